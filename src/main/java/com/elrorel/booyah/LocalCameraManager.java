@@ -218,7 +218,7 @@ public class LocalCameraManager extends Handler implements Camera.PreviewCallbac
                     // Each callback buffer is sized at 4 bytes per pixel, which is more than NV21
                     // needs. At 1280x720 that is 3,686,400 bytes per buffer, and
                     // BUFFERS_NUM_CAPTURER of them are queued before the preview starts.
-                    ByteBuffer buffer = ByteBuffer.allocateDirect(nSize[WIDTH_INDEX] * nSize[HEIGHT_INDEX] * bytes_per_pixel);
+                    ByteBuffer buffer = ByteBuffer.allocate(nSize[WIDTH_INDEX] * nSize[HEIGHT_INDEX] * bytes_per_pixel);
                     mCamera.addCallbackBuffer(buffer.array());
                 }
 

@@ -595,7 +595,7 @@ public enum MediaBroker implements NativeRoundsMibevoClient.MediaClient {
 		if (getCurrentParticipantViewMode() == ParticipantViewMode.GRID_VIEW_MODE) {
 			Bitmap tempBitmap = BitmapFactory.decodeResource(BooyahApplication.resources(), R.drawable.camera_placeholder);
 
-			ByteBuffer pixelBuffer = ByteBuffer.allocateDirect(tempBitmap.getByteCount());
+			ByteBuffer pixelBuffer = ByteBuffer.allocate(tempBitmap.getByteCount());
 			tempBitmap.copyPixelsToBuffer(pixelBuffer);
 			// Moves the position back to 0 after the copy advanced it.
 			pixelBuffer.rewind();

@@ -39,7 +39,7 @@ public class LmiAudioCapturer {
 		int noOfSamples = RoundsAudioManager.INSTANCE.samplingRate / 1000 * RoundsAudioManager.INSTANCE.packetInterval; // samples
 		// Two bytes per 16-bit sample: 320 samples need 640 bytes.
 		int buffLen = noOfSamples * 2;
-		mDummyFrame = ByteBuffer.allocateDirect(buffLen).array();
+		mDummyFrame = ByteBuffer.allocate(buffLen).array();
 		RoundsAudioManager.INSTANCE.samplingRate = samplingRate;
 		RoundsAudioManager.INSTANCE.numberOfChannels = numberOfChannels;
 		RoundsAudioManager.INSTANCE.bitsPerSample = bitsPerSample;

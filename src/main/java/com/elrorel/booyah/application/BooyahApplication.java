@@ -109,7 +109,7 @@ public class BooyahApplication extends SkeletonApplication
 	}
 
 	@Override
-	protected Class<? extends Environment> getEnvironmentClass() {
+	public Class<? extends Environment> getEnvironmentClass() {
 		return BooyahEnvironment.class;
 	}
 
@@ -144,7 +144,7 @@ public class BooyahApplication extends SkeletonApplication
 	}
 
 	@Override
-	protected String getApplicationName() {
+	public String getApplicationName() {
 		return getAppName();
 	}
 

@@ -38,6 +38,23 @@ public class BooyahEnvironment extends Environment
 
 	private String parseAppId;
 
+	/**
+	 * Base URLs of the push proxy, the remote config, the emoticon files and Parse's server. A key
+	 * missing from the JSON falls back to the fixed address the code used before.
+	 */
+	private URL parseProxyEndpoint;
+	private URL remoteConfigEndpoint;
+	private URL emoticonsEndpoint;
+	private URL parseServerEndpoint;
+
+	public static final String DEFAULT_PARSE_PROXY_ENDPOINT = "http://push-proxy.example:8080/";
+
+	public static final String DEFAULT_REMOTE_CONFIG_ENDPOINT = "https://cdn.example/images/booyah/";
+
+	public static final String DEFAULT_EMOTICONS_ENDPOINT = "https://assets.example/images/booyah/";
+
+	public static final String DEFAULT_PARSE_SERVER_ENDPOINT = "https://api.parse.com/1/";
+
 	public static final String DEFAULT_CALLS_LOG_FILE_NAME = "calls.rounds.log";
 
 	public static final String DEFAULT_MIBEVO_LOG_FILE_NAME = "mibevo.log";
@@ -49,12 +66,12 @@ public class BooyahEnvironment extends Environment
 	public static final String LOG_FILES_DIRECTORY = "logs";
 
 	@Override
-	protected String getLogsDirectory() {
+	public String getLogsDirectory() {
 		return LOG_FILES_DIRECTORY;
 	}
 
 	@Override
-	protected String getLogFileName() {
+	public String getLogFileName() {
 		return DEFAULT_APP_LOG_FILE_NAME;
 	}
 
@@ -102,12 +119,28 @@ public class BooyahEnvironment extends Environment
 		return parseClientKey;
 	}
 
+	public String parseProxyEndpoint() {
+		return parseProxyEndpoint != null ? parseProxyEndpoint.toString() : DEFAULT_PARSE_PROXY_ENDPOINT;
+	}
+
+	public String remoteConfigEndpoint() {
+		return remoteConfigEndpoint != null ? remoteConfigEndpoint.toString() : DEFAULT_REMOTE_CONFIG_ENDPOINT;
+	}
+
+	public String emoticonsEndpoint() {
+		return emoticonsEndpoint != null ? emoticonsEndpoint.toString() : DEFAULT_EMOTICONS_ENDPOINT;
+	}
+
+	public String parseServerEndpoint() {
+		return parseServerEndpoint != null ? parseServerEndpoint.toString() : DEFAULT_PARSE_SERVER_ENDPOINT;
+	}
+
 	/**
 	 * Only the two log file names and the two debug email settings get defaults. Endpoints,
 	 * fallback host and Parse keys stay null, and the port stays 0, when missing from the JSON.
 	 */
 	@Override
-	protected void init() {
+	public void init() {
 		super.init();
 		if (callsLogFilePath == null) {
 			callsLogFilePath = DEFAULT_CALLS_LOG_FILE_NAME;

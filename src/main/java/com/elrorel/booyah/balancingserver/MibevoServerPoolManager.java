@@ -8,6 +8,7 @@ import com.elrorel.booyah.conference.ConferenceId;
 
 import org.slf4j.Logger;
 
+import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 import retrofit2.Retrofit;
@@ -61,11 +62,11 @@ public class MibevoServerPoolManager {
         // thread.
         httpApi.getServerFor(conferenceIdToJoin.getAsString()).enqueue(new Callback<MibevoServerAddress>() {
             @Override
-            public void onResponse$230aa0b4(Response<MibevoServerAddress> response) {
+            public void onResponse(Call<MibevoServerAddress> call, Response<MibevoServerAddress> response) {
                 // A non-2xx status still calls onServerAssigned, with the fallback address, after
                 // reporting and logging the error. The caller gets an address either way.
-                if (response.rawResponse.isSuccessful()) {
-                    MibevoServerAddress address = response.body;
+                if (response.isSuccessful()) {
+                    MibevoServerAddress address = response.body();
                     callback.onServerAssigned(address);
                     Dispatcher.report(new MediaUriEvent("client_comm_join_multi_message_ok", conferenceIdToJoin, address));
                 } else {
@@ -76,7 +77,7 @@ public class MibevoServerPoolManager {
             }
 
             @Override
-            public void onFailure$11b476ff(Throwable throwable) {
+            public void onFailure(Call<MibevoServerAddress> call, Throwable throwable) {
                 logger.error("Failed getting a server for conference {}, using default", conferenceIdToJoin.getAsString(), throwable);
                 // A network failure uses the same fallback as an HTTP error, so joining goes ahead
                 // in both cases.
@@ -91,10 +92,10 @@ public class MibevoServerPoolManager {
         httpApi.forceDisconnect(conferenceIdToJoin.getAsString(),
                                 BooyahApplication.userId()).enqueue(new Callback<MibevoServerResponse>() {
             @Override
-            public void onResponse$230aa0b4(Response<MibevoServerResponse> response) {
+            public void onResponse(Call<MibevoServerResponse> call, Response<MibevoServerResponse> response) {
                 // HTTP errors are only logged. onForceDisconnect fires on every outcome, so the
                 // caller always continues.
-                if (!response.rawResponse.isSuccessful()) {
+                if (!response.isSuccessful()) {
                     logFailToCrashlytics(response, conferenceIdToJoin);
                 }
 
@@ -102,7 +103,7 @@ public class MibevoServerPoolManager {
             }
 
             @Override
-            public void onFailure$11b476ff(Throwable throwable) {
+            public void onFailure(Call<MibevoServerResponse> call, Throwable throwable) {
                 logger.error("Failed to disconnect user: {} from conference: {}. Proceeding anyway",
                         BooyahApplication.userId(), conferenceIdToJoin.getAsString(), throwable);
                 callback.onForceDisconnect();
@@ -113,12 +114,12 @@ public class MibevoServerPoolManager {
     public void getConferenceIdByBranchLink(final String conferenceLinkHash, final MibevoServerCallback callback) {
         httpApi.getConferenceIdByBranchLink(conferenceLinkHash).enqueue(new Callback<VideoServerConference>() {
             @Override
-            public void onResponse$230aa0b4(Response<VideoServerConference> response) {
+            public void onResponse(Call<VideoServerConference> call, Response<VideoServerConference> response) {
                 // The default is noConference. It is passed when the request fails, the status is
                 // an error, or the body has no conference id.
                 ConferenceId conferenceId = ConferenceId.noConference();
-                if (response.rawResponse.isSuccessful()) {
-                    VideoServerConference videoServerQuery = response.body;
+                if (response.isSuccessful()) {
+                    VideoServerConference videoServerQuery = response.body();
                     if (videoServerQuery.conferenceId != null) {
                         conferenceId = ConferenceId.fromString(videoServerQuery.conferenceId);
                     }
@@ -131,7 +132,7 @@ public class MibevoServerPoolManager {
             }
 
             @Override
-            public void onFailure$11b476ff(Throwable throwable) {
+            public void onFailure(Call<VideoServerConference> call, Throwable throwable) {
                 logger.error("Failed to retrieve conferenceId by branch link: {} ", conferenceLinkHash, throwable);
 
                 callback.onGetConferenceByLink(ConferenceId.noConference());
@@ -143,14 +144,14 @@ public class MibevoServerPoolManager {
         // No callback is involved: failures here are only logged.
         httpApi.saveConferenceIdForBranchLink(conferenceId.getAsString(), conferenceLinkHash).enqueue(new Callback<MibevoServerResponse>() {
             @Override
-            public void onResponse$230aa0b4(Response<MibevoServerResponse> response) {
-                if (!response.rawResponse.isSuccessful()) {
+            public void onResponse(Call<MibevoServerResponse> call, Response<MibevoServerResponse> response) {
+                if (!response.isSuccessful()) {
                     logLinkFailToCrashlytics(response, conferenceId, conferenceLinkHash);
                 }
             }
 
             @Override
-            public void onFailure$11b476ff(Throwable throwable) {
+            public void onFailure(Call<MibevoServerResponse> call, Throwable throwable) {
                 logger.error("Failed to save conference ({}) for link ({}). Proceeding anyway", conferenceId.getAsString(), conferenceLinkHash, throwable);
             }
         });
@@ -160,12 +161,12 @@ public class MibevoServerPoolManager {
     public void checkVersionStatus() {
         httpApi.checkVersion(new VersionStatus.Request()).enqueue(new Callback<VersionStatus.Response>() {
             @Override
-            public void onResponse$230aa0b4(Response<VersionStatus.Response> response) {
+            public void onResponse(Call<VersionStatus.Response> call, Response<VersionStatus.Response> response) {
                 final VersionStatus.VersionStatusChangeEvent event;
                 // Any non-2xx status or network failure maps to Unknown. Exactly one event is
                 // posted either way.
-                if (response.rawResponse.isSuccessful()) {
-                    VersionStatus.Response versionStatusResponse = response.body;
+                if (response.isSuccessful()) {
+                    VersionStatus.Response versionStatusResponse = response.body();
                     event = new VersionStatus.VersionStatusChangeEvent(versionStatusResponse.getUpgrade());
                 } else {
                     event = new VersionStatus.VersionStatusChangeEvent(VersionStatus.ShouldUpgrade.Unknown);
@@ -175,7 +176,7 @@ public class MibevoServerPoolManager {
             }
 
             @Override
-            public void onFailure$11b476ff(Throwable throwable) {
+            public void onFailure(Call<VersionStatus.Response> call, Throwable throwable) {
                 BooyahApplication.bus().post(new VersionStatus.VersionStatusChangeEvent(VersionStatus.ShouldUpgrade.Unknown));
             }
         });
@@ -195,11 +196,11 @@ public class MibevoServerPoolManager {
     private void logFailToCrashlytics(Response<?> response, ConferenceId conferenceId) {
         StringBuilder message = new StringBuilder("Got bad response from the the server. ");
         // The parts are appended without separators, for example "Status: 500Conference Id: ...".
-        message.append("Status: ").append(response.rawResponse.code);
+        message.append("Status: ").append(response.code());
         message.append("Conference Id: ").append(conferenceId.getAsString());
         // Reading the error body can throw. That is ignored so the report is still sent.
         try {
-            message.append("Error body: ").append(response.errorBody.string());
+            message.append("Error body: ").append(response.errorBody().string());
         } catch (Exception ignored) {
         }
 
@@ -212,11 +213,11 @@ public class MibevoServerPoolManager {
 
     private void logLinkFailToCrashlytics(Response<?> response, ConferenceId conferenceId, String conferenceLinkHash) {
         StringBuilder message = new StringBuilder("Got bad response from the the server. ");
-        message.append("Status: ").append(response.rawResponse.code);
+        message.append("Status: ").append(response.code());
         message.append("Link: ").append(conferenceLinkHash);
         message.append("Conference Id: ").append(conferenceId.getAsString());
         try {
-            message.append("Error body: ").append(response.errorBody.string());
+            message.append("Error body: ").append(response.errorBody().string());
         } catch (Exception ignored) {
         }
 

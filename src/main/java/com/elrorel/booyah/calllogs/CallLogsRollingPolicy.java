@@ -5,6 +5,7 @@ import android.content.Context;
 import ch.qos.logback.core.rolling.RollingFileAppender;
 import ch.qos.logback.core.rolling.RollingPolicyBase;
 import ch.qos.logback.core.rolling.RolloverFailure;
+import ch.qos.logback.core.rolling.helper.FileStoreUtil;
 import ch.qos.logback.core.rolling.helper.RenameUtil;
 import ch.qos.logback.core.util.FileUtil;
 
@@ -91,7 +92,7 @@ public class CallLogsRollingPolicy extends RollingPolicyBase {
                     mRenameUtils.addWarn("Failed to rename file [" + file + "] as ["
                             + target + "].");
 
-                    if (mRenameUtils.areOnDifferentVolumes(file, target)) {
+                    if (!FileStoreUtil.areOnSameFileStore(file, target.getParentFile())) {
                         mRenameUtils
                                 .addWarn("Detected different file systems for source ["
                                         + activeFileName
@@ -106,7 +107,7 @@ public class CallLogsRollingPolicy extends RollingPolicyBase {
                                         + RollingFileAppender.class.getSimpleName()
                                         + " empty.");
                         mRenameUtils.addWarn("See also "
-                                + RenameUtil.RENAMING_ERROR_URL);
+                                + "http://logback.qos.ch/codes.html#renamingError");
                     }
                 }
             } catch (Exception e) {

@@ -3,7 +3,9 @@ package com.elrorel.booyah.emoticons;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.IBinder;
+import android.view.View;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -68,22 +70,23 @@ public class EmoticonDownloadService extends IntentService {
     private void startDownload(final String url, ImageLoadingListener loadingListener) {
         // without image view
         ImageLoader imageLoader = ImageLoader.getInstance();
-        imageLoader.checkConfiguration();
 
-        // NonViewAware lets the loader fetch and cache without a view, sized to the configured
-        // maximum.
-        ImageSize targetSize = imageLoader.configuration.getMaxImageSize();
-        DisplayImageOptions options = imageLoader.configuration.defaultDisplayImageOptions;
-        imageLoader.displayImage$5b9aa422(url, new NonViewAware(url, targetSize, ViewScaleType.CROP), options, loadingListener);
+        // loadImage wraps the url in a NonViewAware, so the loader fetches and caches without a
+        // view, sized to the configured maximum with the default options.
+        imageLoader.loadImage(url, null, null, loadingListener);
     }
 
     private final ImageLoadingListener loadingListener = new ImageLoadingListener() {
         @Override
-        public void onLoadingFailed$55580a0c(FailReason failReason) {
+        public void onLoadingStarted(String imageUri, View view) {
         }
 
         @Override
-        public void onLoadingComplete$5848811b$552c4e01() {
+        public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+        }
+
+        @Override
+        public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
             synchronized (needToLoad) {
                 if (--needToLoad == 0) {
                     // After all emoticons are loaded,
@@ -94,7 +97,7 @@ public class EmoticonDownloadService extends IntentService {
         }
 
         @Override
-        public void onLoadingCancelled$4f77f073$552c4e01() {
+        public void onLoadingCancelled(String imageUri, View view) {
         }
     };
 

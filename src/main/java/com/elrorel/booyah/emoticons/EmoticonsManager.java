@@ -17,6 +17,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
+import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 import retrofit2.Retrofit;
@@ -33,8 +34,8 @@ public class EmoticonsManager {
     // We can disable emoticons module here
     public static final boolean EMOTICONS_ENABLED = true;
 
-    private static final String EMOTICONS_PATH = "https://assets.example/images/booyah/emoticons/";
-    private static final String EMOTICONS_THUMB_PATH = "https://assets.example/images/booyah/thumbs/";
+    private static final String EMOTICONS_PATH = BooyahApplication.environment().emoticonsEndpoint() + "emoticons/";
+    private static final String EMOTICONS_THUMB_PATH = BooyahApplication.environment().emoticonsEndpoint() + "thumbs/";
     private static final String EMOTICON_PREFIX = "emoticon";
 
     private static final String DEFAULT_DIR_DP = "xhdpi/";
@@ -140,7 +141,7 @@ public class EmoticonsManager {
 
     private EmoticonsManager(Context context) {
         Retrofit.Builder builder = new Retrofit.Builder()
-                .baseUrl("https://assets.example/images/booyah/")
+                .baseUrl(BooyahApplication.environment().emoticonsEndpoint())
                 .addConverterFactory(GsonConverterFactory.create());
 
         Retrofit retrofit = builder.build();
@@ -154,13 +155,13 @@ public class EmoticonsManager {
     public void checkUpdate() {
         httpApi.getConfig().enqueue(new Callback<EmoticonsConfig>() {
             @Override
-            public void onResponse$230aa0b4(Response<EmoticonsConfig> response) {
+            public void onResponse(Call<EmoticonsConfig> call, Response<EmoticonsConfig> response) {
                 // Fields are stored before the version check. A newer version clears the cache and
                 // redownloads; otherwise emoticons are ready at once. On failure nothing changes.
                 if (response != null) {
-                    newVersion = response.body.version;
-                    lastIndex = response.body.lastIndex;
-                    sEmoticonsEventNames = response.body.emoticonsEventNames;
+                    newVersion = response.body().version;
+                    lastIndex = response.body().lastIndex;
+                    sEmoticonsEventNames = response.body().emoticonsEventNames;
                     if (needToUpdate(newVersion)) {
                         isReady = false;
                         // Clears the whole disk cache of the shared loader, not only emoticon
@@ -174,7 +175,7 @@ public class EmoticonsManager {
             }
 
             @Override
-            public void onFailure$11b476ff(Throwable t) {
+            public void onFailure(Call<EmoticonsConfig> call, Throwable t) {
             }
         });
     }

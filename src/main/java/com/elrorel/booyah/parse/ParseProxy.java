@@ -1,5 +1,6 @@
 package com.elrorel.booyah.parse;
 
+import com.elrorel.booyah.application.BooyahApplication;
 import com.elrorel.booyah.conference.ConferenceId;
 
 import java.io.IOException;
@@ -14,7 +15,7 @@ public class ParseProxy {
 
     private static ParseProxy Instance = null;
 
-    private static final String PROXY_ENDPOINT = "http://push-proxy.example:8080/";
+    private static final String PROXY_ENDPOINT = BooyahApplication.environment().parseProxyEndpoint();
 
     private final ParseProxyApi proxyApi;
     private String authToken;

@@ -3,7 +3,6 @@ package com.elrorel.booyah.parse;
 import android.text.TextUtils;
 
 import com.parse.Parse;
-import com.parse.ParseAddUniqueOperation;
 import com.parse.ParseException;
 import com.parse.ParseInstallation;
 import com.parse.SaveCallback;
@@ -65,7 +64,8 @@ public class ParsePushManager {
                 }
         );
 
-        Parse.initialize(BooyahApplication.context(), APP_ID, CLIENT_KEY);
+        Parse.initialize(new Parse.Configuration.Builder(BooyahApplication.context()).applicationId(APP_ID)
+                .clientKey(CLIENT_KEY).server(BooyahApplication.environment().parseServerEndpoint()).build());
     }
 
     /**
@@ -151,8 +151,7 @@ public class ParsePushManager {
 
     private static void subscribeToChannels(final List<String> channels) {
         final ParseInstallation installation = ParseInstallation.getCurrentInstallation();
-        installation.performOperation(CHANNELS_INSTALLATION_PARAMETER,
-                new ParseAddUniqueOperation(channels));
+        installation.addAllUnique(CHANNELS_INSTALLATION_PARAMETER, channels);
 
         installation.put(DEVICE_ID_INSTALLATION_PARAMETER, BooyahApplication.deviceId());
         installation.saveInBackground(new SaveCallback() {

@@ -261,7 +261,7 @@ abstract class PushMessage {
 	public void addToPush(ParsePush parsePush) throws JSONException {
         String json = toJson();
         JSONObject jsonObject = new JSONObject(json);
-        parsePush.builder.data = jsonObject;
+        parsePush.setData(jsonObject);
     }
 
 	void addToIntent(Intent intent) {

@@ -24,7 +24,7 @@ public class InstallReferrerReceiver extends BroadcastReceiver{
 	public void onReceive(Context context, Intent intent) {
 
 		// parse referral params
-		BooyahApplication.logger().v(TAG, "onReceivePlay");
+		BooyahApplication.logger(TAG).debug("onReceivePlay");
 
 		// Branch's own listener handles the referrer before it is cached here.
 		InstallListener installListener = new InstallListener();
@@ -38,14 +38,14 @@ public class InstallReferrerReceiver extends BroadcastReceiver{
 	 */
 	private void parseReferrerParams(Context context, Intent intent) {
 
-		BooyahApplication.logger().v(TAG,
+		BooyahApplication.logger(TAG).debug(
 				"parseReferrerParams " + intent);
 
 		SharedPreferences prefs = context.getSharedPreferences(
 				CACHE_REFERRER_STORE, 0);
 		String referrerParams = intent.getStringExtra("referrer");
 
-		BooyahApplication.logger().v("VersionCheck",
+		BooyahApplication.logger("VersionCheck").debug(
 				"onReceivePlay");
 		if (referrerParams != null) {
 
@@ -59,7 +59,7 @@ public class InstallReferrerReceiver extends BroadcastReceiver{
 				if (paramKeyValues != null) {
 
 					final SharedPreferences.Editor edit = prefs.edit();
-					BooyahApplication.logger().v(TAG,
+					BooyahApplication.logger(TAG).debug(
 							"Num of keyvalue referral params "
 									+ paramKeyValues.length);
 					for (int i = 0; i < paramKeyValues.length; i++) {
@@ -69,7 +69,7 @@ public class InstallReferrerReceiver extends BroadcastReceiver{
 							String key = URLDecoder.decode(pairs[0], "UTF-8");
 
 							String val = URLDecoder.decode(pairs[1], "UTF-8");
-							BooyahApplication.logger().v(TAG,
+							BooyahApplication.logger(TAG).debug(
 									"put key= " + key + " value=" + val);
 
 							// If a key repeats, its last value wins.

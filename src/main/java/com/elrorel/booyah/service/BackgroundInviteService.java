@@ -27,6 +27,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
+import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 import retrofit2.Retrofit;
@@ -104,23 +105,23 @@ public class BackgroundInviteService extends Service implements ShareUtils.Watch
      */
     private static void checkConfigOnStart(final Context context) {
         BooyahRemoteConfigApi configApi = new Retrofit.Builder()
-                .baseUrl("https://cdn.example/images/booyah/")
+                .baseUrl(BooyahApplication.environment().remoteConfigEndpoint())
                 .addConverterFactory(GsonConverterFactory.create())
                 .build()
                 .create(BooyahRemoteConfigApi.class);
 
         configApi.getConfig().enqueue(new Callback<BooyahRemoteConfigApi.BooyahRemoteConfig>() {
             @Override
-            public void onResponse(Response<BooyahRemoteConfigApi.BooyahRemoteConfig> response) {
-                if (response != null && response.rawResponse.isSuccessful()) {
-                    sIsWindowInviteEnabled = response.body.windowInviteEnabled;
+            public void onResponse(Call<BooyahRemoteConfigApi.BooyahRemoteConfig> call, Response<BooyahRemoteConfigApi.BooyahRemoteConfig> response) {
+                if (response != null && response.isSuccessful()) {
+                    sIsWindowInviteEnabled = response.body().windowInviteEnabled;
                 }
 
                 onConfigCheckComplete(context);
             }
 
             @Override
-            public void onFailure(Throwable t) {
+            public void onFailure(Call<BooyahRemoteConfigApi.BooyahRemoteConfig> call, Throwable t) {
                 onConfigCheckComplete(context);
             }
         });

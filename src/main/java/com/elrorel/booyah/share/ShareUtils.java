@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 
-import com.jaredrummler.android.processes.ProcessManager;
+import com.jaredrummler.android.processes.AndroidProcesses;
 import com.jaredrummler.android.processes.models.AndroidAppProcess;
 import com.elrorel.booyah.UIEvents;
 import com.elrorel.booyah.analytics.TechInfoEvent;
@@ -26,7 +26,7 @@ public class ShareUtils {
      */
     public static AppState isAppInForeground(String packageName) {
         if (Build.VERSION.SDK_INT >= 21) {
-            for (AndroidAppProcess androidAppProcess: ProcessManager.getRunningForegroundApps(BooyahApplication.context())) {
+            for (AndroidAppProcess androidAppProcess: AndroidProcesses.getRunningForegroundApps(BooyahApplication.context())) {
                 if (androidAppProcess.getPackageName().equals(packageName)) {
                     return (androidAppProcess.foreground) ? AppState.InForeground : AppState.InBackground;
                 }
@@ -58,7 +58,7 @@ public class ShareUtils {
         AppManager.SharingApp sharingApp = null;
         if (watchPackages != null && !watchPackages.isEmpty()) {
             if (Build.VERSION.SDK_INT >= 21) {
-                List<AndroidAppProcess> processes = ProcessManager.getRunningForegroundApps(BooyahApplication.context());
+                List<AndroidAppProcess> processes = AndroidProcesses.getRunningForegroundApps(BooyahApplication.context());
                 for (AndroidAppProcess androidAppProcess: processes) {
                     if (androidAppProcess.foreground) {
                         String packageName = androidAppProcess.getPackageName();

@@ -23,7 +23,7 @@ public class CrashlyticsAppender extends AppenderBase<ILoggingEvent> {
     public void start() {
         // Without an encoder that has a layout, the appender stays stopped. append then drops
         // every event, so doLayout is never reached with a null layout.
-        if (encoder == null || encoder.layout == null) {
+        if (encoder == null || encoder.getLayout() == null) {
             addError("No layout set for the appender named [" + name + "].");
             return;
         }
@@ -39,7 +39,7 @@ public class CrashlyticsAppender extends AppenderBase<ILoggingEvent> {
             return;
         }
         // Each event becomes one Crashlytics log line, formatted by the encoder's layout.
-        Crashlytics.log(encoder.layout.doLayout(eventObject));
+        Crashlytics.log(encoder.getLayout().doLayout(eventObject));
     }
 
 }

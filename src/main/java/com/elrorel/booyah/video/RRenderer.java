@@ -191,7 +191,7 @@ public class RRenderer implements GLSurfaceView.Renderer {
 		int nWidth = bitmap.getWidth();
 		int nHeight = bitmap.getHeight();
 
-		ByteBuffer buf = ByteBuffer.allocateDirect(bitmap.getByteCount());
+		ByteBuffer buf = ByteBuffer.allocate(bitmap.getByteCount());
 		try {
 			bitmap.copyPixelsToBuffer(buf);
 			buf.rewind();
@@ -215,7 +215,7 @@ public class RRenderer implements GLSurfaceView.Renderer {
 	 * active.
 	 */
 	public void setBitmap(String userId, Bitmap bitmap) {
-	    final ByteBuffer buffer = ByteBuffer.allocateDirect(bitmap.getByteCount());
+	    final ByteBuffer buffer = ByteBuffer.allocate(bitmap.getByteCount());
 	    bitmap.copyPixelsToBuffer(buffer);
 	    buffer.rewind();
 	    NativeRoundsMibevoClient

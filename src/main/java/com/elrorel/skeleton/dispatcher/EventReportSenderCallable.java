@@ -106,8 +106,8 @@ public class EventReportSenderCallable implements Callable<Response<ReportRespon
 
         // if the response was successful it might still have some problems. If that is the case
         // then we should log an error and delete the events anyway
-        if ((response != null) && (response.rawResponse.isSuccessful())){
-            ReportResponse reportResponse = response.body;
+        if ((response != null) && (response.isSuccessful())){
+            ReportResponse reportResponse = response.body();
             if ((reportResponse != null) && (reportResponse.getNumOfErrors() > 0)) {
                 String jsonResponse = SkeletonApplication.gson().toJson(reportResponse);
                 Logging.error(TAG, "Only partial success sending reports. ResponseBody: " + jsonResponse);
@@ -151,12 +151,12 @@ public class EventReportSenderCallable implements Callable<Response<ReportRespon
 
     private boolean isClientError(Response<ReportResponse> response) {
         // Codes 400 through 499; 500 and above fall through to the failed branch.
-        return  (response != null) && (response.rawResponse.code >= 400) && (response.rawResponse.code < 500);
+        return  (response != null) && (response.code() >= 400) && (response.code() < 500);
     }
 
     private String buildErrorMessage(EventListResult eventListResult, Response<ReportResponse> response) {
         StringBuilder errMsg = new StringBuilder();
-        errMsg.append("Http error: ").append(response.rawResponse.code).
+        errMsg.append("Http error: ").append(response.code()).
                 append(" when sending the following reports. Reports were deleted. ").
                 append(eventListResult.mJsonArrayString);
         return errMsg.toString();
