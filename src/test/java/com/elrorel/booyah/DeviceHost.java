@@ -12,6 +12,8 @@ import android.os.Looper;
 
 import com.elrorel.booyah.service.BooyahService;
 import com.elrorel.stubserver.StubServer;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -20,6 +22,10 @@ import org.robolectric.shadows.ShadowCamera;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.HashMap;
@@ -33,7 +39,8 @@ import java.util.function.BooleanSupplier;
  */
 public final class DeviceHost {
 
-    public static final int SERVER_PORT = 8089;
+    /** The port of the balancing-server endpoint that res/raw/env_release.json names. */
+    public static final int SERVER_PORT = configuredPort();
     private static StubServer server;
     private static final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
 
@@ -70,6 +77,16 @@ public final class DeviceHost {
         Service booyahService = service(BooyahService.class).get();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, BooyahService.class), booyahService.onBind(new Intent(app, BooyahService.class)));
+    }
+
+    private static int configuredPort() {
+        try {
+            String json = new String(Files.readAllBytes(Paths.get("src/main/res/raw/env_release.json")), StandardCharsets.UTF_8);
+            JsonObject env = JsonParser.parseString(json).getAsJsonObject();
+            return new URL(env.get("mibevoServerPoolManagerEndpoint").getAsString()).getPort();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     @SuppressWarnings("unchecked")
