@@ -26,6 +26,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.HashMap;
@@ -154,5 +155,39 @@ public final class DeviceHost {
     public static void advance(Duration duration) {
         shadowOf(Looper.getMainLooper()).idleFor(duration);
         runStartedServices();
+    }
+
+    /**
+     * Ends the app's process state that outlives a test in this one-sandbox JVM, as a process end
+     * would on a device: Parse's initialization (Parse.initialize runs in every Application.onCreate
+     * and refuses a second one per process) and the app's log set-up (Logging.init configures the
+     * log file once per process, so a later test would log into the first test's files). Call it
+     * after each test (@After) in classes with several tests.
+     */
+    public static void endProcess() {
+        try {
+            Field logging = Class.forName("com.elrorel.booyah.utils.Logging").getDeclaredField("instance");
+            logging.setAccessible(true);
+            Object log = logging.get(null);
+            Field initialized = log.getClass().getDeclaredField("initialized");
+            initialized.setAccessible(true);
+            initialized.setBoolean(log, false);
+            // What Parse.destroy() does, less stopping the offline command queue (whose
+            // connectivity listener was never set up here).
+            Field queue = Class.forName("com.parse.Parse").getDeclaredField("eventuallyQueue");
+            queue.setAccessible(true);
+            queue.set(null, null);
+            Class<?> core = Class.forName("com.parse.ParseCorePlugins");
+            Method instance = core.getDeclaredMethod("getInstance");
+            instance.setAccessible(true);
+            Method coreReset = core.getDeclaredMethod("reset");
+            coreReset.setAccessible(true);
+            coreReset.invoke(instance.invoke(null));
+            Method reset = Class.forName("com.parse.ParsePlugins").getDeclaredMethod("reset");
+            reset.setAccessible(true);
+            reset.invoke(null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }
