@@ -64,8 +64,8 @@ public class StubServer {
     private static final Gson GSON = new Gson();
     private final HttpServer server;
     private final ExecutorService executor;
-    private final String minVersion;
-    private final String recommendedVersion;
+    private volatile String minVersion;
+    private volatile String recommendedVersion;
     private final File filesDir;
 
     private final List<String> requests = new ArrayList<>();
@@ -115,6 +115,12 @@ public class StubServer {
     /** http://127.0.0.1:port/ */
     public String baseUrl() {
         return "http://127.0.0.1:" + port() + "/";
+    }
+
+    /** Sets the versions check_version compares against (see start). */
+    public void setVersions(String minVersion, String recommendedVersion) {
+        this.minVersion = minVersion;
+        this.recommendedVersion = recommendedVersion;
     }
 
     public void setCollectorFailing(boolean failing) {

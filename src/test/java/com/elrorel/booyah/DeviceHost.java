@@ -155,4 +155,25 @@ public final class DeviceHost {
         shadowOf(Looper.getMainLooper()).idleFor(duration);
         runStartedServices();
     }
+
+    /**
+     * Call it after each test of a class with several tests: the next test creates the
+     * application again in the same JVM, and Parse refuses a second initialize until its state
+     * is dropped (a device starts a new process instead).
+     */
+    public static void afterRun() {
+        try {
+            Class<?> core = Class.forName("com.parse.ParseCorePlugins");
+            Method getInstance = core.getDeclaredMethod("getInstance");
+            getInstance.setAccessible(true);
+            Method coreReset = core.getDeclaredMethod("reset");
+            coreReset.setAccessible(true);
+            coreReset.invoke(getInstance.invoke(null));
+            Method reset = Class.forName("com.parse.ParsePlugins").getDeclaredMethod("reset");
+            reset.setAccessible(true);
+            reset.invoke(null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
 }
