@@ -2,7 +2,6 @@ package com.elrorel.booyah;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,27 +12,43 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
+import com.elrorel.booyah.MibevoHandler;
+import com.elrorel.booyah.application.BooyahApplication;
+import com.elrorel.booyah.branchio.BranchManager;
+import com.elrorel.booyah.conference.Conference;
+import com.elrorel.booyah.conference.ConferenceId;
+import com.elrorel.booyah.conference.ConferenceManager;
 import com.elrorel.booyah.service.BackgroundInviteService;
 import com.elrorel.booyah.statistics.StatisticsManager;
 import com.elrorel.booyah.view.activities.ChatActivity;
+import com.elrorel.booyah.view.activities.WelcomingActivity;
 import com.elrorel.stubserver.StubServer;
 
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.UUID;
 
 @RunWith(RobolectricTestRunner.class)
 public class WelcomeJobsTest {
@@ -61,14 +76,20 @@ public class WelcomeJobsTest {
         return welcome;
     }
 
+    /** Starts from the launcher and waits for the server's version answer to show the update panel. */
+    private static Activity launchToUpdatePanel() throws Exception {
+        DeviceHost.boot();
+        Activity welcome = Start.launch();
+        assertTrue(DeviceHost.waitFor(() -> welcome.findViewById(R.id.new_version_panel) != null
+                && welcome.findViewById(R.id.new_version_panel).getVisibility() == View.VISIBLE, 5000));
+        return welcome;
+    }
+
     @Test
     public void requiredVersionShowsOnlyUpdateWhichOpensTheStore() throws Exception {
         server.setVersions("3.0.0", "3.0.0");
         try {
-            DeviceHost.boot();
-            Activity welcome = Start.launch();
-            assertTrue(DeviceHost.waitFor(() -> welcome.findViewById(R.id.new_version_panel) != null
-                    && welcome.findViewById(R.id.new_version_panel).getVisibility() == View.VISIBLE, 5000));
+            Activity welcome = launchToUpdatePanel();
             assertEquals(View.GONE, welcome.findViewById(R.id.new_version_close_btn).getVisibility());
             assertEquals(View.GONE, welcome.findViewById(R.id.new_version_remind_me).getVisibility());
             assertFalse(welcome.findViewById(R.id.start_button).isEnabled());
@@ -90,10 +111,7 @@ public class WelcomeJobsTest {
     public void recommendedVersionCanBePutOffAndTheButtonsComeOn() throws Exception {
         server.setVersions("2.0.0", "3.0.0");
         try {
-            DeviceHost.boot();
-            Activity welcome = Start.launch();
-            assertTrue(DeviceHost.waitFor(() -> welcome.findViewById(R.id.new_version_panel) != null
-                    && welcome.findViewById(R.id.new_version_panel).getVisibility() == View.VISIBLE, 5000));
+            Activity welcome = launchToUpdatePanel();
             assertEquals(View.VISIBLE, welcome.findViewById(R.id.new_version_close_btn).getVisibility());
             assertFalse(welcome.findViewById(R.id.start_button).isEnabled());
             welcome.findViewById(R.id.new_version_remind_me).performClick();
@@ -107,12 +125,12 @@ public class WelcomeJobsTest {
     @Test
     public void startButtonOpensChatWithTheUnusedConferenceId() throws Exception {
         Activity welcome = launchReady();
-        String unused = com.elrorel.booyah.conference.ConferenceId.getUnusedConferenceId().getAsString();
+        String unused = ConferenceId.getUnusedConferenceId().getAsString();
         welcome.findViewById(R.id.start_button).performClick();
         DeviceHost.advance(Duration.ofMillis(400));
         Intent chat = shadowOf(welcome).getNextStartedActivity();
         assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
-        assertEquals(unused, com.elrorel.booyah.conference.ConferenceId.fromIntent(chat).getAsString());
+        assertEquals(unused, ConferenceId.fromIntent(chat).getAsString());
         assertTrue(chat.hasExtra("EXTRA_DUMMY_INVITE_TOP"));
         assertTrue(welcome.isFinishing());
     }
@@ -166,6 +184,108 @@ public class WelcomeJobsTest {
             DeviceHost.advance(Duration.ofSeconds(30));
             return server.eventNames().contains("welcome_appwidget_btndontshow");
         }, 10000));
+    }
+
+    @Test
+    public void lastChatButtonShowsTheCallAndRejoinsIt() throws Exception {
+        Activity welcome = launchReady();
+        welcome.findViewById(R.id.start_button).performClick();
+        DeviceHost.advance(Duration.ofMillis(400));
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, shadowOf(welcome).getNextStartedActivity()).setup().get();
+        ConferenceManager conferences = BooyahApplication.conferenceManager();
+        assertTrue(DeviceHost.waitFor(() -> conferences.getActiveConference() != null
+                && conferences.getActiveConference().getState() == Conference.State.Connected, 10000));
+        ConferenceId id = conferences.getActiveConference().getId();
+        Field handler = ConferenceManager.class.getDeclaredField("mibevoHandler");
+        handler.setAccessible(true);
+        ((MibevoHandler) handler.get(conferences)).onParticipantAdded("peer-1");
+        DeviceHost.settle(200);
+        chat.findViewById(R.id.chatButtonStop).performClick();
+        assertTrue(DeviceHost.waitFor(() -> shadowOf(chat).peekNextStartedActivity() != null, 10000));
+
+        Activity after = Robolectric.buildActivity(WelcomingActivity.class, shadowOf(chat).getNextStartedActivity()).setup().get();
+        View last = after.findViewById(R.id.last_conference_button);
+        assertEquals(View.VISIBLE, last.getVisibility());
+        String shown = allText(last);
+        assertTrue(shown, shown.matches("Join last chat\\d\\d:\\d\\d[ap]m \\| 1 friends"));
+        last.performClick();
+        Intent rejoin = shadowOf(after).getNextStartedActivity();
+        assertEquals(ChatActivity.class.getName(), rejoin.getComponent().getClassName());
+        assertEquals(id.getAsString(), ConferenceId.fromIntent(rejoin).getAsString());
+        assertTrue(rejoin.getBooleanExtra("recreating_last_conference", false));
+    }
+
+    @Test
+    public void shareLinkOpensChatForItsConference() throws Exception {
+        DeviceHost.boot();
+        ConferenceId conference = ConferenceId.fromString(UUID.randomUUID().toString());
+        String[] link = new String[1];
+        BranchManager.generateUrl(conference, (url, error) -> link[0] = url);
+        assertTrue(DeviceHost.waitFor(() -> link[0] != null, 5000));
+        BooyahApplication.branchManager().saveConferenceIdForBranchLink(conference, link[0]);
+        assertTrue(DeviceHost.waitFor(() -> server.savedLinks().containsValue(conference.getAsString()), 5000));
+
+        Activity welcome = openLink(link[0]);
+        assertTrue(DeviceHost.waitFor(() -> shadowOf(welcome).peekNextStartedActivity() != null, 5000));
+        Intent chat = shadowOf(welcome).getNextStartedActivity();
+        assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
+        assertEquals(conference.getAsString(), ConferenceId.fromIntent(chat).getAsString());
+        assertTrue(welcome.isFinishing());
+        assertTrue(server.requests().contains("GET /pool/conferences/link/" + Uri.parse(link[0]).getLastPathSegment()));
+    }
+
+    @Test
+    public void linkNobodySavedLeavesTheButtonsOn() throws Exception {
+        DeviceHost.boot();
+        Activity welcome = openLink("https://link.example/l/nobodySaved1");
+        View start = welcome.findViewById(R.id.start_button);
+        assertTrue(DeviceHost.waitFor(() -> server.requests().contains("GET /pool/conferences/link/nobodySaved1")
+                && start.isEnabled(), 5000));
+        DeviceHost.settle(500);
+        assertTrue(start.isEnabled());
+        assertNull(shadowOf(welcome).getNextStartedActivity());
+    }
+
+    @Test
+    @LazyApplication(LazyApplication.LazyLoad.ON)
+    public void offlineStartKeepsButtonsOffUntilTheFirstConnection() throws Exception {
+        server.clear();
+        ShadowConnectivityManager network = new ShadowConnectivityManager();
+        network.setActiveNetworkInfo(null);
+        DeviceHost.boot();
+        Activity welcome = Start.launch();
+        View start = welcome.findViewById(R.id.start_button);
+        DeviceHost.settle(1000);
+        assertFalse(start.isEnabled());
+        assertEquals(app().getString(R.string.b_error_connectivity), ShadowToast.getTextOfLatestToast());
+        assertFalse(server.requests().contains("GET /assets/meta.json"));
+
+        network.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        assertTrue(DeviceHost.waitFor(() -> start.isEnabled() && server.requests().contains("GET /assets/meta.json"), 5000));
+    }
+
+    /** Opens a share link as Android would: the activity whose filter takes it gets the intent. */
+    private static Activity openLink(String url) throws Exception {
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(url)).addCategory(Intent.CATEGORY_BROWSABLE)
+                .setPackage(app().getPackageName());
+        ResolveInfo handler = app().getPackageManager().resolveActivity(view, 0);
+        Class<? extends Activity> type = Class.forName(handler.activityInfo.name).asSubclass(Activity.class);
+        return Robolectric.buildActivity(type, view).setup().get();
+    }
+
+    private static String allText(View view) {
+        if (view instanceof TextView) {
+            return ((TextView) view).getText().toString();
+        }
+        StringBuilder text = new StringBuilder();
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                text.append(allText(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return text.toString();
     }
 
     /** Installs an activity that opens this URL, as a browser would. */
