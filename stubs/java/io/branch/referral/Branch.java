@@ -89,8 +89,13 @@ public class Branch {
         prefs.edit().putBoolean(KEY_FIRST_SESSION_DONE, true).apply();
 
         final JSONObject params = new JSONObject();
+        BranchError linkError = null;
         try {
             JSONObject linkParams = linkId != null ? findLink(mContext, linkId) : null;
+            if (link != null && linkParams == null) {
+                // A link this device never made is unknown to the stand-in: the session fails.
+                linkError = new BranchError("Unknown link: " + link);
+            }
             if (linkParams != null) {
                 params.put("+clicked_branch_link", true);
                 params.put("~referring_link", LINK_BASE_URL + linkId);
@@ -107,11 +112,12 @@ public class Branch {
             Log.e(TAG, "Could not build session params", e);
         }
         Log.d(TAG, "Session params: " + params);
+        final BranchError error = linkError;
         if (callback != null) {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    callback.onInitFinished(params, null);
+                    callback.onInitFinished(params, error);
                 }
             });
         }
