@@ -155,4 +155,38 @@ public final class DeviceHost {
         shadowOf(Looper.getMainLooper()).idleFor(duration);
         runStartedServices();
     }
+
+    /**
+     * Ends a run so that the next test's application can start in the same JVM: Parse keeps its
+     * plug-ins in a static and refuses a second Parse.initialize, so they are reset as its own
+     * tests do (ParsePlugins.reset). Call it in @After when a class has more than one test.
+     */
+    public static void endRun() {
+        try {
+            Method reset = Class.forName("com.parse.ParsePlugins").getDeclaredMethod("reset");
+            reset.setAccessible(true);
+            reset.invoke(null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * The JPEG quality levels (low, medium, high) the device's media profiles give each camera,
+     * which CameraProfile reads natively and Robolectric answers with none. Call it after boot()
+     * when the camera is opened.
+     */
+    @SuppressWarnings("unchecked")
+    public static void cameraProfiles() {
+        try {
+            java.lang.reflect.Field cache = android.media.CameraProfile.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            Map<Integer, int[]> levels = (Map<Integer, int[]>) cache.get(null);
+            for (int id = 0; id < Camera.getNumberOfCameras(); id++) {
+                levels.put(id, new int[] {60, 80, 95});
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
 }
