@@ -5,9 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
 import android.graphics.SurfaceTexture;
+import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.media.AudioManager;
 import android.os.Bundle;
@@ -17,6 +22,8 @@ import android.view.MotionEvent;
 import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.GridView;
 import android.widget.ImageView;
 
 import com.elrorel.booyah.application.BooyahApplication;
@@ -25,9 +32,15 @@ import com.elrorel.booyah.conference.ConferenceId;
 import com.elrorel.booyah.conference.ConferenceManager;
 import com.elrorel.booyah.conference.messages.EmoticonMessage;
 import com.elrorel.booyah.conference.messages.Message;
-import com.elrorel.booyah.conference.messages.VideoEffectMessage;
 import com.elrorel.booyah.conference.messages.VideoEffectStatusRequest;
 import com.elrorel.booyah.video.VideoEffect;
+import com.elrorel.booyah.view.windows.BackgroundWindow;
+import com.elrorel.booyah.view.windows.BubbleWindow;
+import com.elrorel.booyah.view.windows.ChatSurfaceWindow;
+import com.elrorel.booyah.view.windows.CloseChatWindow;
+import com.elrorel.booyah.view.windows.MyBubbleWindow;
+import android.app.Fragment;
+import android.graphics.Rect;
 import com.elrorel.booyah.view.activities.ChatActivity;
 
 import org.junit.After;
@@ -39,12 +52,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.time.Duration;
 import java.util.UUID;
 import java.util.stream.Collectors;
 
@@ -267,5 +283,131 @@ public class InCallJobsTest {
 
         receive(new EmoticonMessage(3), UUID.randomUUID().toString());
         assertTrue(DeviceHost.waitFor(() -> gif.getVisibility() == View.VISIBLE, 2000));
+    }
+
+    /** A share app on the device, with a launcher icon. */
+    private void install(String packageName) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        info.applicationInfo.name = packageName;
+        shadowOf(app.getPackageManager()).installPackage(info);
+        shadowOf(app.getPackageManager()).setApplicationIcon(packageName,
+                new BitmapDrawable(app.getResources(), Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888)));
+    }
+
+    /** Taps invite and waits for the share dialog's grid to open. */
+    private static GridView openShareGrid(ChatActivity call) {
+        call.findViewById(R.id.chatButtonInvite).performClick();
+        View dialog = call.findViewById(R.id.chatShareDialog);
+        assertTrue("share dialog", DeviceHost.waitFor(() -> {
+            DeviceHost.advance(Duration.ofMillis(100));
+            return dialog.getVisibility() == View.VISIBLE && dialog.getAlpha() == 1f;
+        }, 10000));
+        GridView grid = call.findViewById(R.id.share_dialog_icons_container);
+        assertTrue(DeviceHost.waitFor(() -> grid.getChildCount() == 1, 2000));
+        return grid;
+    }
+
+    /** The next activity the app starts. */
+    private Intent nextStarted() {
+        Intent[] started = new Intent[1];
+        DeviceHost.waitFor(() -> (started[0] = shadowOf((Application) app).getNextStartedActivity()) != null, 10000);
+        return started[0];
+    }
+
+    @Test
+    public void inviteSharesTheLinkToTheChosenAppWithFirstTimeScreens() throws Exception {
+        install("com.whatsapp");
+        ActivityController<ChatActivity> controller = enterCall();
+        ChatActivity call = controller.get();
+        String id = conference().getId().getAsString();
+
+        GridView grid = openShareGrid(call);
+        grid.performItemClick(grid.getChildAt(0), 0, grid.getItemIdAtPosition(0));
+        assertTrue("first-time link screen", DeviceHost.waitFor(() -> call.getFragmentManager().findFragmentByTag("dialog") != null, 2000));
+        Fragment link = call.getFragmentManager().findFragmentByTag("dialog");
+        Intent send = nextStarted();
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("com.whatsapp", send.getPackage());
+        String url = conference().getId().getUrl().getUrl();
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).endsWith(url));
+        assertTrue(DeviceHost.server().savedLinks().toString(), DeviceHost.server().savedLinks().containsValue(id)
+                || DeviceHost.server().savedLinks().containsKey(id));
+
+        controller.pause().stop().restart().start().resume();
+        DeviceHost.settle(100);
+        Fragment after = call.getFragmentManager().findFragmentByTag("dialog");
+        assertTrue("after-share screen", after != null && after != link);
+        View ok = after.getView().findViewById(R.id.after_share_ok);
+        assertTrue("entries played", DeviceHost.waitFor(() -> {
+            DeviceHost.advance(Duration.ofMillis(500));
+            return ok.getAlpha() == 1f;
+        }, 20000));
+        ok.performClick();
+        DeviceHost.settle(200);
+        assertTrue(call.getFragmentManager().findFragmentByTag("dialog") == null);
+
+        grid = openShareGrid(call);
+        grid.performItemClick(grid.getChildAt(0), 0, grid.getItemIdAtPosition(0));
+        send = nextStarted();
+        assertEquals("com.whatsapp", send.getPackage());
+        assertTrue(call.getFragmentManager().findFragmentByTag("dialog") == null);
+    }
+
+    @Test
+    public void inviteWithNoShareAppOpensTheChooser() {
+        ChatActivity call = enterCall().get();
+        call.findViewById(R.id.chatButtonInvite).performClick();
+        Intent started = nextStarted();
+        assertEquals(Intent.ACTION_CHOOSER, started.getAction());
+        assertEquals(Intent.ACTION_SEND, ((Intent) started.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+    }
+
+    private static List<View> windows() {
+        WindowManager wm = (WindowManager) RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE);
+        return ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews();
+    }
+
+    private static long windowsOf(Class<?> type) {
+        return windows().stream().filter(type::isInstance).count();
+    }
+
+    @Test
+    public void leavingTheCallShowsBubblesAndDraggingOwnBubbleOntoTheTargetHangsUp() throws Exception {
+        ActivityController<ChatActivity> controller = enterCall();
+        ChatActivity call = controller.get();
+        participantJoins();
+        ViewGroup menu = call.findViewById(R.id.chatOptionsMenu);
+        assertTrue(menu.isEnabled());
+        menu.getChildAt(0).performClick();
+        ((ViewGroup) menu.getChildAt(1)).getChildAt(2).performClick();
+        assertEquals(Intent.CATEGORY_HOME, nextStarted().getCategories().iterator().next());
+        controller.pause().stop();
+        assertTrue("surface, target and two bubbles", DeviceHost.waitFor(() -> windowsOf(ChatSurfaceWindow.class) == 1
+                && windowsOf(CloseChatWindow.class) == 1 && windowsOf(BubbleWindow.class) == 2, 5000));
+
+        controller.restart().start().resume();
+        assertTrue("bubbles removed", DeviceHost.waitFor(() -> windowsOf(ChatSurfaceWindow.class) == 0
+                && windowsOf(BubbleWindow.class) == 0, 5000));
+
+        controller.pause().stop();
+        assertTrue(DeviceHost.waitFor(() -> windowsOf(MyBubbleWindow.class) == 1, 5000));
+        MyBubbleWindow mine = (MyBubbleWindow) windows().stream().filter(MyBubbleWindow.class::isInstance).findFirst().get();
+        CloseChatWindow target = (CloseChatWindow) windows().stream().filter(CloseChatWindow.class::isInstance)
+                .reduce((first, last) -> last).get();
+        WindowManager.LayoutParams at = (WindowManager.LayoutParams) field(mine, BackgroundWindow.class, "params");
+        int x0 = at.x, y0 = at.y;
+        long down = SystemClock.uptimeMillis();
+        mine.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        mine.dispatchTouchEvent(MotionEvent.obtain(down, down + 100, MotionEvent.ACTION_MOVE, 50, 50, 0));
+        DeviceHost.settle(200);
+        Rect hangUp = target.getCloseRect();
+        float x = hangUp.centerX() - x0, y = hangUp.centerY() - y0;
+        mine.dispatchTouchEvent(MotionEvent.obtain(down, down + 200, MotionEvent.ACTION_MOVE, x, y, 0));
+        mine.dispatchTouchEvent(MotionEvent.obtain(down, down + 300, MotionEvent.ACTION_UP, x, y, 0));
+        assertTrue("call ended", DeviceHost.waitFor(() -> !manager().hasActiveConference(), 5000));
+        assertTrue(DeviceHost.waitFor(call::isFinishing, 2000));
     }
 }
