@@ -74,6 +74,7 @@ public final class DeviceHost {
         Camera.CameraInfo front = new Camera.CameraInfo();
         front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
         ShadowCamera.addCameraInfo(1, front);
+        cameraProfiles();
         Application app = RuntimeEnvironment.getApplication();
         Service booyahService = service(BooyahService.class).get();
         shadowOf(app).setComponentNameAndServiceForBindService(
@@ -186,6 +187,24 @@ public final class DeviceHost {
             Method reset = Class.forName("com.parse.ParsePlugins").getDeclaredMethod("reset");
             reset.setAccessible(true);
             reset.invoke(null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * The JPEG quality levels (low, medium, high) the device's media profiles give each camera,
+     * which CameraProfile reads natively and Robolectric answers with none.
+     */
+    @SuppressWarnings("unchecked")
+    private static void cameraProfiles() {
+        try {
+            Field cache = android.media.CameraProfile.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            Map<Integer, int[]> levels = (Map<Integer, int[]>) cache.get(null);
+            for (int id = 0; id < Camera.getNumberOfCameras(); id++) {
+                levels.put(id, new int[] {60, 80, 95});
+            }
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
