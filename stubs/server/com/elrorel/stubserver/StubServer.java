@@ -81,6 +81,7 @@ public class StubServer {
 
     private volatile boolean collectorFailing;
     private volatile boolean logUploadFailing;
+    private volatile boolean conferenceLookupFailing;
 
     private StubServer(int port, String minVersion, String recommendedVersion, File filesDir) throws IOException {
         this.minVersion = minVersion;
@@ -123,6 +124,11 @@ public class StubServer {
 
     public void setLogUploadFailing(boolean failing) {
         logUploadFailing = failing;
+    }
+
+    /** Makes GET /pool/conferences/{id} answer 500 (still recorded in conferenceLookups()). */
+    public void setConferenceLookupFailing(boolean failing) {
+        conferenceLookupFailing = failing;
     }
 
     /** "METHOD /path" of every request, in order. */
@@ -320,6 +326,9 @@ public class StubServer {
         }
         if (p.length == 2 && p[0].equals("conferences") && method.equals("GET")) {
             conferenceLookups.add(p[1]);
+            if (conferenceLookupFailing) {
+                return json(500, "{\"error\":\"conference lookup set to fail\"}");
+            }
             return json(200, "{\"host\":\"" + MEDIA_SERVER_HOST + "\",\"port\":" + MEDIA_SERVER_PORT + "}");
         }
         return notFound();

@@ -155,4 +155,36 @@ public final class DeviceHost {
         shadowOf(Looper.getMainLooper()).idleFor(duration);
         runStartedServices();
     }
+
+    /**
+     * Ends a run so that the next test's application starts as in a new process of the same JVM:
+     * Parse keeps its set-up in statics and refuses a second Parse.initialize (this does what
+     * Parse.destroy does but the eventually-queue teardown, which fails under Robolectric), and
+     * the app's Logging configures logback once, which would keep writing the call log into the
+     * first test's files directory. Call it in @After when a class has several tests.
+     */
+    public static void endRun() {
+        try {
+            Class<?> logging = Class.forName("com.elrorel.booyah.utils.Logging");
+            java.lang.reflect.Field loggingInstance = logging.getDeclaredField("instance");
+            loggingInstance.setAccessible(true);
+            java.lang.reflect.Field initialized = logging.getDeclaredField("initialized");
+            initialized.setAccessible(true);
+            initialized.set(loggingInstance.get(null), false);
+            java.lang.reflect.Field queue = Class.forName("com.parse.Parse").getDeclaredField("eventuallyQueue");
+            queue.setAccessible(true);
+            queue.set(null, null);
+            Class<?> core = Class.forName("com.parse.ParseCorePlugins");
+            Method instance = core.getDeclaredMethod("getInstance");
+            instance.setAccessible(true);
+            Method resetCore = core.getDeclaredMethod("reset");
+            resetCore.setAccessible(true);
+            resetCore.invoke(instance.invoke(null));
+            Method resetPlugins = Class.forName("com.parse.ParsePlugins").getDeclaredMethod("reset");
+            resetPlugins.setAccessible(true);
+            resetPlugins.invoke(null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
 }
