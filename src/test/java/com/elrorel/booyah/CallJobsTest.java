@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.app.DialogFragment;
 import android.content.Intent;
@@ -15,6 +14,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.Message;
+import android.os.Parcel;
 import android.os.MessageQueue;
 import android.view.View;
 import android.view.ViewGroup;
@@ -104,6 +104,7 @@ public class CallJobsTest {
         JsonObject push = pushFor(id);
         assertEquals("joinchat", push.get("type").getAsString());
         assertEquals("conf_" + id, push.getAsJsonArray("channels").get(0).getAsString());
+        assertTrue(push.get("message").getAsString().startsWith(app.getString(R.string.b_push_message_join_default_message)));
     }
 
     @Test
@@ -113,6 +114,8 @@ public class CallJobsTest {
         View timer = chat.findViewById(R.id.chatTimer);
         ViewGroup muteIcons = chat.findViewById(R.id.chatMuteIconsView);
         int iconsBefore = muteIcons.getChildCount();
+        DeviceHost.advance(Duration.ofSeconds(3));
+        assertEquals(View.VISIBLE, timer.getVisibility());
         String friend = UUID.randomUUID().toString();
 
         List<String> sent = sentPublicMessages(() -> fromNative(() -> nativeHandler().onParticipantAdded(friend)));
@@ -193,38 +196,36 @@ public class CallJobsTest {
         assertFalse(CreateShortcutView.shortcutNeverCreated(id));
 
         // The launcher starts the shortcut's intent: the same conference is joined again.
-        server.conferenceLookups();
         int lookups = Collections.frequency(server.conferenceLookups(), id);
         Robolectric.buildActivity(ChatActivity.class, shortcut).setup();
         assertTrue(DeviceHost.waitFor(this::connected, 10000));
         assertTrue(manager().getActiveConference().getId().equals(id));
         assertEquals(lookups + 1, Collections.frequency(server.conferenceLookups(), id));
+        // The friends of the last chat are told; the conference channel was told 30 s ago at most.
+        String recent = DataCache.getString(app, "last_conference_compatibility_channel");
+        assertTrue(DeviceHost.waitFor(() -> pushesTo(recent) == 1, 5000));
+        DeviceHost.settle(500);
+        assertEquals(1, pushesTo("conf_" + id));
     }
 
     @Test
     public void rateUsWithFewStarsOpensTheFeedbackEmail() throws Exception {
-        String id = UUID.randomUUID().toString();
-        storeChatsCount(1);
-        storeShortcutFor(id);
-        WelcomingActivity welcome = callWithOneFriendThenWelcome(id);
-        Intent started = rate(welcome, R.id.rate_us_star3);
+        Intent started = rateUsAfterACall(R.id.rate_us_star3);
         assertEquals(Intent.ACTION_CHOOSER, started.getAction());
-        Intent email = started.getParcelableExtra(Intent.EXTRA_INTENT);
+        // The chooser hands the email to another app: it must survive the parcel.
+        Parcel parcel = Parcel.obtain();
+        started.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Intent email = Intent.CREATOR.createFromParcel(parcel).getParcelableExtra(Intent.EXTRA_INTENT);
+        parcel.recycle();
         assertEquals("feedback@app.example", email.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        assertEquals(1, email.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
         assertTrue(eventSent("callended_rateus_btncontinue_tap"));
     }
 
     @Test
     public void rateUsWithManyStarsOpensTheStorePage() throws Exception {
-        String id = UUID.randomUUID().toString();
-        storeChatsCount(2);
-        storeShortcutFor(id);
-        Intent afterCall = new Intent(app, WelcomingActivity.class);
-        Utils.addSourceToIntent(new ChatActivity(), afterCall);
-        ConferenceId.fromString(id).addToIntent(afterCall);
-        afterCall.putExtra("max_additional_participants_key", 1);
-        WelcomingActivity welcome = Robolectric.buildActivity(WelcomingActivity.class, afterCall).setup().get();
-        Intent started = rate(welcome, R.id.rate_us_star5);
+        Intent started = rateUsAfterACall(R.id.rate_us_star5);
         assertEquals(Intent.ACTION_VIEW, started.getAction());
         assertEquals("market://details?id=" + app.getPackageName(), started.getDataString());
     }
@@ -239,6 +240,8 @@ public class CallJobsTest {
         assertTrue(DeviceHost.waitFor(() -> connected() && manager().getActiveConference() != first, 10000));
         assertTrue(manager().getActiveConference().getId().equals(id));
         assertEquals(2, Collections.frequency(server.conferenceLookups(), id));
+        // Same media server within 30 s: the old place in the conference is freed first.
+        assertTrue(server.disconnects().contains(id + "/" + BooyahApplication.userId()));
 
         Conference second = manager().getActiveConference();
         network(null);
@@ -248,11 +251,23 @@ public class CallJobsTest {
     }
 
     @Test
-    public void whenTheBalancingServerFailsTheFallbackAddressIsUsed() {
-        server.setConferenceLookupFailing(true);
+    public void whenTheBalancingServerFailsTheFallbackAddressIsUsed() throws Exception {
         String id = UUID.randomUUID().toString();
-        join(id);
-        assertTrue(server.conferenceLookups().contains(id));
+        ActivityController<ChatActivity> chat = Robolectric.buildActivity(ChatActivity.class, chatIntent(id)).setup();
+        assertTrue(DeviceHost.waitFor(this::connected, 10000));
+        server.setConferenceLookupFailing(true);
+
+        // Reconnecting to the same conference keeps its media server.
+        Conference first = manager().getActiveConference();
+        network(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        assertTrue(DeviceHost.waitFor(() -> connected() && manager().getActiveConference() != first, 10000));
+        assertEquals("127.0.0.1:5001", manager().getActiveConference().getAddress().toString());
+
+        // Another conference gets the environment's fallback server.
+        String other = UUID.randomUUID().toString();
+        chat.pause().newIntent(chatIntent(other)).resume();
+        assertTrue(DeviceHost.waitFor(() -> connected() && manager().getActiveConference().getId().equals(other), 10000));
+        assertTrue(server.conferenceLookups().contains(other));
         assertEquals("127.0.0.1:5000", manager().getActiveConference().getAddress().toString());
     }
 
@@ -268,12 +283,16 @@ public class CallJobsTest {
 
     /** ChatActivity started with an intent carrying the conference id, until the call is Connected. */
     private ChatActivity join(String id) {
-        Intent intent = new Intent(app, ChatActivity.class);
-        ConferenceId.fromString(id).addToIntent(intent);
-        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, chatIntent(id)).setup().get();
         assertTrue(DeviceHost.waitFor(() -> connected() && manager().getActiveConference().getId().equals(id), 10000));
         DeviceHost.settle(300);
         return chat;
+    }
+
+    private Intent chatIntent(String id) {
+        Intent intent = new Intent(app, ChatActivity.class);
+        ConferenceId.fromString(id).addToIntent(intent);
+        return intent;
     }
 
     /** The handler the app registered with the native client for conference events. */
@@ -359,12 +378,15 @@ public class CallJobsTest {
         DataCache.putString(app, "booyahStatistics", "{\"chatsCount\":" + chats + "}");
     }
 
-    private void storeShortcutFor(String id) {
+    /**
+     * A second chat (no rating) in a conference that has its shortcut: the rate-us dialog shows.
+     * Taps a star and the feedback button; returns the activity it starts.
+     */
+    private Intent rateUsAfterACall(int star) throws Exception {
+        String id = UUID.randomUUID().toString();
+        storeChatsCount(1);
         DataCache.putStringList(app, "roundsUserInfo", "SHORTCUTS_LIST_STORE_KEY", new ArrayList<>(List.of(id)));
-    }
-
-    /** Taps a star and the feedback button of the rate-us dialog; returns the activity it starts. */
-    private Intent rate(WelcomingActivity welcome, int star) {
+        WelcomingActivity welcome = callWithOneFriendThenWelcome(id);
         DialogFragment dialog = (DialogFragment) welcome.getFragmentManager().findFragmentByTag("dialog");
         assertNotNull(dialog);
         View root = dialog.getDialog().findViewById(star).getRootView();
@@ -388,6 +410,10 @@ public class CallJobsTest {
         List<String> all = new ArrayList<>();
         server.installationChannels().values().forEach(all::addAll);
         return all;
+    }
+
+    private int pushesTo(String channel) {
+        return (int) server.pushes().stream().filter(p -> channel.equals(p.getAsJsonArray("channels").get(0).getAsString())).count();
     }
 
     private JsonObject pushFor(String id) {

@@ -183,6 +183,7 @@ public class ParsePushManager {
         if (!parseProxyRegistered.get() || shouldThrottleMessageOnChannel(channelName)) {
             return;
         }
+        channelsToNotificationTimestamps.put(channelName, System.currentTimeMillis());
 
         ParseProxy.push(pushMessage.getId(), conferenceId, channelName, pushMessage.alert, new ParseProxy.ProxyCallback() {
             @Override
