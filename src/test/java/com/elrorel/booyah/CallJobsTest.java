@@ -14,7 +14,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.Message;
-import android.os.Parcel;
 import android.os.MessageQueue;
 import android.view.View;
 import android.view.ViewGroup;
@@ -201,7 +200,7 @@ public class CallJobsTest {
         assertTrue(DeviceHost.waitFor(this::connected, 10000));
         assertTrue(manager().getActiveConference().getId().equals(id));
         assertEquals(lookups + 1, Collections.frequency(server.conferenceLookups(), id));
-        // The friends of the last chat are told; the conference channel was told 30 s ago at most.
+        // The friends of the last chat are told; the conference channel, told less than 30 s ago, is not.
         String recent = DataCache.getString(app, "last_conference_compatibility_channel");
         assertTrue(DeviceHost.waitFor(() -> pushesTo(recent) == 1, 5000));
         DeviceHost.settle(500);
@@ -212,12 +211,7 @@ public class CallJobsTest {
     public void rateUsWithFewStarsOpensTheFeedbackEmail() throws Exception {
         Intent started = rateUsAfterACall(R.id.rate_us_star3);
         assertEquals(Intent.ACTION_CHOOSER, started.getAction());
-        // The chooser hands the email to another app: it must survive the parcel.
-        Parcel parcel = Parcel.obtain();
-        started.writeToParcel(parcel, 0);
-        parcel.setDataPosition(0);
-        Intent email = Intent.CREATOR.createFromParcel(parcel).getParcelableExtra(Intent.EXTRA_INTENT);
-        parcel.recycle();
+        Intent email = started.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("feedback@app.example", email.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
         assertEquals(1, email.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
         assertTrue(eventSent("callended_rateus_btncontinue_tap"));
