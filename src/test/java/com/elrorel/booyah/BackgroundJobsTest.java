@@ -23,7 +23,6 @@ import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.WindowManager;
 
 import com.elrorel.booyah.application.BooyahApplication;
 import com.elrorel.booyah.balancingserver.MibevoServerAddress;

@@ -92,7 +92,7 @@ public class CallJobsTest {
     @Test
     public void joinConnectsTheConferenceFromItsIntent() {
         String id = UUID.randomUUID().toString();
-        join(id);
+        DeviceHost.joinCall(id).get();
 
         Conference conference = manager().getActiveConference();
         assertTrue(conference.getId().equals(id));
@@ -109,7 +109,7 @@ public class CallJobsTest {
     @Test
     public void participantArrivesAndLeaves() throws Exception {
         String id = UUID.randomUUID().toString();
-        ChatActivity chat = join(id);
+        ChatActivity chat = DeviceHost.joinCall(id).get();
         View timer = chat.findViewById(R.id.chatTimer);
         ViewGroup muteIcons = chat.findViewById(R.id.chatMuteIconsView);
         int iconsBefore = muteIcons.getChildCount();
@@ -117,7 +117,7 @@ public class CallJobsTest {
         assertEquals(View.VISIBLE, timer.getVisibility());
         String friend = UUID.randomUUID().toString();
 
-        List<String> sent = sentPublicMessages(() -> fromNative(() -> nativeHandler().onParticipantAdded(friend)));
+        List<String> sent = sentPublicMessages(() -> DeviceHost.fromNative(() -> DeviceHost.nativeHandler().onParticipantAdded(friend)));
         assertTrue(DeviceHost.waitFor(() -> manager().getActiveConference().hasRemoteParticipant(friend), 5000));
         assertTrue(sent.stream().anyMatch(m -> m.contains("videoEffectStatusRequest")));
         assertEquals(iconsBefore + 1, muteIcons.getChildCount());
@@ -125,7 +125,7 @@ public class CallJobsTest {
         assertTrue(DataCache.getString(app, "last_conference_compatibility_channel").contains(friend.toLowerCase()));
         assertEquals(1, manager().getLastConferenceInfo().size);
 
-        fromNative(() -> nativeHandler().onParticipantLeft(friend));
+        DeviceHost.fromNative(() -> DeviceHost.nativeHandler().onParticipantLeft(friend));
         assertTrue(DeviceHost.waitFor(() -> !manager().getActiveConference().hasRemoteParticipant(friend), 5000));
         DeviceHost.advance(Duration.ofSeconds(3));
         assertEquals(View.VISIBLE, timer.getVisibility());
@@ -134,7 +134,7 @@ public class CallJobsTest {
     @Test
     public void hangUpGoesToWelcomeAndUploadsTheCallLog() throws Exception {
         String id = UUID.randomUUID().toString();
-        ChatActivity chat = join(id);
+        ChatActivity chat = DeviceHost.joinCall(id).get();
         addFriend();
         Thread.sleep(1100); // the chat's duration is taken from the wall clock
 
@@ -227,7 +227,7 @@ public class CallJobsTest {
     @Test
     public void networkChangeReconnectsAndLossShowsTheToast() throws Exception {
         String id = UUID.randomUUID().toString();
-        ChatActivity chat = join(id);
+        ChatActivity chat = DeviceHost.joinCall(id).get();
         Conference first = manager().getActiveConference();
 
         network(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
@@ -275,13 +275,6 @@ public class CallJobsTest {
         return manager().hasActiveConference() && manager().getActiveConference().getState() == Conference.State.Connected;
     }
 
-    /** ChatActivity started with an intent carrying the conference id, until the call is Connected. */
-    private ChatActivity join(String id) {
-        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, chatIntent(id)).setup().get();
-        assertTrue(DeviceHost.waitFor(() -> connected() && manager().getActiveConference().getId().equals(id), 10000));
-        DeviceHost.settle(300);
-        return chat;
-    }
 
     private Intent chatIntent(String id) {
         Intent intent = new Intent(app, ChatActivity.class);
@@ -289,29 +282,7 @@ public class CallJobsTest {
         return intent;
     }
 
-    /** The handler the app registered with the native client for conference events. */
-    private static MibevoHandler nativeHandler() throws ReflectiveOperationException {
-        Field field = ConferenceManager.class.getDeclaredField("mibevoHandler");
-        field.setAccessible(true);
-        return (MibevoHandler) field.get(manager());
-    }
 
-    /** Runs a callback on a thread of its own, as the native library calls back. */
-    private static void fromNative(ThrowingRunnable callback) throws Exception {
-        Exception[] failure = new Exception[1];
-        Thread thread = new Thread(() -> {
-            try {
-                callback.run();
-            } catch (Exception e) {
-                failure[0] = e;
-            }
-        });
-        thread.start();
-        thread.join();
-        if (failure[0] != null) {
-            throw failure[0];
-        }
-    }
 
     interface ThrowingRunnable {
         void run() throws Exception;
@@ -319,7 +290,7 @@ public class CallJobsTest {
 
     /** The messages handed to the native client's public send while the action runs. */
     private static List<String> sentPublicMessages(ThrowingRunnable action) throws Exception {
-        Looper looper = nativeHandler().getLooper();
+        Looper looper = DeviceHost.nativeHandler().getLooper();
         ShadowPausedLooper shadowLooper = (ShadowPausedLooper) shadowOf(looper);
         shadowLooper.pause();
         List<String> sent = new ArrayList<>();
@@ -347,7 +318,7 @@ public class CallJobsTest {
 
     private String addFriend() throws Exception {
         String friend = UUID.randomUUID().toString();
-        fromNative(() -> nativeHandler().onParticipantAdded(friend));
+        DeviceHost.fromNative(() -> DeviceHost.nativeHandler().onParticipantAdded(friend));
         assertTrue(DeviceHost.waitFor(() -> manager().getActiveConference().hasRemoteParticipant(friend), 5000));
         return friend;
     }
@@ -362,7 +333,7 @@ public class CallJobsTest {
     }
 
     private WelcomingActivity callWithOneFriendThenWelcome(String id) throws Exception {
-        ChatActivity chat = join(id);
+        ChatActivity chat = DeviceHost.joinCall(id).get();
         addFriend();
         Intent welcome = hangUp(chat);
         return Robolectric.buildActivity(WelcomingActivity.class, welcome).setup().get();

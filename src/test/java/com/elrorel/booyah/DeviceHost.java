@@ -10,13 +10,19 @@ import android.content.Intent;
 import android.hardware.Camera;
 import android.os.Looper;
 
+import com.elrorel.booyah.application.BooyahApplication;
+import com.elrorel.booyah.conference.Conference;
+import com.elrorel.booyah.conference.ConferenceId;
+import com.elrorel.booyah.conference.ConferenceManager;
 import com.elrorel.booyah.service.BooyahService;
+import com.elrorel.booyah.view.activities.ChatActivity;
 import com.elrorel.stubserver.StubServer;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowCamera;
 
@@ -208,5 +214,38 @@ public final class DeviceHost {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** ChatActivity started with an intent carrying the conference id, until its conference is Connected. */
+    public static ActivityController<ChatActivity> joinCall(String conferenceId) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class);
+        ConferenceId.fromString(conferenceId).addToIntent(intent);
+        ActivityController<ChatActivity> call = Robolectric.buildActivity(ChatActivity.class, intent).setup();
+        ConferenceManager conferences = BooyahApplication.conferenceManager();
+        if (!waitFor(() -> conferences.hasActiveConference()
+                && conferences.getActiveConference().getId().getAsString().equals(conferenceId)
+                && conferences.getActiveConference().getState() == Conference.State.Connected, 10000)) {
+            throw new AssertionError("conference " + conferenceId + " not joined");
+        }
+        settle(300);
+        return call;
+    }
+
+    /** The handler the app registered with the native client for conference events. */
+    public static MibevoHandler nativeHandler() {
+        try {
+            Field field = ConferenceManager.class.getDeclaredField("mibevoHandler");
+            field.setAccessible(true);
+            return (MibevoHandler) field.get(BooyahApplication.conferenceManager());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Runs a callback on a thread of its own, as the native library calls back, and waits for it. */
+    public static void fromNative(Runnable callback) throws InterruptedException {
+        Thread thread = new Thread(callback, "native-callback");
+        thread.start();
+        thread.join();
     }
 }

@@ -28,7 +28,6 @@ import android.widget.ImageView;
 
 import com.elrorel.booyah.application.BooyahApplication;
 import com.elrorel.booyah.conference.Conference;
-import com.elrorel.booyah.conference.ConferenceId;
 import com.elrorel.booyah.conference.ConferenceManager;
 import com.elrorel.booyah.conference.messages.EmoticonMessage;
 import com.elrorel.booyah.conference.messages.Message;
@@ -48,7 +47,6 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -87,15 +85,6 @@ public class InCallJobsTest {
         DeviceHost.endProcess();
     }
 
-    /** Opens the call screen for a new conference id and waits until the conference is joined. */
-    private ActivityController<ChatActivity> enterCall() {
-        Intent intent = new Intent(app, ChatActivity.class);
-        ConferenceId.fromString(UUID.randomUUID().toString()).addToIntent(intent);
-        ActivityController<ChatActivity> call = Robolectric.buildActivity(ChatActivity.class, intent).setup();
-        assertTrue("joined", DeviceHost.waitFor(() -> conference() != null
-                && conference().getState() == Conference.State.Connected, 10000));
-        return call;
-    }
 
     private static ConferenceManager manager() {
         return BooyahApplication.conferenceManager();
@@ -111,17 +100,13 @@ public class InCallJobsTest {
         }
     }
 
-    /** The MibevoHandler: the native library's callback target and the queue of calls into it. */
-    private static MibevoHandler mibevo() {
-        return (MibevoHandler) field(manager(), ConferenceManager.class, "mibevoHandler");
-    }
 
     /** Records each call queued for the native client (Handler.mCallback sees it first and passes it on). */
     private void recordNativeCalls() throws Exception {
         Object[] ids = Class.forName("com.elrorel.booyah.MibevoHandler$MibevoMsgID").getEnumConstants();
         Field callback = Handler.class.getDeclaredField("mCallback");
         callback.setAccessible(true);
-        callback.set(mibevo(), (Handler.Callback) msg -> {
+        callback.set(DeviceHost.nativeHandler(), (Handler.Callback) msg -> {
             Bundle data = msg.peekData();
             String text = data == null ? "" : data.getString("message", data.getString("REMOTE_PARTICIPANT_ID", ""));
             toNative.add(ids[msg.what] + " " + text);
@@ -135,22 +120,16 @@ public class InCallJobsTest {
         }
     }
 
-    /** Runs a callback on a thread of its own, as the native library calls back. */
-    private static void fromNative(Runnable callback) throws InterruptedException {
-        Thread thread = new Thread(callback, "native-callback");
-        thread.start();
-        thread.join();
-    }
 
     /** A public message from a participant, as the library hands it to the messaging listener. */
     private static void receive(Message message, String from) throws InterruptedException {
         message.setConferenceInfo(conference().getId(), from);
-        fromNative(() -> manager().onPublicMessageReceived(message.encode(), from));
+        DeviceHost.fromNative(() -> manager().onPublicMessageReceived(message.encode(), from));
     }
 
     private static String participantJoins() throws InterruptedException {
         String id = UUID.randomUUID().toString();
-        fromNative(() -> mibevo().onParticipantAdded(id));
+        DeviceHost.fromNative(() -> DeviceHost.nativeHandler().onParticipantAdded(id));
         assertTrue(DeviceHost.waitFor(() -> conference().hasRemoteParticipant(id), 5000));
         return id;
     }
@@ -199,7 +178,7 @@ public class InCallJobsTest {
     public void audioGoesToSpeakerInCallAndFollowsTheHeadset() {
         AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
         audio.setMode(AudioManager.MODE_NORMAL);
-        ActivityController<ChatActivity> call = enterCall();
+        ActivityController<ChatActivity> call = DeviceHost.joinCall(UUID.randomUUID().toString());
         assertEquals(AudioManager.MODE_IN_COMMUNICATION, audio.getMode());
         assertTrue(audio.isSpeakerphoneOn());
 
@@ -216,7 +195,7 @@ public class InCallJobsTest {
 
     @Test
     public void doubleTapSwitchesToTheBackCameraAndHidesTheProgressWhenItRuns() throws Exception {
-        ChatActivity call = enterCall().get();
+        ChatActivity call = DeviceHost.joinCall(UUID.randomUUID().toString()).get();
         recordNativeCalls();
         cameraRuns(call);
         View progress = call.findViewById(R.id.progress);
@@ -231,7 +210,7 @@ public class InCallJobsTest {
 
     @Test
     public void micButtonMutesAndUnmutesAndARemoteIconMutesThatParticipant() throws Exception {
-        ChatActivity call = enterCall().get();
+        ChatActivity call = DeviceHost.joinCall(UUID.randomUUID().toString()).get();
         recordNativeCalls();
         cameraRuns(call);
         ViewGroup menu = call.findViewById(R.id.chatOptionsMenu);
@@ -254,7 +233,7 @@ public class InCallJobsTest {
 
     @Test
     public void swipeSendsTheNextEffectAndAStatusRequestIsAnsweredWithIt() throws Exception {
-        ChatActivity call = enterCall().get();
+        ChatActivity call = DeviceHost.joinCall(UUID.randomUUID().toString()).get();
         recordNativeCalls();
         swipeLeft(call.findViewById(R.id.background_view));
         String next = VideoEffect.getOrderedList().get(1).getName();
@@ -266,7 +245,7 @@ public class InCallJobsTest {
 
     @Test
     public void emoticonsLoadAtStartAndPlayWhenTappedOrReceived() throws Exception {
-        ChatActivity call = enterCall().get();
+        ChatActivity call = DeviceHost.joinCall(UUID.randomUUID().toString()).get();
         recordNativeCalls();
         View gif = call.findViewById(R.id.gif_holder);
         android.support.v7.widget.RecyclerView list = call.findViewById(R.id.emoticons_recycle_view);
@@ -319,7 +298,7 @@ public class InCallJobsTest {
     @Test
     public void inviteSharesTheLinkToTheChosenAppWithFirstTimeScreens() throws Exception {
         install("com.whatsapp");
-        ActivityController<ChatActivity> controller = enterCall();
+        ActivityController<ChatActivity> controller = DeviceHost.joinCall(UUID.randomUUID().toString());
         ChatActivity call = controller.get();
         String id = conference().getId().getAsString();
 
@@ -357,7 +336,7 @@ public class InCallJobsTest {
 
     @Test
     public void inviteWithNoShareAppOpensTheChooser() {
-        ChatActivity call = enterCall().get();
+        ChatActivity call = DeviceHost.joinCall(UUID.randomUUID().toString()).get();
         call.findViewById(R.id.chatButtonInvite).performClick();
         Intent started = nextStarted();
         assertEquals(Intent.ACTION_CHOOSER, started.getAction());
@@ -375,7 +354,7 @@ public class InCallJobsTest {
 
     @Test
     public void leavingTheCallShowsBubblesAndDraggingOwnBubbleOntoTheTargetHangsUp() throws Exception {
-        ActivityController<ChatActivity> controller = enterCall();
+        ActivityController<ChatActivity> controller = DeviceHost.joinCall(UUID.randomUUID().toString());
         ChatActivity call = controller.get();
         participantJoins();
         ViewGroup menu = call.findViewById(R.id.chatOptionsMenu);

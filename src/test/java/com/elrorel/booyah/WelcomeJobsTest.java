@@ -22,7 +22,6 @@ import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
-import com.elrorel.booyah.MibevoHandler;
 import com.elrorel.booyah.application.BooyahApplication;
 import com.elrorel.booyah.branchio.BranchManager;
 import com.elrorel.booyah.conference.Conference;
@@ -46,7 +45,6 @@ import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.UUID;
 
@@ -196,9 +194,7 @@ public class WelcomeJobsTest {
         assertTrue(DeviceHost.waitFor(() -> conferences.getActiveConference() != null
                 && conferences.getActiveConference().getState() == Conference.State.Connected, 10000));
         ConferenceId id = conferences.getActiveConference().getId();
-        Field handler = ConferenceManager.class.getDeclaredField("mibevoHandler");
-        handler.setAccessible(true);
-        ((MibevoHandler) handler.get(conferences)).onParticipantAdded("peer-1");
+        DeviceHost.fromNative(() -> DeviceHost.nativeHandler().onParticipantAdded("peer-1"));
         DeviceHost.settle(200);
         chat.findViewById(R.id.chatButtonStop).performClick();
         assertTrue(DeviceHost.waitFor(() -> shadowOf(chat).peekNextStartedActivity() != null, 10000));
