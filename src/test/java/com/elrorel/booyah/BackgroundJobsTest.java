@@ -264,6 +264,8 @@ public class BackgroundJobsTest {
         appInForeground(service, AppManager.SharingApp.Whatsapp);
         assertEquals(1, windows(InviteIntroWindow.class).size());
         assertEquals(1, windows(InviteWindow.class).size());
+        Start.render(windows(InviteIntroWindow.class).get(0), "window-invite-intro");
+        Start.render(windows(InviteWindow.class).get(0), "window-invite");
         service.onAppStateChange(ShareUtils.AppState.NotRunning);   // the watchdog: WhatsApp left
         DeviceHost.settle(200);
         assertTrue(windows(InviteWindow.class).isEmpty());
@@ -304,6 +306,7 @@ public class BackgroundJobsTest {
         View root = menu.getView();
         String idText = ((android.widget.TextView) root.findViewById(R.id.hidden_menu_device_id)).getText().toString();
         assertEquals("Device id: " + BooyahApplication.deviceId(), idText);
+        Start.render(menu.getDialog().getWindow().getDecorView(), "secret-menu");
         root.findViewById(R.id.hidden_menu_device_id).performLongClick();
         ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals(BooyahApplication.deviceId(), clipboard.getPrimaryClip().getItemAt(0).getText().toString());

@@ -159,6 +159,7 @@ public class CallJobsTest {
         View rating = welcome.findViewById(R.id.end_of_call_rating_root);
         assertNotNull(rating);
         assertEquals(View.VISIBLE, ((View) rating.getParent()).getVisibility());
+        Start.render(welcome, "end-of-call-rating");
 
         welcome.findViewById(R.id.good_call_btn).performClick();
         assertEquals(welcome.getString(R.string.b_thank_you), ((TextView) welcome.findViewById(R.id.how_was_call_text)).getText().toString());
@@ -176,6 +177,7 @@ public class CallJobsTest {
         EditText name = welcome.findViewById(R.id.create_shortcut_name);
         View create = welcome.findViewById(R.id.create_shortcut_update_btn);
         assertNotNull(name);
+        Start.render(welcome, "create-shortcut");
 
         // An empty name makes no shortcut: the button stays disabled and Done is not taken.
         assertFalse(create.isEnabled());
@@ -355,6 +357,7 @@ public class CallJobsTest {
         DialogFragment dialog = (DialogFragment) welcome.getFragmentManager().findFragmentByTag("dialog");
         assertNotNull(dialog);
         View root = dialog.getDialog().findViewById(star).getRootView();
+        Start.render(root, "rate-us");
         root.findViewById(star).performClick();
         root.findViewById(R.id.rate_us_feedback_button).performClick();
         DeviceHost.settle(100);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.DialogFragment;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
@@ -254,8 +255,10 @@ public class InCallJobsTest {
         DeviceHost.settle(500);
         assertTrue(DeviceHost.waitFor(() -> list.getChildCount() > 1
                 && ((ImageView) list.getChildAt(1).findViewById(R.id.thumb_image)).getDrawable() != null, 5000));
+        Start.render(call, "chat-emoticons-menu");
         list.getChildAt(2).performClick();
         assertTrue(DeviceHost.waitFor(() -> gif.getVisibility() == View.VISIBLE, 2000));
+        Start.render(call, "chat-emoticon-shown");
         assertTrue(DeviceHost.waitFor(() -> toNative("SEND_PUBLIC_MESSAGE").stream().anyMatch(m -> m.contains("\"emoticonIndex\":2")), 2000));
         assertTrue("hidden after its duration", DeviceHost.waitFor(() -> gif.getVisibility() == View.GONE, 5000));
 
@@ -271,8 +274,9 @@ public class InCallJobsTest {
         info.applicationInfo.packageName = packageName;
         info.applicationInfo.name = packageName;
         shadowOf(app.getPackageManager()).installPackage(info);
-        shadowOf(app.getPackageManager()).setApplicationIcon(packageName,
-                new BitmapDrawable(app.getResources(), Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888)));
+        Bitmap icon = Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888);
+        icon.eraseColor(0xFF25D366);
+        shadowOf(app.getPackageManager()).setApplicationIcon(packageName, new BitmapDrawable(app.getResources(), icon));
     }
 
     /** Taps invite and waits for the share dialog's grid to open. */
@@ -303,9 +307,11 @@ public class InCallJobsTest {
         String id = conference().getId().getAsString();
 
         GridView grid = openShareGrid(call);
+        Start.render(call, "chat-share-dialog");
         grid.performItemClick(grid.getChildAt(0), 0, grid.getItemIdAtPosition(0));
         assertTrue("first-time link screen", DeviceHost.waitFor(() -> call.getFragmentManager().findFragmentByTag("dialog") != null, 2000));
         Fragment link = call.getFragmentManager().findFragmentByTag("dialog");
+        Start.render(((DialogFragment) link).getDialog().getWindow().getDecorView(), "first-time-link");
         Intent send = nextStarted();
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("com.whatsapp", send.getPackage());
@@ -323,6 +329,7 @@ public class InCallJobsTest {
             DeviceHost.advance(Duration.ofMillis(500));
             return ok.getAlpha() == 1f;
         }, 20000));
+        Start.render(((DialogFragment) after).getDialog().getWindow().getDecorView(), "first-time-after-share");
         ok.performClick();
         DeviceHost.settle(200);
         assertTrue(call.getFragmentManager().findFragmentByTag("dialog") == null);
@@ -366,6 +373,9 @@ public class InCallJobsTest {
         assertTrue("surface, target and two bubbles", DeviceHost.waitFor(() -> windowsOf(ChatSurfaceWindow.class) == 1
                 && windowsOf(CloseChatWindow.class) == 1 && windowsOf(BubbleWindow.class) == 2, 5000));
 
+        for (View window : windows()) {
+            Start.render(window, "window-" + window.getClass().getSimpleName());
+        }
         controller.restart().start().resume();
         assertTrue("bubbles removed", DeviceHost.waitFor(() -> windowsOf(ChatSurfaceWindow.class) == 0
                 && windowsOf(BubbleWindow.class) == 0, 5000));

@@ -54,7 +54,21 @@ public class Start {
 
     /** Draws the activity's window into target/screens/NAME.png and returns the file. */
     public static File render(Activity activity, String name) throws IOException {
-        View root = activity.getWindow().getDecorView();
+        return render(activity.getWindow().getDecorView(), name);
+    }
+
+    /**
+     * Draws a window's root view (a dialog's or an overlay window's too) into
+     * target/screens/NAME.png and returns the file; a view the host never laid out is laid out at
+     * its own size first.
+     */
+    public static File render(View root, String name) throws IOException {
+        if (root.getWidth() == 0 || root.getHeight() == 0) {
+            int width = root.getResources().getDisplayMetrics().widthPixels;
+            root.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.AT_MOST),
+                    View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+            root.layout(0, 0, root.getMeasuredWidth(), root.getMeasuredHeight());
+        }
         Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         File file = new File("target/screens/" + name + ".png");

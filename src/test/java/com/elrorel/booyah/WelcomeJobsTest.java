@@ -111,6 +111,7 @@ public class WelcomeJobsTest {
         try {
             Activity welcome = launchToUpdatePanel();
             assertEquals(View.VISIBLE, welcome.findViewById(R.id.new_version_close_btn).getVisibility());
+            Start.render(welcome, "welcome-update-panel");
             assertFalse(welcome.findViewById(R.id.start_button).isEnabled());
             welcome.findViewById(R.id.new_version_remind_me).performClick();
             assertEquals(View.GONE, welcome.findViewById(R.id.new_version_panel).getVisibility());
@@ -149,6 +150,7 @@ public class WelcomeJobsTest {
         DeviceHost.advance(Duration.ofMillis(400));
         assertEquals(0f, panel.getX() + panel.getWidth() - layout.getWidth(), 1f);
         assertEquals(1f, welcome.findViewById(R.id.swipe_bg).getAlpha(), 0.01f);
+        Start.render(welcome, "welcome-usage-panel");
 
         tap(layout);
         DeviceHost.advance(Duration.ofMillis(400));
@@ -175,6 +177,7 @@ public class WelcomeJobsTest {
         assertEquals(View.VISIBLE, box.getVisibility());
         assertEquals(View.GONE, welcome.findViewById(R.id.logo_layout).getVisibility());
         assertTrue(box.isChecked());
+        Start.render(welcome, "welcome-background-window-checkbox");
         server.clear();
         box.performClick();
         assertFalse(BackgroundInviteService.isEnabled(app()));
