@@ -38,22 +38,10 @@ public class BooyahEnvironment extends Environment
 
 	private String parseAppId;
 
-	/**
-	 * Base URLs of the push proxy, the remote config, the emoticon files and Parse's server. A key
-	 * missing from the JSON falls back to the fixed address the code used before.
-	 */
 	private URL parseProxyEndpoint;
 	private URL remoteConfigEndpoint;
 	private URL emoticonsEndpoint;
 	private URL parseServerEndpoint;
-
-	public static final String DEFAULT_PARSE_PROXY_ENDPOINT = "http://push-proxy.example:8080/";
-
-	public static final String DEFAULT_REMOTE_CONFIG_ENDPOINT = "https://cdn.example/images/booyah/";
-
-	public static final String DEFAULT_EMOTICONS_ENDPOINT = "https://assets.example/images/booyah/";
-
-	public static final String DEFAULT_PARSE_SERVER_ENDPOINT = "https://api.parse.com/1/";
 
 	public static final String DEFAULT_CALLS_LOG_FILE_NAME = "calls.rounds.log";
 
@@ -119,20 +107,20 @@ public class BooyahEnvironment extends Environment
 		return parseClientKey;
 	}
 
-	public String parseProxyEndpoint() {
-		return parseProxyEndpoint != null ? parseProxyEndpoint.toString() : DEFAULT_PARSE_PROXY_ENDPOINT;
+	public URL parseProxyEndpoint() {
+		return parseProxyEndpoint;
 	}
 
-	public String remoteConfigEndpoint() {
-		return remoteConfigEndpoint != null ? remoteConfigEndpoint.toString() : DEFAULT_REMOTE_CONFIG_ENDPOINT;
+	public URL remoteConfigEndpoint() {
+		return remoteConfigEndpoint;
 	}
 
-	public String emoticonsEndpoint() {
-		return emoticonsEndpoint != null ? emoticonsEndpoint.toString() : DEFAULT_EMOTICONS_ENDPOINT;
+	public URL emoticonsEndpoint() {
+		return emoticonsEndpoint;
 	}
 
-	public String parseServerEndpoint() {
-		return parseServerEndpoint != null ? parseServerEndpoint.toString() : DEFAULT_PARSE_SERVER_ENDPOINT;
+	public URL parseServerEndpoint() {
+		return parseServerEndpoint;
 	}
 
 	/**

@@ -15,7 +15,7 @@ public class ParseProxy {
 
     private static ParseProxy Instance = null;
 
-    private static final String PROXY_ENDPOINT = BooyahApplication.environment().parseProxyEndpoint();
+    private static final String PROXY_ENDPOINT = BooyahApplication.environment().parseProxyEndpoint().toString();
 
     private final ParseProxyApi proxyApi;
     private String authToken;

@@ -65,7 +65,7 @@ public class ParsePushManager {
         );
 
         Parse.initialize(new Parse.Configuration.Builder(BooyahApplication.context()).applicationId(APP_ID)
-                .clientKey(CLIENT_KEY).server(BooyahApplication.environment().parseServerEndpoint()).build());
+                .clientKey(CLIENT_KEY).server(BooyahApplication.environment().parseServerEndpoint().toString()).build());
     }
 
     /**
