@@ -10,6 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.DialogFragment;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Rect;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -17,8 +21,10 @@ import android.os.Message;
 import android.os.MessageQueue;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.animation.AnimationUtils;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.elrorel.booyah.application.BooyahApplication;
@@ -46,6 +52,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPausedLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -115,6 +122,9 @@ public class CallJobsTest {
         int iconsBefore = muteIcons.getChildCount();
         DeviceHost.advance(Duration.ofSeconds(3));
         assertEquals(View.VISIBLE, timer.getVisibility());
+        Rect timerBounds = new Rect();
+        assertTrue(timer.getGlobalVisibleRect(timerBounds));
+        assertTrue(litPixels(chat, timerBounds) > 500);
         String friend = UUID.randomUUID().toString();
 
         List<String> sent = sentPublicMessages(() -> DeviceHost.fromNative(() -> DeviceHost.nativeHandler().onParticipantAdded(friend)));
@@ -122,11 +132,26 @@ public class CallJobsTest {
         assertTrue(sent.stream().anyMatch(m -> m.contains("videoEffectStatusRequest")));
         assertEquals(iconsBefore + 1, muteIcons.getChildCount());
         assertEquals(View.GONE, timer.getVisibility());
+        // Android draws a child that still holds an animation, GONE or not.
+        assertNull(timer.getAnimation());
         assertTrue(DataCache.getString(app, "last_conference_compatibility_channel").contains(friend.toLowerCase()));
         assertEquals(1, manager().getLastConferenceInfo().size);
 
         DeviceHost.fromNative(() -> DeviceHost.nativeHandler().onParticipantLeft(friend));
         assertTrue(DeviceHost.waitFor(() -> !manager().getActiveConference().hasRemoteParticipant(friend), 5000));
+        litPixels(chat, timerBounds); // the window draws a frame: the fade-in begins
+        DeviceHost.advance(Duration.ofMillis(2300));
+        assertEquals(View.INVISIBLE, timer.getVisibility());
+
+        // A friend who joins during the fade-in hides the timer for good.
+        String again = addFriend();
+        DeviceHost.advance(Duration.ofSeconds(3));
+        assertEquals(View.GONE, timer.getVisibility());
+        assertEquals(0, litPixels(chat, timerBounds));
+        assertNull(timer.getAnimation());
+
+        DeviceHost.fromNative(() -> DeviceHost.nativeHandler().onParticipantLeft(again));
+        assertTrue(DeviceHost.waitFor(() -> !manager().getActiveConference().hasRemoteParticipant(again), 5000));
         DeviceHost.advance(Duration.ofSeconds(3));
         assertEquals(View.VISIBLE, timer.getVisibility());
     }
@@ -159,6 +184,12 @@ public class CallJobsTest {
         View rating = welcome.findViewById(R.id.end_of_call_rating_root);
         assertNotNull(rating);
         assertEquals(View.VISIBLE, ((View) rating.getParent()).getVisibility());
+        DeviceHost.advance(Duration.ofSeconds(1));
+        for (int icon : new int[] {R.id.good_call_btn, R.id.bad_call_btn}) {
+            ImageView button = welcome.findViewById(icon);
+            assertEquals(1f, button.getAlpha(), 0f);
+            assertEquals(255, button.getImageAlpha());
+        }
         Start.render(welcome, "end-of-call-rating");
 
         welcome.findViewById(R.id.good_call_btn).performClick();
@@ -268,6 +299,25 @@ public class CallJobsTest {
     }
 
     // ---- helpers -----------------------------------------------------------------------------
+
+    /**
+     * How many pixels of the call screen, drawn as its window draws a frame (animations at the
+     * frame's time), are near white inside the bounds.
+     */
+    private static int litPixels(ChatActivity chat, Rect bounds) {
+        View root = chat.getWindow().getDecorView();
+        ReflectionHelpers.setField(ReflectionHelpers.getField(root, "mAttachInfo"), "mDrawingTime", AnimationUtils.currentAnimationTimeMillis());
+        Bitmap screen = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(screen));
+        int lit = 0;
+        for (int y = bounds.top; y < bounds.bottom; y++) {
+            for (int x = bounds.left; x < bounds.right; x++) {
+                int pixel = screen.getPixel(x, y);
+                lit += Color.red(pixel) > 200 && Color.green(pixel) > 200 && Color.blue(pixel) > 200 ? 1 : 0;
+            }
+        }
+        return lit;
+    }
 
     private static ConferenceManager manager() {
         return BooyahApplication.conferenceManager();

@@ -251,7 +251,11 @@ public class InCallJobsTest {
         View gif = call.findViewById(R.id.gif_holder);
         android.support.v7.widget.RecyclerView list = call.findViewById(R.id.emoticons_recycle_view);
         assertTrue("emoticons ready", DeviceHost.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 4, 15000));
-        call.findViewById(R.id.menu_emoticons).performClick();
+        ImageView menuButton = call.findViewById(R.id.menu_emoticons);
+        DeviceHost.advance(Duration.ofSeconds(3));
+        assertEquals(1f, menuButton.getAlpha(), 0f);
+        assertEquals(255, menuButton.getImageAlpha());
+        menuButton.performClick();
         DeviceHost.settle(500);
         assertTrue(DeviceHost.waitFor(() -> list.getChildCount() > 1
                 && ((ImageView) list.getChildAt(1).findViewById(R.id.thumb_image)).getDrawable() != null, 5000));

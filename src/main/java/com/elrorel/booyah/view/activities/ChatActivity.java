@@ -1216,11 +1216,12 @@ public class ChatActivity extends CameraActivity implements View.OnClickListener
 
     private void toggleTimer() {
         // An open overlay or the first-time flow always suppresses the timer. Only the pending
-        // fade-in is cancelled here; the timer view itself is left as it is.
+        // fade-in is cancelled and taken off the view here; the timer's visibility is left as it is.
         if (openedOverlay != null || inFirstTimeFlow) {
             if (showTimerAnimation != null) {
                 showTimerAnimation.cancel();
                 showTimerAnimation = null;
+                waitingTimer.clearAnimation();
             }
         } else {
             final int participantsCount = getParticipantCount();
@@ -1259,7 +1260,10 @@ public class ChatActivity extends CameraActivity implements View.OnClickListener
 
                     @Override
                     public void onAnimationEnd(Animation animation) {
-                        waitingTimer.setVisibility(View.VISIBLE);
+                        // A fade-in that was cancelled or replaced leaves the timer as it is.
+                        if (animation == showTimerAnimation) {
+                            waitingTimer.setVisibility(View.VISIBLE);
+                        }
                     }
                 });
             }
@@ -1274,6 +1278,8 @@ public class ChatActivity extends CameraActivity implements View.OnClickListener
                             if (previousAnimation != null) {
                                 previousAnimation.cancel();
                             }
+                            // Android still draws a GONE view that holds an animation.
+                            waitingTimer.clearAnimation();
                             waitingTimer.setVisibility(View.GONE);
                             waitingTimer.stop();
                         } else {

@@ -122,8 +122,8 @@ public class EndOfCallRatingView extends RelativeLayout implements View.OnClickL
                 // startShowAnimation sets, so the next show() starts from a blank panel.
                 setVisibility(View.GONE);
                 mViewContainer.setAlpha(0);
-                mGoodButton.setAlpha(0);
-                mBadButton.setAlpha(0);
+                mGoodButton.setAlpha(0f);
+                mBadButton.setAlpha(0f);
             }
 
             @Override
@@ -155,8 +155,8 @@ public class EndOfCallRatingView extends RelativeLayout implements View.OnClickL
         mViewContainer.setAlpha(0);
         // Alpha is zeroed before the animators start so nothing flashes at full opacity during the
         // start delay.
-        mGoodButton.setAlpha(0);
-        mBadButton.setAlpha(0);
+        mGoodButton.setAlpha(0f);
+        mBadButton.setAlpha(0f);
         ObjectAnimator panelFadeAnimation = ViewUtils.animatorFadeInOrOut(mViewContainer, 0, 1, ANIMATION_DELAY, ANIMATION_DURATION, new AccelerateInterpolator(FACTOR));
         ObjectAnimator panelSlideAnimation = ViewUtils.animatorSlideY(mViewContainer, 0, vector, ANIMATION_DELAY, ANIMATION_DURATION);
         ObjectAnimator goodButtonFadeAnimation = ViewUtils.animatorFadeInOrOut(mGoodButton, 0, 1, delayBeforeAnimationFadeInButton, fadeAnimationDuration, new AccelerateInterpolator(FACTOR));

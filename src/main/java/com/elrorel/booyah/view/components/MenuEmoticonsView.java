@@ -77,7 +77,7 @@ public class MenuEmoticonsView extends FrameLayout implements View.OnClickListen
                 !isVisible()) {
             if (emoticonsList.hasValidData()) {
                 emoticonsList.getAdapter().notifyDataSetChanged();
-                menuEmoticons.setAlpha(0);
+                menuEmoticons.setAlpha(0f);
                 menuEmoticons.setScaleX(0.6f);
                 menuEmoticons.setScaleY(0.6f);
                 menuEmoticons.setVisibility(View.VISIBLE);
