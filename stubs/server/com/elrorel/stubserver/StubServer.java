@@ -6,7 +6,7 @@
  *   /mobile/v2 the analytics collector (analyticsReportingEndpoint): gzipped {"events":[...]};
  *   /v2/upload/debug  the call-log upload (callsLogSendingEndpoint): gzipped log + x-rounds-* headers;
  *   /proxy/    the push proxy (ParseProxy): register hands out a token, publish needs it;
- *   /cdn/      the remote config (BackgroundInviteService): config.json;
+ *   /cdn/      the remote config (BackgroundInviteService): config.json from the same folder;
  *   /assets/   the emoticon files (EmoticonsManager): meta.json, emoticons/, thumbs/ from a folder;
  *   /parse/    Parse's REST store (ParsePushManager): classes/_Installation, batch, config, events.
  * Tests start it in-process with start(...); "java StubServer [port [min [recommended [dir]]]]"
@@ -96,7 +96,7 @@ public class StubServer {
     /**
      * Starts serving on 127.0.0.1:port (0 picks a free port). check_version answers "required"
      * below minVersion, "recommended" below recommendedVersion, else "skip". Files under
-     * /assets/ come from filesDir (stubs/server/files).
+     * /assets/ and /cdn/config.json come from filesDir (stubs/server/files).
      */
     public static StubServer start(int port, String minVersion, String recommendedVersion, File filesDir) throws IOException {
         StubServer stub = new StubServer(port, minVersion, recommendedVersion, filesDir);
@@ -266,7 +266,7 @@ public class StubServer {
             } else if (path.startsWith("/proxy/")) {
                 reply = proxy(method, path.substring("/proxy/".length()), ex.getRequestHeaders().getFirst("x-booyah-auth"), body);
             } else if (path.equals("/cdn/config.json") && method.equals("GET")) {
-                reply = json(200, "{\"windowInviteEnabled\":true}");
+                reply = file("config.json");
             } else if (path.startsWith("/assets/") && method.equals("GET")) {
                 reply = file(path.substring("/assets/".length()));
             } else if (path.startsWith("/parse/")) {

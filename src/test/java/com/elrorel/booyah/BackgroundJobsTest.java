@@ -13,8 +13,10 @@ import android.app.DialogFragment;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ClipboardManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
@@ -30,8 +32,6 @@ import com.elrorel.booyah.calllogs.LogsSendingService;
 import com.elrorel.booyah.conference.ConferenceId;
 import com.elrorel.booyah.network.NetworkEvents;
 import com.elrorel.booyah.service.BackgroundInviteService;
-import com.elrorel.booyah.share.AppManager;
-import com.elrorel.booyah.share.ShareUtils;
 import com.elrorel.booyah.view.activities.ChatActivity;
 import com.elrorel.booyah.view.activities.WelcomingActivity;
 import com.elrorel.booyah.view.windows.InviteIntroWindow;
@@ -40,6 +40,7 @@ import com.elrorel.booyah.view.windows.TouchWindow;
 import com.elrorel.skeleton.application.EventBus;
 import com.elrorel.stubserver.StubServer;
 import com.google.gson.JsonObject;
+import com.jaredrummler.android.processes.models.AndroidAppProcess;
 import com.squareup.otto.Subscribe;
 
 import org.junit.After;
@@ -51,12 +52,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.InputStream;
-import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -66,6 +71,7 @@ import java.util.UUID;
 
 /** The app's background jobs (issue 11), each run from the start as Android would run it. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = BackgroundJobsTest.ProcessesOnDevice.class, instrumentedPackages = "com.jaredrummler.android.processes")
 public class BackgroundJobsTest {
 
     private static final int PUSH_NOTIFICATION_ID = 1123580666;
@@ -86,6 +92,7 @@ public class BackgroundJobsTest {
 
     @After
     public void tearDown() {
+        ProcessesOnDevice.foreground = null;
         DeviceHost.endProcess();
         // Cleared here, not before a test: the next test's app start is already under way then.
         server.setCollectorFailing(false);
@@ -244,6 +251,8 @@ public class BackgroundJobsTest {
 
     @Test
     public void inviteWidgetShowsIntroOnceThenInviteThatSharesTheLinkIntoTheApp() throws Exception {
+        installWithLauncher("com.whatsapp");
+        installWithLauncher("com.example.notes");
         ActivityController<WelcomingActivity> welcome = Robolectric.buildActivity(WelcomingActivity.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
         assertTrue(DeviceHost.waitFor(ConferenceId::hasValidSelfConferenceUrl, 10000));
@@ -251,28 +260,26 @@ public class BackgroundJobsTest {
         welcome.pause().stop();          // the user leaves the app: action:bg
         DeviceHost.settle(200);
         assertEquals(1, windows(TouchWindow.class).size());
-        // An outside touch checks the foreground app; on this host's /proc the check finds none.
-        windows(TouchWindow.class).get(0).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_OUTSIDE, 0, 0, 0));
-        DeviceHost.advance(Duration.ofMillis(300));
-        assertNull(ShareUtils.getAnyAppInForeground(new java.util.HashMap<>(java.util.Map.of("com.whatsapp", AppManager.SharingApp.Whatsapp))));
-        assertTrue(windows(InviteWindow.class).isEmpty());
 
-        // From the check's result on: WhatsApp in the foreground, as onInviteAppInForeground goes on.
-        BackgroundInviteService service = DeviceHost.service(BackgroundInviteService.class).get();
+        // A watched app in front: the first time, the intro and the invite, in place of the touch window.
         String url = ConferenceId.getUnusedConferenceUrl();
         String conference = ConferenceId.getUnusedConferenceId().getAsString();
-        appInForeground(service, AppManager.SharingApp.Whatsapp);
+        inFront("com.whatsapp");
         assertEquals(1, windows(InviteIntroWindow.class).size());
         assertEquals(1, windows(InviteWindow.class).size());
+        assertTrue(windows(TouchWindow.class).isEmpty());
         Start.render(windows(InviteIntroWindow.class).get(0), "window-invite-intro");
         Start.render(windows(InviteWindow.class).get(0), "window-invite");
-        service.onAppStateChange(ShareUtils.AppState.NotRunning);   // the watchdog: WhatsApp left
-        DeviceHost.settle(200);
-        assertTrue(windows(InviteWindow.class).isEmpty());
-        assertEquals(1, windows(TouchWindow.class).size());
-        appInForeground(service, AppManager.SharingApp.Whatsapp);
-        assertTrue(windows(InviteIntroWindow.class).isEmpty());
 
+        // It leaves: the service's watchdog takes the windows away and the touch window comes back.
+        ProcessesOnDevice.foreground = null;
+        assertTrue(DeviceHost.waitFor(() -> windows(InviteWindow.class).isEmpty() && windows(TouchWindow.class).size() == 1, 10000));
+        assertTrue(windows(InviteIntroWindow.class).isEmpty());
+        inFront("com.example.notes");
+        assertTrue(windows(InviteWindow.class).isEmpty());
+
+        inFront("com.whatsapp");
+        assertTrue(windows(InviteIntroWindow.class).isEmpty());
         View invite = windows(InviteWindow.class).get(0);
         invite.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
         invite.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 10, 10, 0));
@@ -286,8 +293,28 @@ public class BackgroundJobsTest {
         String next = ConferenceId.getUnusedConferenceId().getAsString();
         assertFalse(conference.equals(next));
         assertTrue(DeviceHost.waitFor(() -> channels().contains("conf_" + next), 10000));
-        log("J6 touch window, check found none; intro+invite then invite only; tap shared '"
-                + share.getStringExtra(Intent.EXTRA_TEXT) + "' into " + share.getPackage() + "; unused id " + conference + " -> " + next);
+        ProcessesOnDevice.foreground = null;
+        assertTrue(DeviceHost.waitFor(() -> windows(TouchWindow.class).size() == 1, 10000));
+
+        // The remote config turns the widget off: leaving the app then shows no window.
+        File config = new File("stubs/server/files/config.json");
+        byte[] enabled = Files.readAllBytes(config.toPath());
+        try {
+            Files.write(config.toPath(), "{\"windowInviteEnabled\": false}".getBytes(StandardCharsets.UTF_8));
+            BackgroundInviteService.start(app);
+            assertTrue(DeviceHost.waitFor(() -> server.requests().stream().filter("GET /cdn/config.json"::equals).count() == 2, 10000));
+            DeviceHost.settle(300);
+        } finally {
+            Files.write(config.toPath(), enabled);
+        }
+        welcome.restart().resume();
+        DeviceHost.settle(200);
+        welcome.pause().stop();
+        DeviceHost.settle(200);
+        assertTrue(windows(TouchWindow.class).isEmpty());
+        log("J6 intro+invite over com.whatsapp, gone when it left, none over com.example.notes, then invite only; tap shared '"
+                + share.getStringExtra(Intent.EXTRA_TEXT) + "' into " + share.getPackage() + "; unused id " + conference + " -> " + next
+                + "; remote config off: no window");
     }
 
     // 7. Secret menu ------------------------------------------------------------------------
@@ -341,19 +368,47 @@ public class BackgroundJobsTest {
         }
     }
 
-    /** What BackgroundInviteService.onInviteAppInForeground does once its check finds the app in front. */
-    private static void appInForeground(BackgroundInviteService service, AppManager.SharingApp app) throws Exception {
-        if (BackgroundInviteService.needToShowIntroInvite(service)) {
-            invoke(service, "showInviteIntroWindow", app);
+    /**
+     * The app's processes as the device would list them: this host's /proc holds no Android app,
+     * so the process the library reads at this JVM's own pid is the app the test puts in front.
+     * The library's own foreground filter (uid, process name, launcher activity) still applies.
+     */
+    @Implements(AndroidAppProcess.class)
+    public static class ProcessesOnDevice {
+        static volatile String foreground;
+
+        @RealObject
+        private AndroidAppProcess process;
+
+        @Implementation
+        protected void __constructor__(int pid) throws AndroidAppProcess.NotAndroidAppProcessException {
+            String packageName = foreground;
+            if (packageName == null || pid != ProcessHandle.current().pid()) {
+                throw new AndroidAppProcess.NotAndroidAppProcessException(pid);
+            }
+            ReflectionHelpers.setField(process, "name", packageName);
+            ReflectionHelpers.setField(process, "foreground", true);
+            ReflectionHelpers.setField(process, "uid", 10123);
         }
-        invoke(service, "showInviteWindow", app);
-        DeviceHost.settle(200);
     }
 
-    private static void invoke(Object target, String name, Object arg) throws Exception {
-        Method m = target.getClass().getDeclaredMethod(name, arg.getClass());
-        m.setAccessible(true);
-        m.invoke(target, arg);
+    /** An app on the device with a launcher activity. */
+    private void installWithLauncher(String packageName) {
+        ComponentName main = new ComponentName(packageName, packageName + ".Main");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(main);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, launcher);
+    }
+
+    /** The app comes to the front and the user touches the screen: the service checks 250 ms later. */
+    private static void inFront(String packageName) {
+        ProcessesOnDevice.foreground = packageName;
+        List<TouchWindow> touch = windows(TouchWindow.class);
+        assertEquals(1, touch.size());
+        touch.get(0).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_OUTSIDE, 0, 0, 0));
+        DeviceHost.advance(Duration.ofMillis(300));
+        DeviceHost.settle(300); // the service takes one touch per 250 ms of the wall clock
     }
 
     /** Overlay windows of this type now in the window manager. */
