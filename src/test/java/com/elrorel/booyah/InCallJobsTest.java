@@ -260,6 +260,10 @@ public class InCallJobsTest {
         assertTrue(DeviceHost.waitFor(() -> list.getChildCount() > 1
                 && ((ImageView) list.getChildAt(1).findViewById(R.id.thumb_image)).getDrawable() != null, 5000));
         Start.render(call, "chat-emoticons-menu");
+        list.getChildAt(0).performClick();
+        DeviceHost.settle(500);
+        assertEquals("the placeholder plays nothing", View.GONE, gif.getVisibility());
+        assertTrue("and sends nothing", toNative("SEND_PUBLIC_MESSAGE").isEmpty());
         list.getChildAt(2).performClick();
         assertTrue(DeviceHost.waitFor(() -> gif.getVisibility() == View.VISIBLE, 2000));
         Start.render(call, "chat-emoticon-shown");

@@ -154,7 +154,7 @@ public class EmoticonsRecyclerView extends RecyclerView {
                 final int index = getAdapterPosition();
                 final Emoticon emoticon = emoticons.get(index);
 
-                if (listener != null) {
+                if (listener != null && !emoticon.isDummy) {
                     listener.onEmoticonClick(index, emoticon, false);
                 }
             }
