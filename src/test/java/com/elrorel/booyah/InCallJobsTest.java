@@ -222,6 +222,8 @@ public class InCallJobsTest {
         mic.performClick();
         assertTrue(manager().getLocalParticipant().isAudioMuted());
         assertEquals(R.drawable.chat_options_mic_mute, field(mic, ImageView.class, "mResource"));
+        DeviceHost.settle(100);
+        Start.render(call, "chat-options-menu");
         mic.performClick();
         assertFalse(manager().getLocalParticipant().isAudioMuted());
 
