@@ -105,7 +105,7 @@ public class BackgroundJobsTest {
     @Test
     public void analyticsEventIsStoredThenSentGzippedAfterItsWindow() {
         // BooyahApplication.onCreate reports its start-up TechInfoEvent through Dispatcher.
-        assertTrue(DeviceHost.waitFor(() -> rows("new") == 1, 5000));
+        assertTrue(DeviceHost.waitFor(() -> rows("status=?", "new") == 1, 5000));
         DeviceHost.settle(300);
         assertTrue(server.eventNames().isEmpty());
         DeviceHost.advance(Duration.ofSeconds(60));
@@ -116,10 +116,10 @@ public class BackgroundJobsTest {
 
     @Test
     public void failedEventsAreResentByTheFailedJobAndAHundredNewOnesGoAtOnce() {
-        assertTrue(DeviceHost.waitFor(() -> rows("new") == 1, 5000));
+        assertTrue(DeviceHost.waitFor(() -> rows("status=?", "new") == 1, 5000));
         server.setCollectorFailing(true);
         DeviceHost.advance(Duration.ofSeconds(60));
-        assertTrue(DeviceHost.waitFor(() -> rows("failed") == 1, 10000));
+        assertTrue(DeviceHost.waitFor(() -> rows("status=?", "failed") == 1, 10000));
         server.setCollectorFailing(false);
         DeviceHost.advance(Duration.ofMinutes(2));
         assertTrue(DeviceHost.waitFor(() -> server.eventNames().size() == 1 && rows(null) == 0, 10000));
@@ -426,16 +426,15 @@ public class BackgroundJobsTest {
         System.out.println(line);
     }
 
-    /** Rows of event.db with this status (null: all rows). */
-    private long rows(String status) {
+    /** Rows of event.db that match the selection (null: all rows). */
+    private long rows(String selection, String... args) {
         File file = app.getDatabasePath("event.db");
         if (!file.exists()) {
             return 0;
         }
         SQLiteDatabase db = SQLiteDatabase.openDatabase(file.getPath(), null, SQLiteDatabase.OPEN_READONLY);
         try {
-            return DatabaseUtils.queryNumEntries(db, "REPORT", status == null ? null : "status=?",
-                    status == null ? null : new String[]{status});
+            return DatabaseUtils.queryNumEntries(db, "REPORT", selection, args);
         } finally {
             db.close();
         }
@@ -443,22 +442,9 @@ public class BackgroundJobsTest {
 
     /** Waits until the event is stored in event.db, then moves the clock past the send window. */
     private void sendStored(String name) {
-        assertTrue(DeviceHost.waitFor(() -> stored(name) > 0, 10000));
+        assertTrue(DeviceHost.waitFor(() -> rows("event_name=?", name) > 0, 10000));
         DeviceHost.advance(Duration.ofSeconds(90));
         assertTrue(DeviceHost.waitFor(() -> server.eventNames().contains(name), 10000));
-    }
-
-    private long stored(String name) {
-        File file = app.getDatabasePath("event.db");
-        if (!file.exists()) {
-            return 0;
-        }
-        SQLiteDatabase db = SQLiteDatabase.openDatabase(file.getPath(), null, SQLiteDatabase.OPEN_READONLY);
-        try {
-            return DatabaseUtils.queryNumEntries(db, "REPORT", "event_name=?", new String[]{name});
-        } finally {
-            db.close();
-        }
     }
 
     private JsonObject event(String name) {
