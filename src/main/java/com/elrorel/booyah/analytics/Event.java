@@ -44,7 +44,9 @@ public class Event {
         TelephonyManager phone = (TelephonyManager) BooyahApplication.context().
                 getSystemService(Context.TELEPHONY_SERVICE);
         // The timestamp is the moment the event is built, not when it is sent.
-        this.timestamp = DATE_FORMATTER.format(new Date());
+        synchronized (DATE_FORMATTER) {
+            this.timestamp = DATE_FORMATTER.format(new Date());
+        }
         this.device = new DeviceRecord(phone);
         this.carrier = new Carrier(phone);
         this.os = new OsRecord();

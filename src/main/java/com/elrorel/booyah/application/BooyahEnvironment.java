@@ -9,6 +9,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 
+import okio.Okio;
+
 /**
  * Gson fills these fields from a JSON raw resource in load. The private field names are the JSON
  * keys, so renaming a field stops that setting from being read.
@@ -150,8 +152,7 @@ public class BooyahEnvironment extends Environment
 	 */
 	static BooyahEnvironment load(Context context, int resourceId) throws IOException {
 		InputStream rawEnvironmentFile = context.getResources().openRawResource(resourceId);
-		byte[] buffer = new byte[rawEnvironmentFile.available()];
-		rawEnvironmentFile.read(buffer);
+		byte[] buffer = Okio.buffer(Okio.source(rawEnvironmentFile)).readByteArray();
 		rawEnvironmentFile.close();
 		String environmentJson = new String(buffer, "UTF-8");
 		BooyahEnvironment res = BooyahApplication.gson().fromJson(environmentJson,

@@ -9,6 +9,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 
+import okio.Okio;
+
 /**
  * Represents a JSON based environment file.
  * Provides all relevant environment configurations, e.g., server addresses, ports, keys, etc.
@@ -124,8 +126,7 @@ public class Environment {
 
         // read current environment JSON data as String object
         InputStream inputStream = context.getResources().openRawResource(resourceId);
-        byte[] buffer = new byte[inputStream.available()];
-        inputStream.read(buffer);
+        byte[] buffer = Okio.buffer(Okio.source(inputStream)).readByteArray();
         inputStream.close();
         // The resource bytes are decoded as UTF-8 before parsing.
         String environmentString = new String(buffer, "UTF-8");

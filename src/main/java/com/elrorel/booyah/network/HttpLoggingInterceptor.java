@@ -57,6 +57,6 @@ public class HttpLoggingInterceptor implements Interceptor {
             message.append("\t\t").append(name).append(": ").append(response.header(name)).append('\n');
         }
 
-        message.append("\tbody: ").append(response.body().string()).append('\n');
+        message.append("\tbody: ").append(response.peekBody(Long.MAX_VALUE).string()).append('\n');
     }
 }

@@ -34,6 +34,9 @@ public class TimeoutInterceptor implements Interceptor {
 
         while (doRetry && attempts < MAX_RETRIES) {
             try {
+                if (lastResponse != null) {
+                    lastResponse.close();
+                }
                 lastResponse = chain.proceed(request);
                 doRetry = !lastResponse.isSuccessful();
                 try {

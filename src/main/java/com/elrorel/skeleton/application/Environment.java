@@ -9,6 +9,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 
+import okio.Okio;
+
 /**
  * Controls the release environment
  *
@@ -79,9 +81,8 @@ public class Environment {
     }
     static Environment load(Context context, int resId, Class<? extends Environment> environmentClass) throws IOException {
         InputStream inputStream = context.getResources().openRawResource(resId);
-        // Sizes the buffer from available() and fills it with a single read call.
-        byte[] buffer = new byte[inputStream.available()];
-        inputStream.read(buffer);
+        // Reads the stream to its end, whatever available() reports.
+        byte[] buffer = Okio.buffer(Okio.source(inputStream)).readByteArray();
         inputStream.close();
         String jsonString = new String(buffer, "UTF-8");
         // A subclass passed as environmentClass can add its own serialized fields; init() then

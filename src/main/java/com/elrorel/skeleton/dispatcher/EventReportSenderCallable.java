@@ -83,7 +83,9 @@ public class EventReportSenderCallable implements Callable<Response<ReportRespon
             e.printStackTrace();
             // Any exception, including a missing endpoint, is treated as a failed send. With a
             // null response the rows take the "mark failed" branch.
-            needToReschedule = handleServerResponse(reportDb, eventListResult, response);
+            if (eventListResult != null) {
+                needToReschedule = handleServerResponse(reportDb, eventListResult, response);
+            }
         } finally {
             // Reported from finally so the dispatcher hears back on every path.
             IEndOfJobListener endOfJobListener = mEndOfJobListener.get();
@@ -91,7 +93,9 @@ public class EventReportSenderCallable implements Callable<Response<ReportRespon
                 Logging.debug(TAG, "Notifying job finished with needToReschedule = " + needToReschedule);
                 endOfJobListener.jobFinished(mJobParameters, needToReschedule);
             }
-            reportDb.close();
+            if (reportDb != null) {
+                reportDb.close();
+            }
         }
         return response;
     }

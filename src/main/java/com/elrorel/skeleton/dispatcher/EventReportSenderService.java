@@ -74,13 +74,14 @@ public class EventReportSenderService extends JobService implements EventReportS
     @Override
     public boolean onStopJob(com.firebase.jobdispatcher.JobParameters jobParameters) {
         // cancel(false) does not interrupt a request that is already running. Such a callable
-        // still updates the database and may call jobFinished. Both futures are cancelled
-        // whichever job is stopped.
-        if (mNewEventsCallableFuture != null) {
+        // still updates the database and may call jobFinished. Only the stopped job's future is
+        // cancelled.
+        boolean newEventsSending = jobParameters.getTag().equals(ReportTableContract.NEW_EVENT);
+        if (newEventsSending && mNewEventsCallableFuture != null) {
             mNewEventsCallableFuture.cancel(false);
         }
 
-        if (mFailedEventsCallableFuture != null) {
+        if (!newEventsSending && mFailedEventsCallableFuture != null) {
             mFailedEventsCallableFuture.cancel(false);
         }
 

@@ -92,7 +92,9 @@ public class EventReportSenderCallable implements Callable<Response<SingleEventR
 
             // Response is still null here, so the batch takes the server-error path. The rows
             // already marked pending become failed instead of staying pending.
-            needToReschedule = handleServerResponse(reportDb, eventListResult, response);
+            if (eventListResult != null) {
+                needToReschedule = handleServerResponse(reportDb, eventListResult, response);
+            }
         } finally {
             // The job end is reported on every path so the dispatcher can release or retry it.
             IEndOfJobListener endOfJobListener = mEndOfJobListener.get();
@@ -100,7 +102,9 @@ public class EventReportSenderCallable implements Callable<Response<SingleEventR
                 Logging.debug(TAG, "Notifying job finished with needToReschedule = " + needToReschedule);
                 endOfJobListener.jobFinished(mJobParameters, needToReschedule);
             }
-            reportDb.close();
+            if (reportDb != null) {
+                reportDb.close();
+            }
         }
         return response;
     }

@@ -18,16 +18,15 @@ public class EventReportSenderService extends JobService implements EventReportS
     @Override
     public boolean onStartJob(final JobParameters params) {
 
-        // Each tag keeps its own future so stopping the job can cancel both kinds.
+        // Each tag keeps its own future so stopping a job cancels only its own kind.
         if (params.getTag().equals("new")) {
             mNewEventsCallableFuture = submitJob(params);
         } else {
             mFailedEventsCallableFuture = submitJob(params);
         }
 
-        // Returning false tells the dispatcher no work is outstanding, while the callable keeps
-        // running on the pool.
-        return false;
+        // The work continues on the pool, and the callable reports jobFinished itself.
+        return true;
     }
 
     private Future<Response<SingleEventReport.ReportResponse>> submitJob(JobParameters params) {
@@ -37,13 +36,14 @@ public class EventReportSenderService extends JobService implements EventReportS
     @Override
     public boolean onStopJob(JobParameters params) {
         // return false no need to reschedule an task
-        if (mNewEventsCallableFuture != null) {
+        boolean newEvents = params.getTag().equals("new");
+        if (newEvents && mNewEventsCallableFuture != null) {
             // cancel(false) never interrupts a send already running; it only prevents one not yet
             // started.
             mNewEventsCallableFuture.cancel(false);
         }
 
-        if (mFailedEventsCallableFuture != null) {
+        if (!newEvents && mFailedEventsCallableFuture != null) {
             mFailedEventsCallableFuture.cancel(false);
         }
         return false;
