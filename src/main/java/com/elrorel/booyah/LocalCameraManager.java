@@ -241,6 +241,11 @@ public class LocalCameraManager extends Handler implements Camera.PreviewCallbac
             Exception object = e;
             String errorMessage = "start() camera\tfailed: " + object.getClass().getSimpleName() + ": " + object.getMessage();
             Logging.error(TAG, errorMessage);
+            // A camera that opened but could not be set up is released, so the next start opens it again.
+            if (mCamera != null) {
+                mCamera.release();
+                mCamera = null;
+            }
         }
     }
 
@@ -252,6 +257,8 @@ public class LocalCameraManager extends Handler implements Camera.PreviewCallbac
             mCamera.setPreviewCallbackWithBuffer(null);
             mCamera.release();
             mCamera = null;
+            // Frames queued ahead of STOP may have set it again since stopCamera cleared it.
+            mCameraStarted = false;
             // Clearing mInitDone makes onPreviewFrame drop frames and forces the next message
             // through initCamera again.
             mInitDone = false;
@@ -297,6 +304,9 @@ public class LocalCameraManager extends Handler implements Camera.PreviewCallbac
                     taskStart(mSurfaceTexture);
                     break;
             }
+        } else if (msgID == CameraMsgID.TOGGLE) {
+            // The camera could not be initialised: the swap ends here so a later toggle can run.
+            mCameraDuringSwap.set(false);
         }
     }
 

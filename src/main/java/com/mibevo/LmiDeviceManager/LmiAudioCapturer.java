@@ -34,9 +34,9 @@ public class LmiAudioCapturer {
 		MessageFormat.format("start() - sr: {0} channels: {1} bps: {2} packetInterval: {3}",
 						samplingRate, numberOfChannels, bitsPerSample, packetInterval);
 
-		// Sized from the manager's values before this call's arguments overwrite them below.
-		// Integer division: 16000 Hz at 20 ms gives 16 * 20 = 320 samples.
-		int noOfSamples = RoundsAudioManager.INSTANCE.samplingRate / 1000 * RoundsAudioManager.INSTANCE.packetInterval; // samples
+		// Sized from this call's format. Integer division: 16000 Hz at 20 ms gives 16 * 20 = 320
+		// samples.
+		int noOfSamples = samplingRate / 1000 * packetInterval; // samples
 		// Two bytes per 16-bit sample: 320 samples need 640 bytes.
 		int buffLen = noOfSamples * 2;
 		mDummyFrame = ByteBuffer.allocate(buffLen).array();

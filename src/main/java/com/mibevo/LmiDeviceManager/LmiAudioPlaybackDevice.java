@@ -30,7 +30,7 @@ public class LmiAudioPlaybackDevice implements NativeRoundsMibevoClient.RemoteAu
 	public boolean start(int samplingRate, int numberOfChannels,
 			int bitsPerSample, int packetInterval) {
 		// Integer division: 16000 Hz at 10 ms gives 16 * 10 = 160 samples, so 320 bytes.
-		int noOfSamples = RoundsAudioManager.INSTANCE.samplingRate / 1000 * RoundsAudioManager.INSTANCE.packetInterval; // samples
+		int noOfSamples = samplingRate / 1000 * packetInterval; // samples
 		int buffLen = noOfSamples * 2;
 		mDummyFrame = ByteBuffer.allocate(buffLen).array();
 		// start() locks audio and stop() unlocks it, so each start needs a matching stop.

@@ -80,10 +80,12 @@ public enum RoundsAudioManager {
                             MediaBroker.INSTANCE.startMic();
                             setRoutingToEarphone(mRoutingToEarphone);
                             break;
-                        // Every kind of loss, including the duckable one, is handled the same way.
+                        // Every kind of loss, including the duckable one, is handled the same way:
+                        // the mic stops until focus comes back.
                         case AudioManager.AUDIOFOCUS_LOSS:
                         case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
                         case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
+                            MediaBroker.INSTANCE.stopMic();
                             MediaBroker.INSTANCE.unregisterTelephonyListener();
                             break;
                         default:
@@ -129,7 +131,8 @@ public enum RoundsAudioManager {
 
         // Any earlier lock is released first, so repeated lockAudio() calls hold one lock, not
         // several.
-        if (null != mSoundWakelock) {
+        // A lock that timed out is no longer held, and releasing it again would throw.
+        if (null != mSoundWakelock && mSoundWakelock.isHeld()) {
             mSoundWakelock.release();
         }
 
@@ -142,7 +145,9 @@ public enum RoundsAudioManager {
      */
     public final void unlockAudio() {
         if (null != mSoundWakelock) {
-            mSoundWakelock.release();
+            if (mSoundWakelock.isHeld()) {
+                mSoundWakelock.release();
+            }
             mSoundWakelock = null;
         }
     }

@@ -12,11 +12,8 @@ public class ConferenceEvents {
         return new ConferenceJoinedEvent(id);
     }
 
-    /**
-     * The expected argument is stored in the event's callFailed field.
-     */
-    public static ConferenceLeftEvent conferenceLeft(boolean expected, String reason) {
-        return new ConferenceLeftEvent(expected, reason);
+    public static ConferenceLeftEvent conferenceLeft(boolean callFailed, String reason) {
+        return new ConferenceLeftEvent(callFailed, reason);
     }
 
     public static ConferenceErrorEvent conferenceError(String reason) {

@@ -160,7 +160,10 @@ public class ConferenceManager implements NativeRoundsMibevoClient.MessagingList
                 activeConference.updateChatWithParticipantDuration();
             }
             StatisticsManager.getInstance().onConferenceComplete(activeConference);
+            // disconnect clears the sequence id, which belongs to the queued conference now.
+            String sequenceId = callSessionSequenceId;
             disconnect(activeConference);
+            callSessionSequenceId = sequenceId;
             // The returned conference is queued and does not connect until onConferenceLeft runs.
             conference = nextConference;
         }

@@ -74,13 +74,17 @@ public class ConferenceShareUrlFuture implements Branch.BranchLinkCreateListener
 	public ConferenceShareUrl get(long timeout, TimeUnit unit)
 			throws InterruptedException, ExecutionException, TimeoutException {
 
-		return getConferenceShareUrl(timeout, unit);
+		ConferenceShareUrl url = getConferenceShareUrl(timeout, unit);
+		if (url == null) {
+			throw new TimeoutException();
+		}
+		return url;
 	}
 
 	private ConferenceShareUrl getConferenceShareUrl(long timeout, TimeUnit unit) throws InterruptedException {
 
-		// get(0, unit) also waits without limit. A timed poll that runs out returns null instead
-		// of throwing TimeoutException.
+		// get(0, unit) also waits without limit. A timed poll that runs out returns null, which
+		// the timed get turns into TimeoutException.
 		return timeout == 0 ? reply.take() : reply.poll(timeout, unit);
 	}
 
