@@ -29,12 +29,12 @@ public class BranchParameters {
     }
 
     /**
-     * Missing or non-boolean values read as false.
+     * Null params, and missing or non-boolean values, read as false.
      */
     public boolean isFirstUse() {
         boolean isFirstUse = false;
         try {
-            if (params.has(FIRST_SESSION)) {
+            if (params != null && params.has(FIRST_SESSION)) {
                 isFirstUse = params.getBoolean(FIRST_SESSION);
             }
         } catch(JSONException e) { }
@@ -44,7 +44,7 @@ public class BranchParameters {
     public boolean isFromLink() {
         boolean clickedOnBranchLink = false;
         try {
-            if(params.has(CLICKED_BRANCH_LINK)) {
+            if(params != null && params.has(CLICKED_BRANCH_LINK)) {
                 clickedOnBranchLink = params.getBoolean(CLICKED_BRANCH_LINK);
             }
         } catch(JSONException e) { }

@@ -278,7 +278,8 @@ abstract class PushMessage {
         if (jsonElement instanceof JsonPrimitive) {
             alert = jsonElement.getAsString();
         } else {
-            String locKey = jsonElement.getAsJsonObject().get(PUSH_ALERT_LOCALIZED_KEY_NAME).getAsString();
+            JsonElement locKeyElement = jsonElement.getAsJsonObject().get(PUSH_ALERT_LOCALIZED_KEY_NAME);
+            String locKey = locKeyElement == null ? null : locKeyElement.getAsString();
             if (JoinYourConference.PUSH_LOCALIZED_KEY_VALUE.equals(locKey)) {
                 alert = BooyahApplication.context().getString(R.string.b_push_message_join_default_message)
                         + " \ud83c\udf89\ud83c\udfa5";

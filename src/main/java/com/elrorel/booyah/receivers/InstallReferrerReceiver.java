@@ -63,9 +63,9 @@ public class InstallReferrerReceiver extends BroadcastReceiver{
 							"Num of keyvalue referral params "
 									+ paramKeyValues.length);
 					for (int i = 0; i < paramKeyValues.length; i++) {
-						String[] pairs = paramKeyValues[i].split("=");
+						String[] pairs = paramKeyValues[i].split("=", 2);
 						// Entries without a value, such as "a" or "a=", are skipped.
-						if (pairs.length > 1) {
+						if (pairs.length > 1 && pairs[1].length() > 0) {
 							String key = URLDecoder.decode(pairs[0], "UTF-8");
 
 							String val = URLDecoder.decode(pairs[1], "UTF-8");

@@ -426,7 +426,15 @@ public class BackgroundInviteService extends Service implements ShareUtils.Watch
     private void unregisterReceiver() {
         if (mScreenBroadcastReceiver != null) {
             unregisterReceiver(mScreenBroadcastReceiver);
+            mScreenBroadcastReceiver = null;
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        // Also reached when the system stops the service without the stop action.
+        stop();
+        super.onDestroy();
     }
 
     @Override

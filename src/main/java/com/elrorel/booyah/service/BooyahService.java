@@ -58,6 +58,7 @@ public class BooyahService extends Service implements ConferenceListener, ClickW
     private ChatSurfaceWindow mChatSurfaceWindow;
     private ConferenceListener.MainThreadListenerExecuter mMainThreadListenerExecuter;
     private ScreenBroadcastReceiver mReceiver;
+    private ScreenReceiver mScreenReceiver;
     private final String HANGUP_CHAT_ID = "HANGUP_CHAT_ID";
     private Map<String, BubbleWindow> mBubbles = new HashMap<String, BubbleWindow>();
 
@@ -72,8 +73,8 @@ public class BooyahService extends Service implements ConferenceListener, ClickW
         filter.addAction(Intent.ACTION_SCREEN_OFF);
         // This receiver reports screen state to the conference. It is separate from
         // ScreenBroadcastReceiver, which only pauses and resumes the chat surface.
-        ScreenReceiver mReceiver = new BooyahService.ScreenReceiver();
-        registerReceiver(mReceiver, filter);
+        mScreenReceiver = new BooyahService.ScreenReceiver();
+        registerReceiver(mScreenReceiver, filter);
     }
 
     /**
@@ -251,6 +252,7 @@ public class BooyahService extends Service implements ConferenceListener, ClickW
      */
     private void showCurrentBubbles() {
 
+        hideCloseChatButton();
         mCloseChatWindow = new CloseChatWindow(this, HANGUP_CHAT_ID);
         showCloseButton();
         addBubble(getMyId(), mChatSurfaceWindow.getParticipantRect(getMyId()), true, mCloseChatWindow);
@@ -320,6 +322,7 @@ public class BooyahService extends Service implements ConferenceListener, ClickW
     }
 
     private void registerScreenOnBroadcastReciever() {
+        unregisterScreenOnBroadcastReciever();
         IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_ON);
         filter.addAction(Intent.ACTION_SCREEN_OFF);
         mReceiver = new ScreenBroadcastReceiver();
@@ -461,6 +464,9 @@ public class BooyahService extends Service implements ConferenceListener, ClickW
     @Override
     public void onDestroy() {
         BooyahApplication.bus().unregister(this);
+        unregisterReceiver(mScreenReceiver);
+        hideCloseChatButton();
+        removeChatBubbles(true);
         super.onDestroy();
     }
 

@@ -102,7 +102,7 @@ public class ShareUtils {
         private WatchdogListener listener;
         private AtomicBoolean running = new AtomicBoolean(false);
         private Thread thread;
-        private boolean paused;
+        private volatile boolean paused;
         private final Object waitObject;
         private final long checkForegroundInterval;
         private final long checkBackgroundInterval;
@@ -121,11 +121,11 @@ public class ShareUtils {
         }
 
         /**
-         * running turns true only once the new thread enters run(). paused is cleared so a
-         * restarted watchdog starts polling at once.
+         * running turns true here, so a second start before the thread runs starts no other
+         * thread. paused is cleared so a restarted watchdog starts polling at once.
          */
         public void start() {
-            if (!isRunning()) {
+            if (running.compareAndSet(false, true)) {
                 paused = false;
                 thread = new Thread(this);
                 thread.start();
@@ -164,14 +164,17 @@ public class ShareUtils {
 
         @Override
         public void run() {
-            running.set(true);
             state = isAppInForeground(packageName);
             listener.onAppStateChange(state);
             while (isRunning()) {
                 if (paused) {
                     try {
                         synchronized (waitObject) {
-                            waitObject.wait();
+                            // Checked again under the lock, so a resume since the check above
+                            // is not missed.
+                            if (paused) {
+                                waitObject.wait();
+                            }
                         }
                     } catch (InterruptedException e) {
                     }

@@ -107,8 +107,9 @@ public class StatisticsManager {
             Calendar cal = toCalendarReseted(statistics.lastAppLaunchedMillis);
             // Both instants are moved to midnight before subtracting. A launch at 23:59 followed
             // by one at 00:01 gives 1 day, not 0.
-            long diffDays = (toCalendarReseted(System.currentTimeMillis()).getTimeInMillis()
-                    - cal.getTimeInMillis())/ DAY_MILLIS;
+            // Rounded, so a day of 23 or 25 hours across a clock change still counts as one.
+            long diffDays = Math.round((double) (toCalendarReseted(System.currentTimeMillis()).getTimeInMillis()
+                    - cal.getTimeInMillis()) / DAY_MILLIS);
             // A result of 0, meaning the same day, leaves the count as it is. So does a negative
             // result.
             if (diffDays == 1) {
