@@ -87,7 +87,7 @@ public class EmoticonDownloadService extends IntentService {
 
         @Override
         public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-            synchronized (needToLoad) {
+            synchronized (EmoticonDownloadService.this) {
                 if (--needToLoad == 0) {
                     // After all emoticons are loaded,
                     // we can notify the system, that the module is ready for work

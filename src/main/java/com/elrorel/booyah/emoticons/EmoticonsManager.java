@@ -158,7 +158,7 @@ public class EmoticonsManager {
             public void onResponse(Call<EmoticonsConfig> call, Response<EmoticonsConfig> response) {
                 // Fields are stored before the version check. A newer version clears the cache and
                 // redownloads; otherwise emoticons are ready at once. On failure nothing changes.
-                if (response != null) {
+                if (response != null && response.body() != null) {
                     newVersion = response.body().version;
                     lastIndex = response.body().lastIndex;
                     sEmoticonsEventNames = response.body().emoticonsEventNames;

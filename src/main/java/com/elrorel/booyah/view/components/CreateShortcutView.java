@@ -138,6 +138,7 @@ public class CreateShortcutView extends FrameLayout implements TextWatcher, View
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 if (actionId == EditorInfo.IME_ACTION_DONE && v.getText().length() > 0) {
                     sendEvent(BTNADDFRIEND_TAP_EVENT);
+                    toggleKeyboard(true);
                     createShortcutLayout.setVisibility(View.GONE);
                     createShortcut();
                     return true;
@@ -239,6 +240,7 @@ public class CreateShortcutView extends FrameLayout implements TextWatcher, View
         } else if (v.equals(createShortcutButton)) {
             sendEvent(BTNADDFRIEND_TAP_EVENT);
             createShortcut();
+            toggleKeyboard(true);
             createShortcutLayout.setVisibility(View.GONE);
         }
 

@@ -78,8 +78,11 @@ public class DummyInviteBtn extends View {
             mAnimationListener.onAnimationEnd();
         }
 
-        // Fades over 250 ms, then leaves layout as GONE.
+        // Fades over 250 ms at once and evenly (the slide's delay and interpolator are reset), then
+        // leaves layout as GONE.
         animate()
+                .setStartDelay(0)
+                .setInterpolator(null)
                 .alpha(0)
                 .setDuration(ANIM_VISIBLE_DURATION)
                 .withEndAction(new Runnable() {

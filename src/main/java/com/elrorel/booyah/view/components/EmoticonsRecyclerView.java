@@ -152,6 +152,10 @@ public class EmoticonsRecyclerView extends RecyclerView {
             public void onClick(final View view) {
 
                 final int index = getAdapterPosition();
+                // No position while the list is laid out or its adapter replaced: the tap is dropped.
+                if (index == RecyclerView.NO_POSITION) {
+                    return;
+                }
                 final Emoticon emoticon = emoticons.get(index);
 
                 if (listener != null && !emoticon.isDummy) {

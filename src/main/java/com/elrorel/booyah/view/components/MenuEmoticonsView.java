@@ -53,6 +53,7 @@ public class MenuEmoticonsView extends FrameLayout implements View.OnClickListen
 
     public MenuEmoticonsView(Context context) {
         super(context);
+        init(null);
     }
 
     public MenuEmoticonsView(Context context, AttributeSet attrs) {
@@ -99,7 +100,10 @@ public class MenuEmoticonsView extends FrameLayout implements View.OnClickListen
                 enableClick(true);
             } else {
                 updateEmoticonsList();
-                show(immediately);
+                // An empty list stays invalid, so the menu is not shown.
+                if (emoticonsList.hasValidData()) {
+                    show(immediately);
+                }
             }
         }
     }

@@ -43,7 +43,7 @@ public class MuteButtonsManager implements EventBus.Listener {
     public void participantAdded(Context context, RemoteParticipant participant) {
         hideAll();
         create(context, participant);
-        BooyahApplication.concurrency().execute(new Runnable() {
+        BooyahApplication.concurrency().executeOnMainThread(new Runnable() {
             @Override
             public void run() {
                 showAllMuted();
@@ -53,11 +53,11 @@ public class MuteButtonsManager implements EventBus.Listener {
 
     public void participantRemoved(RemoteParticipant participant) {
         hideAll();
-        icons.remove(participant.getId());
+        container.removeView(icons.remove(participant.getId()));
         ConferenceManager conferencesManager = BooyahApplication.conferenceManager();
         // Muted icons are re-shown only if a conference is still active and not empty.
         if (conferencesManager.hasActiveConference() && !conferencesManager.getActiveConference().isEmpty()) {
-            BooyahApplication.concurrency().execute(new Runnable() {
+            BooyahApplication.concurrency().executeOnMainThread(new Runnable() {
                 @Override
                 public void run() {
                     showAllMuted();
@@ -76,6 +76,9 @@ public class MuteButtonsManager implements EventBus.Listener {
 
     public void clear() {
         final Participant localParticipant = BooyahApplication.conferenceManager().getLocalParticipant();
+        for (MuteButton icon : icons.values()) {
+            container.removeView(icon);
+        }
         icons.clear();
         create(context, localParticipant);
         this.localParticipantId = localParticipant.getId();

@@ -332,7 +332,7 @@ public class ShareDialog extends RelativeLayout implements AdapterView.OnItemCli
                     // Consuming DOWN is what makes the later UP and CANCEL events reach this
                     // listener. The icon is tinted while pressed.
                     if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
-                        iconImage.setColorFilter(R.color.black_transparent);
+                        iconImage.setColorFilter(iconImage.getResources().getColor(R.color.black_transparent));
                         return true;
                     } else if (motionEvent.getAction() == MotionEvent.ACTION_CANCEL) {
                         iconImage.setColorFilter(0);
