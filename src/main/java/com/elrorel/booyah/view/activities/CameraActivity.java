@@ -65,11 +65,14 @@ public abstract class CameraActivity extends BaseActivity implements TextureView
     private void setCameraSurface(final SurfaceTexture surface) {
         this.videoSurface = surface;
         
-        // Skipped when the camera is already running, so a recreated surface does not start a
-        // second capture.
+        // When the camera is already running, a recreated surface starts no second capture: the
+        // camera moves to it, and rendering, stopped with the old surface, comes back.
         if (!MediaBroker.INSTANCE.isCameraStarted()) {
             startCamera();
             startCameraBroadcast();
+        } else {
+            MediaBroker.INSTANCE.stopCameraLocal();
+            startCamera();
         }
     }
     

@@ -258,7 +258,10 @@ public class WelcomingActivity extends BaseActivity implements
 
             @Override
             public void onAnimationEnd(Animator animator) {
-                startChatAfterAnimComplete();
+                // Once a chat has started, or the screen was left, a later animation end starts none.
+                if (!isFinishing()) {
+                    startChatAfterAnimComplete();
+                }
             }
 
             @Override
@@ -459,6 +462,7 @@ public class WelcomingActivity extends BaseActivity implements
                     // The buttons stay disabled until the session result comes back as a
                     // ConferenceId event and checkStatus re-enables them.
                     setButtonsEnabled(false);
+                    state.branchInitiated = false;
                     Uri uri = intent.getData();
                     BooyahApplication.branchManager().initBranchSession(uri, this);
                     setIntent(null);
@@ -553,7 +557,10 @@ public class WelcomingActivity extends BaseActivity implements
 
         VersionStatus.ShouldUpgrade shouldUpgrade = VersionStatus.ShouldUpgrade.Unknown;
 
-        private boolean branchInitiated = false;
+        /**
+         * False while a branch session started in onStart has not answered.
+         */
+        private boolean branchInitiated = true;
         /**
          * Taken from the connectivity at the moment State is built in onCreate, before any network
          * event.
@@ -602,7 +609,8 @@ public class WelcomingActivity extends BaseActivity implements
                 finish();
                 enabledButton = false;
             } else if (noNeedToUpgrade() || recommendedUpdateDismissed) {
-                enabledButton = true;
+                // A link's pending session may still bring a conference to join.
+                enabledButton = branchInitiated;
             } else {
                 showUpgradeNotification(shouldUpgrade);
                 enabledButton = false;

@@ -53,8 +53,14 @@ public class FirstTimeAfterShareFragment extends DialogFragment implements View.
     public FirstTimeAfterShareFragment() {
     	setStyle(DialogFragment.STYLE_NO_TITLE,android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
     	// Registered in the constructor with the Main strategy, so participant events can reach
-    	// this instance from creation onward.
+    	// this instance from creation onward. onDestroy unregisters it.
     	BooyahApplication.bus().register(this, EventBus.Strategy.Main);
+    }
+
+    @Override
+    public void onDestroy() {
+        BooyahApplication.bus().unregister(this);
+        super.onDestroy();
     }
     
     @Override

@@ -399,8 +399,8 @@ public abstract class BackgroundWindow extends FrameLayout implements View.OnTou
 	 * @param height
 	 */
 	public void updateSize(int width, int height) {
-		params.width = chatHeadSize;
-		params.height = chatHeadSize;
+		params.width = width;
+		params.height = height;
 
 		updateViewLayout();
 	}
@@ -426,7 +426,10 @@ public abstract class BackgroundWindow extends FrameLayout implements View.OnTou
 		int flags;
 
 		if (isWindowTouchOutside()) {
-			flags = android.R.string.config_systemAutomotiveCluster;
+			flags = WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED
+					| WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH
+					| WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
+					| WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
 		} else if (isWindowClickable()) {
 			flags = WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED
 					| WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;

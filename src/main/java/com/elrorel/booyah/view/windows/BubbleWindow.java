@@ -108,10 +108,6 @@ public class BubbleWindow extends ClickWindow {
 		params.width = chatHeadSize + scaleUpSize;
 		params.height = chatHeadSize + scaleUpSize;
 
-		if (null != locationChangeListener) {
-			locationChangeListener.onLocationChange(params.x, params.y);
-		}
-
 		if (null != scaleChangeListener) {
 			scaleChangeListener.onScaleChange(params.width, params.height);
 		}
@@ -129,6 +125,11 @@ public class BubbleWindow extends ClickWindow {
 			// shift up and left by half a unit as the ring grows
 			params.x -= scaleUpUnit / 2;
 			params.y -= scaleUpUnit / 2;
+		}
+
+		// Told after the shift, so the video plane follows the moved bubble.
+		if (null != locationChangeListener) {
+			locationChangeListener.onLocationChange(params.x, params.y);
 		}
 
 		windowManager.updateViewLayout(BubbleWindow.this, params);

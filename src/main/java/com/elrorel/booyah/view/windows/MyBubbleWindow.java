@@ -27,10 +27,12 @@ public class MyBubbleWindow extends BubbleWindow {
     }
 
     /**
-     * Overridden without calling super, so the base onDown never runs for this bubble.
+     * Overridden without calling super, so the base onDown never runs for this bubble. The touch
+     * time starts the wait before the close target shows.
      */
     @Override
     protected void onDown() {
+        touchTime = System.currentTimeMillis();
     }
 
 
