@@ -193,6 +193,11 @@ public class BackgroundJobsTest {
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals("https://booyah.example/new", opened.getDataString());
         log("J3 url push opens " + opened);
+
+        // An alert given as an object with only a body shows that body.
+        push("{\"alert\":{\"body\":\"Our new look\"},\"sound\":\"woohoo.caf\",\"url\":\"https://booyah.example/new\"}");
+        n = shadowOf(notifications()).getNotification(PUSH_NOTIFICATION_ID);
+        assertEquals("Our new look", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
     }
 
     // 4. Push channels ----------------------------------------------------------------------

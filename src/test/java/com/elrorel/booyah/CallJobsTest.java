@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.DialogFragment;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -23,6 +24,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.AnimationUtils;
 import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -218,7 +220,11 @@ public class CallJobsTest {
 
         name.setText("Friends");
         assertTrue(create.isEnabled());
+        // The keyboard that the prompt's window asks for goes with the prompt.
+        InputMethodManager keyboard = (InputMethodManager) app.getSystemService(Context.INPUT_METHOD_SERVICE);
+        keyboard.showSoftInput(name, 0);
         create.performClick();
+        assertFalse(shadowOf(keyboard).isSoftInputVisible());
         List<Intent> broadcasts = shortcutBroadcasts();
         assertEquals(1, broadcasts.size());
         assertEquals("Friends", broadcasts.get(0).getStringExtra(Intent.EXTRA_SHORTCUT_NAME));

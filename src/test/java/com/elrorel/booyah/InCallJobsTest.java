@@ -12,6 +12,8 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
 import android.graphics.SurfaceTexture;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
@@ -176,12 +178,21 @@ public class InCallJobsTest {
     }
 
     @Test
-    public void audioGoesToSpeakerInCallAndFollowsTheHeadset() {
+    public void audioGoesToSpeakerInCallAndFollowsTheHeadset() throws Exception {
         AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
         audio.setMode(AudioManager.MODE_NORMAL);
         ActivityController<ChatActivity> call = DeviceHost.joinCall(UUID.randomUUID().toString());
         assertEquals(AudioManager.MODE_IN_COMMUNICATION, audio.getMode());
         assertTrue(audio.isSpeakerphoneOn());
+
+        // A phone call takes the audio focus: the mic stops until the focus comes back.
+        recordNativeCalls();
+        AudioManager.OnAudioFocusChangeListener focus = shadowOf(audio).getLastAudioFocusRequest().listener;
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        DeviceHost.settle(200);
+        assertEquals(1, toNative("STOP_MIC").size());
+        assertEquals(1, toNative("START_MIC").size());
 
         app.sendStickyBroadcast(new Intent(AudioManager.ACTION_HEADSET_PLUG).putExtra("state", 1));
         DeviceHost.settle(200);
@@ -207,6 +218,13 @@ public class InCallJobsTest {
         assertTrue(DeviceHost.waitFor(() -> progress.getVisibility() == View.GONE, 5000));
         assertEquals(LocalCameraManager.CameraPosition.BACK, MediaBroker.INSTANCE.cameraPosition());
         assertTrue(DeviceHost.waitFor(() -> toNative("TOGGLE_CAMERA").size() == 1, 2000));
+
+        // The preview's surface goes while the camera runs and a new one comes: drawing resumes.
+        TextureView preview = call.findViewById(R.id.chatDummySurface);
+        preview.getSurfaceTextureListener().onSurfaceTextureDestroyed(new SurfaceTexture(false));
+        assertEquals(MediaBroker.DrawMode.JAVA, MediaBroker.INSTANCE.getCurrentDrawMode());
+        preview.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(false), 720, 1280);
+        assertEquals(MediaBroker.DrawMode.NATIVE_GL, MediaBroker.INSTANCE.getCurrentDrawMode());
     }
 
     @Test
@@ -345,6 +363,11 @@ public class InCallJobsTest {
         assertTrue(call.getFragmentManager().findFragmentByTag("dialog") == null);
 
         grid = openShareGrid(call);
+        // A pressed app's icon is shaded with the translucent black.
+        ViewGroup item = (ViewGroup) grid.getChildAt(0);
+        item.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        assertEquals(new PorterDuffColorFilter(app.getColor(R.color.black_transparent), PorterDuff.Mode.SRC_ATOP),
+                ((ImageView) item.getChildAt(0)).getColorFilter());
         grid.performItemClick(grid.getChildAt(0), 0, grid.getItemIdAtPosition(0));
         send = nextStarted();
         assertEquals("com.whatsapp", send.getPackage());
@@ -396,15 +419,26 @@ public class InCallJobsTest {
         CloseChatWindow target = (CloseChatWindow) windows().stream().filter(CloseChatWindow.class::isInstance)
                 .reduce((first, last) -> last).get();
         WindowManager.LayoutParams at = (WindowManager.LayoutParams) field(mine, BackgroundWindow.class, "params");
-        int x0 = at.x, y0 = at.y;
+        // A quick drag shows no hang-up target.
         long down = SystemClock.uptimeMillis();
         mine.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 0, 0, 0));
         mine.dispatchTouchEvent(MotionEvent.obtain(down, down + 100, MotionEvent.ACTION_MOVE, 50, 50, 0));
+        mine.dispatchTouchEvent(MotionEvent.obtain(down, down + 200, MotionEvent.ACTION_UP, 50, 50, 0));
+        DeviceHost.settle(200);
+        assertTrue(target.getCloseRect().isEmpty());
+
+        // Held for half a second, the drag shows the target; letting go over it hangs up.
+        int x0 = at.x, y0 = at.y;
+        down = SystemClock.uptimeMillis();
+        mine.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        mine.dispatchTouchEvent(MotionEvent.obtain(down, down + 100, MotionEvent.ACTION_MOVE, 50, 50, 0));
+        Thread.sleep(600);
+        mine.dispatchTouchEvent(MotionEvent.obtain(down, down + 700, MotionEvent.ACTION_MOVE, 50, 50, 0));
         DeviceHost.settle(200);
         Rect hangUp = target.getCloseRect();
         float x = hangUp.centerX() - x0, y = hangUp.centerY() - y0;
-        mine.dispatchTouchEvent(MotionEvent.obtain(down, down + 200, MotionEvent.ACTION_MOVE, x, y, 0));
-        mine.dispatchTouchEvent(MotionEvent.obtain(down, down + 300, MotionEvent.ACTION_UP, x, y, 0));
+        mine.dispatchTouchEvent(MotionEvent.obtain(down, down + 800, MotionEvent.ACTION_MOVE, x, y, 0));
+        mine.dispatchTouchEvent(MotionEvent.obtain(down, down + 900, MotionEvent.ACTION_UP, x, y, 0));
         assertTrue("call ended", DeviceHost.waitFor(() -> !manager().hasActiveConference(), 5000));
         assertTrue(DeviceHost.waitFor(call::isFinishing, 2000));
     }

@@ -125,9 +125,12 @@ public class WelcomeJobsTest {
     public void startButtonOpensChatWithTheUnusedConferenceId() throws Exception {
         Activity welcome = launchReady();
         String unused = ConferenceId.getUnusedConferenceId().getAsString();
+        // A second tap during the button's animation opens no second chat.
+        welcome.findViewById(R.id.start_button).performClick();
         welcome.findViewById(R.id.start_button).performClick();
         DeviceHost.advance(Duration.ofMillis(400));
         Intent chat = shadowOf(welcome).getNextStartedActivity();
+        assertNull(shadowOf(welcome).getNextStartedActivity());
         assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
         assertEquals(unused, ConferenceId.fromIntent(chat).getAsString());
         assertTrue(chat.hasExtra("EXTRA_DUMMY_INVITE_TOP"));
@@ -250,6 +253,11 @@ public class WelcomeJobsTest {
         DeviceHost.settle(500);
         assertTrue(start.isEnabled());
         assertNull(shadowOf(welcome).getNextStartedActivity());
+
+        // Branch may also end a failed session with no params at all.
+        BooyahApplication.branchManager().onInitFinished(null, new io.branch.referral.BranchError("timed out"));
+        DeviceHost.settle(200);
+        assertTrue(start.isEnabled());
     }
 
     @Test
