@@ -80,6 +80,7 @@ public class StubServer {
     private final Map<String, JsonObject> installations = new LinkedHashMap<>();
 
     private volatile boolean collectorFailing;
+    private volatile boolean filesFailing;
     private volatile boolean logUploadFailing;
     private volatile boolean conferenceLookupFailing;
 
@@ -126,6 +127,11 @@ public class StubServer {
 
     public void setCollectorFailing(boolean failing) {
         collectorFailing = failing;
+    }
+
+    /** Makes the emoticon files under /assets/ answer 500. */
+    public void setFilesFailing(boolean failing) {
+        filesFailing = failing;
     }
 
     public void setLogUploadFailing(boolean failing) {
@@ -268,7 +274,7 @@ public class StubServer {
             } else if (path.equals("/cdn/config.json") && method.equals("GET")) {
                 reply = file("config.json");
             } else if (path.startsWith("/assets/") && method.equals("GET")) {
-                reply = file(path.substring("/assets/".length()));
+                reply = filesFailing ? json(500, "{}") : file(path.substring("/assets/".length()));
             } else if (path.startsWith("/parse/")) {
                 reply = parse(method, path.substring("/parse/".length()), body);
             } else {

@@ -35,6 +35,7 @@ import com.elrorel.booyah.conference.ConferenceManager;
 import com.elrorel.booyah.conference.messages.EmoticonMessage;
 import com.elrorel.booyah.conference.messages.Message;
 import com.elrorel.booyah.conference.messages.VideoEffectStatusRequest;
+import com.elrorel.booyah.emoticons.EmoticonsManager;
 import com.elrorel.booyah.video.VideoEffect;
 import com.elrorel.booyah.view.windows.BackgroundWindow;
 import com.elrorel.booyah.view.windows.BubbleWindow;
@@ -225,6 +226,13 @@ public class InCallJobsTest {
         assertEquals(MediaBroker.DrawMode.JAVA, MediaBroker.INSTANCE.getCurrentDrawMode());
         preview.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(false), 720, 1280);
         assertEquals(MediaBroker.DrawMode.NATIVE_GL, MediaBroker.INSTANCE.getCurrentDrawMode());
+
+        // A frame still queued when the camera stops leaves it stopped.
+        frame(0);
+        MediaBroker.INSTANCE.stopCameraLocal();
+        Object cameras = field(MediaBroker.INSTANCE, MediaBroker.class, "mLocalCameraManager");
+        assertTrue(DeviceHost.waitFor(() -> field(cameras, LocalCameraManager.class, "mCamera") == null, 5000));
+        assertFalse(MediaBroker.INSTANCE.isCameraStarted());
     }
 
     @Test
@@ -292,6 +300,18 @@ public class InCallJobsTest {
 
         receive(new EmoticonMessage(3), UUID.randomUUID().toString());
         assertTrue(DeviceHost.waitFor(() -> gif.getVisibility() == View.VISIBLE, 2000));
+
+        // A later check that the server fails leaves the emoticons as they are.
+        DeviceHost.server().setFilesFailing(true);
+        try {
+            int checks = Collections.frequency(DeviceHost.server().requests(), "GET /assets/meta.json");
+            EmoticonsManager.getInstance(app).checkUpdate();
+            assertTrue(DeviceHost.waitFor(() -> Collections.frequency(DeviceHost.server().requests(), "GET /assets/meta.json") > checks, 5000));
+            DeviceHost.settle(500);
+            assertTrue(EmoticonsManager.isReady());
+        } finally {
+            DeviceHost.server().setFilesFailing(false);
+        }
     }
 
     /** A share app on the device, with a launcher icon. */
