@@ -241,11 +241,9 @@ public class LocalCameraManager extends Handler implements Camera.PreviewCallbac
             Exception object = e;
             String errorMessage = "start() camera\tfailed: " + object.getClass().getSimpleName() + ": " + object.getMessage();
             Logging.error(TAG, errorMessage);
-            // A camera that opened but could not be set up is released, so the next start opens it again.
-            if (mCamera != null) {
-                mCamera.release();
-                mCamera = null;
-            }
+            // A camera that opened but could not be set up is stopped as on STOP, so the next start
+            // opens it again.
+            taskStop();
         }
     }
 
