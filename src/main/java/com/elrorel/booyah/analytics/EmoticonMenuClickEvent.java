@@ -5,7 +5,7 @@ import com.elrorel.booyah.conference.Conference;
 public class EmoticonMenuClickEvent extends ConferenceEvent {
 
     private final static String TEXT_EMOTICON_OPEN_EVENT_NAME = "videochat_btnverbalemojis_tap";
-    private final static String TEXY_EMOTICON_CLOSE_EVENT_NAME = "videochat_verbalemojis_btnclosemenu_tap";
+    private final static String TEXT_EMOTICON_CLOSE_EVENT_NAME = "videochat_verbalemojis_btnclosemenu_tap";
 
     private final static String EMOTICON_OPEN_EVENT_NAME = "videochat_btnemoticon_tap";
     private final static String EMOTICON_CLOSE_EVENT_NAME = "videochat_emoticons_btnclosemenu_tap";
@@ -16,7 +16,7 @@ public class EmoticonMenuClickEvent extends ConferenceEvent {
     private static String getEventName(boolean isTextEmoticon, boolean open) {
         if (isTextEmoticon) {
             if (open) return TEXT_EMOTICON_OPEN_EVENT_NAME;
-            return TEXY_EMOTICON_CLOSE_EVENT_NAME;
+            return TEXT_EMOTICON_CLOSE_EVENT_NAME;
         } else {
             if (open) return EMOTICON_OPEN_EVENT_NAME;
             return EMOTICON_CLOSE_EVENT_NAME;
