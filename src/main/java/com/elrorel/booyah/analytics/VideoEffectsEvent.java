@@ -15,9 +15,9 @@ public class VideoEffectsEvent extends MediaUriEvent {
      * id and URI.
      */
     public VideoEffectsEvent(final Conference.Info info,
-                             final String vidoeEffectName) {
+                             final String videoEffectName) {
         super(EVENT_NAME, info);
-        mEffect = vidoeEffectName;
+        mEffect = videoEffectName;
     }
 
 }
