@@ -31,7 +31,7 @@ public class Event {
     @SerializedName("os") private final OsRecord os;
     @SerializedName("locale") private final String locale;
     @SerializedName("app_version") public final String appVersion;
-    @SerializedName("network_type") public final String netWorkType;
+    @SerializedName("network_type") public final String networkType;
 
     /**
      * Every field is captured once, here. The event is a snapshot of the device at construction
@@ -54,7 +54,7 @@ public class Event {
         // This is a fixed literal. It does not follow the installed package version unless edited
         // here.
         this.appVersion = "2.2.2";
-        this.netWorkType = getNetworkTypeName(phone.getNetworkType());
+        this.networkType = getNetworkTypeName(phone.getNetworkType());
     }
 
     /**
