@@ -40,7 +40,7 @@ public class InviteButtonTappedEvent extends MediaUriEvent
 		}
 		//remove first comma
 		if(sb.length()>0){
-			this.platforms = sb.substring(1).toString();
+			this.platforms = sb.substring(1);
 		} else {
 			this.platforms = "none";
 		}
