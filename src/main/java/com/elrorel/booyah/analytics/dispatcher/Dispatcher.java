@@ -63,13 +63,13 @@ public class Dispatcher
 			public void run()
 			{
 				// post google event
-				Tracker t = BooyahApplication.tracker();
-				HitBuilders.EventBuilder ev = new HitBuilders.EventBuilder();
+				Tracker tracker = BooyahApplication.tracker();
+				HitBuilders.EventBuilder eventBuilder = new HitBuilders.EventBuilder();
 				// The category is always "Actions"; only the event name varies, as the action.
-				ev.set("&ec", "Actions");
-				ev.set("&ea", event.getName());
+				eventBuilder.set("&ec", "Actions");
+				eventBuilder.set("&ea", event.getName());
 
-				t.send(ev.build());
+				tracker.send(eventBuilder.build());
 			}
 		});
 	}
