@@ -155,7 +155,7 @@ public class EventReportSenderCallable implements Callable<Response<ReportRespon
 
     private boolean isClientError(Response<ReportResponse> response) {
         // Codes 400 through 499; 500 and above fall through to the failed branch.
-        return  (response != null) && (response.code() >= 400) && (response.code() < 500);
+        return  (response != null) && (response.code() >= HTTP_CLIENT_ERROR_400) && (response.code() < HTTP_SERVER_ERROR_500);
     }
 
     private String buildErrorMessage(EventListResult eventListResult, Response<ReportResponse> response) {
