@@ -178,10 +178,9 @@ public class EventReportSenderCallable implements Callable<Response<ReportRespon
      */
     private EventListResult getEvents(ReportDb reportDb) {
         EventListResult eventListResult = null;
-        Cursor cursor = null;
         // The tags represent the status of the event!
         String status = mJobParameters.getTag();
-        cursor = reportDb.getEventsAndMarkThemPending(status);
+        Cursor cursor = reportDb.getEventsAndMarkThemPending(status);
         int numOfNewEvents = 0;
         if (cursor != null) {
              numOfNewEvents = cursor.getCount();
