@@ -225,16 +225,16 @@ public class EventReportSenderCallable implements Callable<Response<ReportRespon
         Charset UTF8 = Charset.forName("UTF-8");
         byte[] originalData = jsonString.getBytes(UTF8);
 
-        ByteArrayOutputStream arr = new ByteArrayOutputStream();
+        ByteArrayOutputStream zippedStream = new ByteArrayOutputStream();
         // The body is gzip bytes sent under a JSON media type. The Content-Encoding header on the
         // API tells the server.
-        OutputStream zipper = new GZIPOutputStream(arr);
+        OutputStream zipper = new GZIPOutputStream(zippedStream);
         zipper.write(originalData);
         zipper.flush();
         // close() writes the gzip trailer, so toByteArray() must come after it.
         zipper.close();
 
-        byte[] zippedData = arr.toByteArray();
+        byte[] zippedData = zippedStream.toByteArray();
         return RequestBody.create(JSON_MEDIA_TYPE, zippedData);
     }
 
