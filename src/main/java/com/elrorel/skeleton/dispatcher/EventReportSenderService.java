@@ -34,7 +34,7 @@ public class EventReportSenderService extends JobService implements EventReportS
      * @return <code>true</code> if there is more work remaining in the worker thread, <code>false</code> if the job is complete.
      */
     @Override
-    public boolean onStartJob(com.firebase.jobdispatcher.JobParameters jobParameters) {
+    public boolean onStartJob(JobParameters jobParameters) {
         // Any tag other than "new" is treated as the failed-events job.
         boolean newEventsSending = jobParameters.getTag().equals(ReportTableContract.NEW_EVENT);
         if (newEventsSending) {
@@ -53,7 +53,7 @@ public class EventReportSenderService extends JobService implements EventReportS
      * @return
      *          a {@link Future} for the scheduled job
      */
-    private Future<Response<ReportResponse>> submitJob(com.firebase.jobdispatcher.JobParameters jobParameters) {
+    private Future<Response<ReportResponse>> submitJob(JobParameters jobParameters) {
         // The service is the listener, but the callable only holds it weakly.
         return SkeletonApplication.concurrency()
                 .submit(new EventReportSenderCallable(getApplicationContext(), this, jobParameters));
@@ -72,7 +72,7 @@ public class EventReportSenderService extends JobService implements EventReportS
      * @return <code>true</code> if you've got a retry strategy to invoke, <code>false</code> if the job should be dropped.
      */
     @Override
-    public boolean onStopJob(com.firebase.jobdispatcher.JobParameters jobParameters) {
+    public boolean onStopJob(JobParameters jobParameters) {
         // cancel(false) does not interrupt a request that is already running. Such a callable
         // still updates the database and may call jobFinished. Only the stopped job's future is
         // cancelled.
