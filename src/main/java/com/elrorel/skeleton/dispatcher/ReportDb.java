@@ -78,9 +78,8 @@ class ReportDb implements ReportTableContract {
     final long getEventsCountFor(String status) {
         String selection = ReportTableContract.COLUMN_STATUS + "=?";
         String[] selectionArgs = {status};
-        long numOfEvents = DatabaseUtils.queryNumEntries(
+        return DatabaseUtils.queryNumEntries(
                 mDatabase, ReportTableContract.TABLE_NAME, selection, selectionArgs);
-        return numOfEvents;
     }
 
     /**
