@@ -41,14 +41,14 @@ class ReportDb implements ReportTableContract {
 
         ContentValues values = new ContentValues();
 
-        values.put("event_name", eventName);
-        values.put("event_json", eventData);
-        values.put("status", "new");
+        values.put(COLUMN_EVENT_NAME, eventName);
+        values.put(COLUMN_EVENT_JSON, eventData);
+        values.put(COLUMN_STATUS, NEW_EVENT);
 
         try {
             mDatabase.beginTransaction();
 
-            mDatabase.insert("REPORT", null, values);
+            mDatabase.insert(TABLE_NAME, null, values);
 
             result = getNewEventsCount();
 
@@ -63,17 +63,17 @@ class ReportDb implements ReportTableContract {
     }
 
     long getNewEventsCount() {
-        return getEventsCountFor("new");
+        return getEventsCountFor(NEW_EVENT);
     }
 
     long getFailedEventsCount() {
-        return getEventsCountFor("failed");
+        return getEventsCountFor(FAILED_EVENT);
     }
 
-    private long getEventsCountFor(String event_status_new_or_failed) {
-        String whereClause = "status" + "=?";
-        String[] selectionArgs = {event_status_new_or_failed};
-        return DatabaseUtils.queryNumEntries(mDatabase, "REPORT", whereClause, selectionArgs);
+    private long getEventsCountFor(String status) {
+        String whereClause = COLUMN_STATUS + "=?";
+        String[] selectionArgs = {status};
+        return DatabaseUtils.queryNumEntries(mDatabase, TABLE_NAME, whereClause, selectionArgs);
     }
 
     /**
@@ -84,13 +84,13 @@ class ReportDb implements ReportTableContract {
         Cursor result = null;
         int resultCount = 0;
 
-        String whereClause = "status" + "=?";
+        String whereClause = COLUMN_STATUS + "=?";
         String[] args = {status};
 
         try {
             mDatabase.beginTransaction();
 
-            result = mDatabase.query("REPORT", COLUMNS, whereClause, args, null, null, null);
+            result = mDatabase.query(TABLE_NAME, COLUMNS, whereClause, args, null, null, null);
 
             if (result != null) {
                 resultCount = result.getCount();
@@ -98,9 +98,9 @@ class ReportDb implements ReportTableContract {
 
             if (resultCount > 0) {
                 ContentValues contentValues = new ContentValues();
-                contentValues.put("status", "pending");
+                contentValues.put(COLUMN_STATUS, PENDING_EVENT);
 
-                int numOfMarkedEvents = mDatabase.update("REPORT", contentValues, whereClause, args);
+                int numOfMarkedEvents = mDatabase.update(TABLE_NAME, contentValues, whereClause, args);
 
                 // A mismatch is only logged; the cursor is still returned and used.
                 if (numOfMarkedEvents != resultCount) {
@@ -134,7 +134,7 @@ class ReportDb implements ReportTableContract {
             try {
                 String whereClause = getWhereEventIdsInClause(eventIds);
                 mDatabase.beginTransaction();
-                result = mDatabase.delete("REPORT", whereClause, eventIds);
+                result = mDatabase.delete(TABLE_NAME, whereClause, eventIds);
                 mDatabase.setTransactionSuccessful();
             } catch (Exception e) {
                 // the number of rows deleted so far is returned
@@ -151,7 +151,7 @@ class ReportDb implements ReportTableContract {
      */
     private String getWhereEventIdsInClause(String[] eventIds) {
         StringBuilder builder = new StringBuilder();
-        builder.append("_id").append(" in (?");
+        builder.append(_ID).append(" in (?");
 
         for (int i = 1; i < eventIds.length; i++) {
             builder.append(",?");
@@ -168,11 +168,11 @@ class ReportDb implements ReportTableContract {
             String whereClause = getWhereEventIdsInClause(eventIds);
 
             ContentValues contentValues = new ContentValues();
-            contentValues.put("status", "failed");
+            contentValues.put(COLUMN_STATUS, FAILED_EVENT);
 
             try {
                 mDatabase.beginTransaction();
-                result = mDatabase.update("REPORT", contentValues, whereClause, eventIds);
+                result = mDatabase.update(TABLE_NAME, contentValues, whereClause, eventIds);
                 mDatabase.setTransactionSuccessful();
             } catch (Exception e) {
                 // the number of rows updated so far is returned
