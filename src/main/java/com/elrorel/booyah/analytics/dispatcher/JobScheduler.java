@@ -2,9 +2,11 @@ package com.elrorel.booyah.analytics.dispatcher;
 
 import android.content.Context;
 
+import com.firebase.jobdispatcher.Constraint;
 import com.firebase.jobdispatcher.FirebaseJobDispatcher;
 import com.firebase.jobdispatcher.GooglePlayDriver;
 import com.firebase.jobdispatcher.Job;
+import com.firebase.jobdispatcher.Lifetime;
 import com.firebase.jobdispatcher.RetryStrategy;
 import com.firebase.jobdispatcher.Trigger;
 
@@ -30,15 +32,15 @@ public class JobScheduler {
 
         // With the same tag and replace-current, a new request replaces a pending failed-events
         // job instead of queueing another.
-        builder.setTag("failed")
+        builder.setTag(ReportTableContract.FAILED_EVENT)
                 .setRecurring(false)
-                .setLifetime(2)
+                .setLifetime(Lifetime.FOREVER)
                 .setService(EventReportSenderService.class)
                 .setReplaceCurrent(true)
                 .setRetryStrategy(RetryStrategy.DEFAULT_EXPONENTIAL)
                 .setTrigger(Trigger.NOW);
 
-        builder.setConstraints(1);
+        builder.setConstraints(Constraint.ON_UNMETERED_NETWORK);
 
         mJobDispatcher.schedule(builder.build());
     }
@@ -47,9 +49,9 @@ public class JobScheduler {
 
         Job.Builder builder = mJobDispatcher.newJobBuilder();
 
-        builder.setTag("new")
+        builder.setTag(ReportTableContract.NEW_EVENT)
                 .setRecurring(false)
-                .setLifetime(2)
+                .setLifetime(Lifetime.FOREVER)
                 .setService(EventReportSenderService.class)
                 .setReplaceCurrent(true);
 
