@@ -19,7 +19,7 @@ public class EventReportSenderService extends JobService implements EventReportS
     public boolean onStartJob(final JobParameters params) {
 
         // Each tag keeps its own future so stopping a job cancels only its own kind.
-        if (params.getTag().equals("new")) {
+        if (params.getTag().equals(ReportTableContract.NEW_EVENT)) {
             mNewEventsCallableFuture = submitJob(params);
         } else {
             mFailedEventsCallableFuture = submitJob(params);
@@ -36,7 +36,7 @@ public class EventReportSenderService extends JobService implements EventReportS
     @Override
     public boolean onStopJob(JobParameters params) {
         // return false no need to reschedule an task
-        boolean newEvents = params.getTag().equals("new");
+        boolean newEvents = params.getTag().equals(ReportTableContract.NEW_EVENT);
         if (newEvents && mNewEventsCallableFuture != null) {
             // cancel(false) never interrupts a send already running; it only prevents one not yet
             // started.
