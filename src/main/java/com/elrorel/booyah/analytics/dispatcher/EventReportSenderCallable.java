@@ -143,7 +143,7 @@ public class EventReportSenderCallable implements Callable<Response<SingleEventR
             reportDb.markEventEntriesFailed(eventListResult.getEventIds());
             // A new-events job hands failures to a separate failed-events job. A failed-events job
             // instead asks the dispatcher to retry itself.
-            if (mJobParameters.getTag().equals("new")) {
+            if (mJobParameters.getTag().equals(ReportTableContract.NEW_EVENT)) {
                 Logging.debug(TAG, "handleServerResponse scheduling job to deal with failed entries");
                 JobScheduler jobScheduler = new JobScheduler(mApplicationContext);
                 jobScheduler.scheduleFailedEventsSending();
@@ -204,10 +204,10 @@ public class EventReportSenderCallable implements Callable<Response<SingleEventR
 
         // Called only with at least one row, so the trailing comma to be cut always exists.
         while (cursor.moveToNext()) {
-            String json = cursor.getString(2);
+            String json = cursor.getString(ReportTableContract.COLUMN_EVENT_JSON_INDEX);
             builder.append(json).append(",");
 
-            ids[i++] = cursor.getString(0);
+            ids[i++] = cursor.getString(ReportTableContract.COLUMN_ID_INDEX);
         }
 
         // drop the trailing comma
