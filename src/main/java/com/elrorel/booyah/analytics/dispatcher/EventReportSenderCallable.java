@@ -215,9 +215,7 @@ public class EventReportSenderCallable implements Callable<Response<SingleEventR
 
         builder.append("]}");
 
-        EventListResult result = new EventListResult(builder.toString(), ids);
-
-        return result;
+        return new EventListResult(builder.toString(), ids);
     }
 
     /**
