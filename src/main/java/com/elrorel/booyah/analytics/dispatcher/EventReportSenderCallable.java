@@ -222,17 +222,17 @@ public class EventReportSenderCallable implements Callable<Response<SingleEventR
      * Gzips the UTF-8 bytes to match the gzip Content-Encoding header on the API, while the media
      * type stays JSON.
      */
-    private RequestBody getZippedRequestBody(String someJsonString) throws IOException {
+    private RequestBody getZippedRequestBody(String jsonString) throws IOException {
 
         Charset charset = Charset.forName("UTF-8");
 
-        byte[] someBytes = someJsonString.getBytes(charset);
+        byte[] jsonBytes = jsonString.getBytes(charset);
 
         //Zipping it all
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         OutputStream out = new GZIPOutputStream(baos);
 
-        out.write(someBytes);
+        out.write(jsonBytes);
         out.flush();
         // close() writes the gzip trailer, so the bytes are read only after it.
         out.close();
