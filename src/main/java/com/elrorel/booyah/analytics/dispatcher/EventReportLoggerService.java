@@ -72,21 +72,21 @@ public class EventReportLoggerService extends IntentService {
 
         ReportDb reportDb = getReportDb();
 
-        long newEVentsCount = reportDb.insertNewEvent(eventName, json);
+        long newEventsCount = reportDb.insertNewEvent(eventName, json);
 
         // A count of exactly 1 means this insert started a new batch, so one delayed send is
         // scheduled. Later inserts rely on that job unless the backlog passes the limit. A count
         // of 0 means the insert failed, and nothing is scheduled.
-        if (newEVentsCount == 1) {
+        if (newEventsCount == 1) {
             Logging.debug(TAG, "Scheduling new events for later");
             jobScheduler.scheduleNewEventsSending(JobScheduler.SCHEDULE_LATER);
-        } else if (newEVentsCount > MAXIMUM_NEW_EVENTS) {
+        } else if (newEventsCount > MAXIMUM_NEW_EVENTS) {
             Logging.debug(TAG, "Scheduling new events now");
             jobScheduler.scheduleNewEventsSending(JobScheduler.SCHEDULE_NOW);
         }
 
         long failedEventsCount = reportDb.getFailedEventsCount();
-        String msg = "newEVentsCount " + newEVentsCount + ", failedEventsCount = " + failedEventsCount;
+        String msg = "newEVentsCount " + newEventsCount + ", failedEventsCount = " + failedEventsCount;
         Logging.debug(TAG, msg);
         // Failed events are re-sent from here only once more than 100 have piled up.
         if (failedEventsCount > MAXIMUM_FAILED_EVENTS_BEFORE_RESCHEDULING) {
