@@ -52,9 +52,9 @@ public class GamificationPanel extends LinearLayout {
     private void setupView(Context context) {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.gamification_panel, this);
-        daysUsageText = (TextView) (TextView) findViewById(R.id.days_usage);
-        chatsCountText = (TextView) (TextView) findViewById(R.id.chats_count);
-        chatsDurationText = (TextView) (TextView) findViewById(R.id.chats_duration);
+        daysUsageText = (TextView) findViewById(R.id.days_usage);
+        chatsCountText = (TextView) findViewById(R.id.chats_count);
+        chatsDurationText = (TextView) findViewById(R.id.chats_duration);
         updateStatistics();
     }
 
