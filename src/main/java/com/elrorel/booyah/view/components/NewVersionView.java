@@ -59,7 +59,7 @@ public class NewVersionView extends FrameLayout implements View.OnClickListener{
 		newVersionCloseButton.setOnClickListener(this);
 		newVersionUpdateNow.setOnClickListener(this);
 		newVersionRemindMe.setOnClickListener(this);
-		ViewUtils.underlineTextView((TextView) newVersionLayout.findViewById(R.id.new_version_remind_me));
+		ViewUtils.underlineTextView(newVersionRemindMe);
 	}
 
 	@Override
