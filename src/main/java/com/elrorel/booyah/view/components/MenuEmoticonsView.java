@@ -199,10 +199,10 @@ public class MenuEmoticonsView extends FrameLayout implements View.OnClickListen
     private void init(AttributeSet attrs) {
         TypedArray a = getContext().getTheme().obtainStyledAttributes(attrs, R.styleable.MenuEmoticonsView, 0, 0);
         try {
-            mMenuDrawable = a.getDrawable(0);
+            mMenuDrawable = a.getDrawable(R.styleable.MenuEmoticonsView_emoticonsMenuIcon);
             // Attribute value 0, or no value, expands to the right; any other value mirrors the
             // layout against the right edge.
-            mIsExpandRight = a.getInteger(1, 0) == 0;
+            mIsExpandRight = a.getInteger(R.styleable.MenuEmoticonsView_emoticonsExpandDirection, 0) == 0;
 
         } finally {
             // Recycled in finally so the TypedArray is released even if reading an attribute
