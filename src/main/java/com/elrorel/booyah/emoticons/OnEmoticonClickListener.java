@@ -4,7 +4,7 @@ import com.elrorel.booyah.view.components.EmoticonsRecyclerView;
 
 public interface OnEmoticonClickListener {
     /**
-     * Receives the clicked emoticon, its position and whether it is playing.
+     * Receives the clicked emoticon, its position and whether the text emoticon menu sent it.
      */
-    void onEmoticonClick(int position, EmoticonsRecyclerView.Emoticon emoticon, boolean isPlaying);
+    void onEmoticonClick(int position, EmoticonsRecyclerView.Emoticon emoticon, boolean isTextEmoticon);
 }

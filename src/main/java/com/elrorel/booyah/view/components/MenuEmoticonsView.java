@@ -158,9 +158,9 @@ public class MenuEmoticonsView extends FrameLayout implements View.OnClickListen
     }
 
     @Override
-    public void onEmoticonClick(int resourceId, EmoticonsRecyclerView.Emoticon emoticon, boolean showEffect) {
+    public void onEmoticonClick(int position, EmoticonsRecyclerView.Emoticon emoticon, boolean isTextEmoticon) {
         if(emoticonClickListener != null) {
-            emoticonClickListener.onEmoticonClick(resourceId, emoticon, isTextEmoticon());
+            emoticonClickListener.onEmoticonClick(position, emoticon, isTextEmoticon());
         }
     }
 
