@@ -118,8 +118,8 @@ public class MenuEmoticonsView extends FrameLayout implements View.OnClickListen
      * width, so it changes only after a layout pass.
      */
     public boolean isOpen() {
-        DisplayMetrics metricsB = getResources().getDisplayMetrics();
-        return (emoticonsBg.getMeasuredWidth() >= metricsB.widthPixels);
+        DisplayMetrics metrics = getResources().getDisplayMetrics();
+        return (emoticonsBg.getMeasuredWidth() >= metrics.widthPixels);
     }
 
     public int getState() {
@@ -316,9 +316,9 @@ public class MenuEmoticonsView extends FrameLayout implements View.OnClickListen
         }
 
         final int menuHalfSize = (int) getResources().getDimension(R.dimen.emoticon_menu_half_size);
-        final DisplayMetrics metricsD = getResources().getDisplayMetrics();
+        final DisplayMetrics metrics = getResources().getDisplayMetrics();
         final int fullWidth = menuHalfSize * 2;
-        final int expandedSize = metricsD.widthPixels + menuHalfSize;
+        final int expandedSize = metrics.widthPixels + menuHalfSize;
         final int newSize = expand ? expandedSize : fullWidth;
         long animationDuration = 150;
         int delay = 150;
