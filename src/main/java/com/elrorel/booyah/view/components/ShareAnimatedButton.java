@@ -70,7 +70,7 @@ public class ShareAnimatedButton extends BooyahAnimatedButton {
      * Two humps that return to rest. At 0.25 the output is 0.8, at 0.5 it is 0, at 0.75 it is
      * 0.25, and at 1 it is 0. Used for the rotation.
      */
-    public class InviteBounceInterpolator implements Interpolator {
+    public class InviteRotateInterpolator implements Interpolator {
 
         @Override
         public float getInterpolation(float input) {
@@ -85,7 +85,7 @@ public class ShareAnimatedButton extends BooyahAnimatedButton {
      * Two equal humps of height 0.125, at input 0.125 and 0.625, with rest between 0.25 and 0.5
      * and after 0.75. Used for the top-margin bounce.
      */
-    public class InviteRotateInterpolator implements Interpolator {
+    public class InviteBounceInterpolator implements Interpolator {
 
         @Override
         public float getInterpolation(float input) {
@@ -102,10 +102,10 @@ public class ShareAnimatedButton extends BooyahAnimatedButton {
 
     }
     private ObjectAnimator inviteRotateAnimation(int animationDuration) {
-        // With the bounce curve, the 0 to 30 range gives peaks of 24 degrees and then 7.5 degrees
+        // With the rotate curve, the 0 to 30 range gives peaks of 24 degrees and then 7.5 degrees
         // before returning to 0.
         ObjectAnimator shareAnimator = ObjectAnimator.ofFloat(this,"rotation", 0, 30);
-        InviteBounceInterpolator invInterpolator = new InviteBounceInterpolator();
+        InviteRotateInterpolator invInterpolator = new InviteRotateInterpolator();
         shareAnimator.setInterpolator(invInterpolator);
         shareAnimator.setDuration(animationDuration);
         return shareAnimator;
@@ -127,7 +127,7 @@ public class ShareAnimatedButton extends BooyahAnimatedButton {
                 setLayoutParams(params);
             }
         });
-        InviteRotateInterpolator invInterpolator = new InviteRotateInterpolator();
+        InviteBounceInterpolator invInterpolator = new InviteBounceInterpolator();
         valueAnimator.setInterpolator(invInterpolator);
         valueAnimator.setDuration(animationDuration);
         return valueAnimator;
