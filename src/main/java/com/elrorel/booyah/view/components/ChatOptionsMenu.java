@@ -1,6 +1,7 @@
 package com.elrorel.booyah.view.components;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.ImageButton;
@@ -128,7 +129,7 @@ public class ChatOptionsMenu extends LinearLayout {
     private ImageButton createButton(Context context, int imageRes, String description) {
         ImageButton button = new ImageButton(context);
         button.setImageResource(imageRes);
-        button.setBackgroundColor(0);
+        button.setBackgroundColor(Color.TRANSPARENT);
         button.setContentDescription(description);
         button.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
         return button;

@@ -7,6 +7,7 @@ import android.animation.TimeInterpolator;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Build;
 import android.text.format.DateFormat;
 import android.util.AttributeSet;
@@ -335,10 +336,10 @@ public class ShareDialog extends RelativeLayout implements AdapterView.OnItemCli
                         iconImage.setColorFilter(iconImage.getResources().getColor(R.color.black_transparent));
                         return true;
                     } else if (motionEvent.getAction() == MotionEvent.ACTION_CANCEL) {
-                        iconImage.setColorFilter(0);
+                        iconImage.setColorFilter(Color.TRANSPARENT);
                         return true;
                     } else if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
-                        iconImage.setColorFilter(0);
+                        iconImage.setColorFilter(Color.TRANSPARENT);
                         if (gridView != null) {
                             // This listener consumes the touch, so the grid's own click never
                             // fires. The item click is raised here so that onItemClick runs.
