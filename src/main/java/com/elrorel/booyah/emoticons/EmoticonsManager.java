@@ -197,7 +197,7 @@ public class EmoticonsManager {
     }
 
     private static void updateNewVersion(Context context) {
-        SharedPreferences sp = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences sp = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         EmoticonsManager emoticonsManager = EmoticonsManager.getInstance(context);
         sp.edit().putInt(PREF_VERSION, emoticonsManager.newVersion).apply();
     }
@@ -208,7 +208,7 @@ public class EmoticonsManager {
     }
 
     private boolean needToUpdate(int newVersion) {
-        SharedPreferences sp = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences sp = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         // 0 when never stored, so any version above 0 triggers the first download.
         int lastVersion = sp.getInt(PREF_VERSION, 0);
         return (newVersion > lastVersion);
