@@ -91,7 +91,7 @@ public class CreateShortcutView extends FrameLayout implements TextWatcher, View
     private String conferenceId = "";
 
     private int shouldShowCloseButtonABTest = UNDEFINED;
-    private int randomIcon;
+    private int currentIcon;
 
     public CreateShortcutView(Context context) {
         super(context);
@@ -150,8 +150,8 @@ public class CreateShortcutView extends FrameLayout implements TextWatcher, View
 
         // Each inflate advances the persisted icon index, so consecutive prompts show different
         // icons.
-        randomIcon = getIconFromDataCache();
-        createShortcutThumbnail.setImageResource(randomIcon);
+        currentIcon = getIconFromDataCache();
+        createShortcutThumbnail.setImageResource(currentIcon);
         createShortcutInputName.addTextChangedListener(this);
         /**
          * A/B test setup
@@ -292,7 +292,7 @@ public class CreateShortcutView extends FrameLayout implements TextWatcher, View
     private void createShortcut() {
 
         String inputName = createShortcutInputName.getText().toString();
-        Bitmap thumbnail = BitmapFactory.decodeResource(getResources(), randomIcon);
+        Bitmap thumbnail = BitmapFactory.decodeResource(getResources(), currentIcon);
         Bitmap booyahLogo = BitmapFactory.decodeResource(getResources(), R.drawable.booyah_icon);
         Bitmap thumbnailWithLogo = ViewUtils.addLogo(thumbnail, booyahLogo);
         Intent shortcutIntent = new Intent(getContext(), ChatActivity.class);
@@ -300,7 +300,7 @@ public class CreateShortcutView extends FrameLayout implements TextWatcher, View
         shortcutIntent.putExtra("recreating_last_conference", true);
         // The icon's resource entry name travels with the shortcut so ChatActivity can read it
         // back through getIconNameFromIntent().
-        shortcutIntent.putExtra(CREATE_SHORTCUT_CURRENT_ICON_NAME, BooyahApplication.context().getResources().getResourceEntryName(randomIcon));
+        shortcutIntent.putExtra(CREATE_SHORTCUT_CURRENT_ICON_NAME, BooyahApplication.context().getResources().getResourceEntryName(currentIcon));
         Utils.addSourceToIntent(this, shortcutIntent);
         shortcutIntent.setAction(Intent.ACTION_MAIN);
 
@@ -378,14 +378,14 @@ public class CreateShortcutView extends FrameLayout implements TextWatcher, View
      * slot: with 10 icons, stored 9 gives 0 and stored 3 gives 4.
      */
     private Integer getIconFromDataCache() {
-        int randomIconIndex = DataCache.getInt(BooyahApplication.context(), CREATE_SHORTCUT_CURRENT_ICON_POSITION, UNDEFINED);
-        if (randomIconIndex >= iconsList.length - 1) {
-            randomIconIndex = 0;
+        int currentIconIndex = DataCache.getInt(BooyahApplication.context(), CREATE_SHORTCUT_CURRENT_ICON_POSITION, UNDEFINED);
+        if (currentIconIndex >= iconsList.length - 1) {
+            currentIconIndex = 0;
         } else {
-            randomIconIndex++;
+            currentIconIndex++;
         }
-        DataCache.putInt(BooyahApplication.context(), CREATE_SHORTCUT_CURRENT_ICON_POSITION, randomIconIndex);
-        return iconsList[randomIconIndex];
+        DataCache.putInt(BooyahApplication.context(), CREATE_SHORTCUT_CURRENT_ICON_POSITION, currentIconIndex);
+        return iconsList[currentIconIndex];
     }
 
     private void setGroup() {
@@ -407,7 +407,7 @@ public class CreateShortcutView extends FrameLayout implements TextWatcher, View
         // shouldShowCloseButton() here may be the first call, which assigns and persists the A/B
         // variant.
         Dispatcher.report(new CreateShortcutEvent(eventName, lastConferenceInfo,
-                shouldShowCloseButton(), BooyahApplication.context().getResources().getResourceEntryName(randomIcon)));
+                shouldShowCloseButton(), BooyahApplication.context().getResources().getResourceEntryName(currentIcon)));
     }
 
 }
