@@ -54,11 +54,11 @@ public class EmoticonsView extends GifImageView {
                     EmoticonsView.this.setImageURI(cachedGIFUri);
                     EmoticonsView.this.setVisibility(VISIBLE);
                     final GifDrawable newDrawable = (GifDrawable) EmoticonsView.this.getDrawable();
-                    final GifInfoHandle mNativeInfoHandle = newDrawable.mNativeInfoHandle;
+                    final GifInfoHandle infoHandle = newDrawable.mNativeInfoHandle;
                     // Loop count 1 makes the GIF play once, so getDuration() below matches the
                     // time it is on screen.
-                    synchronized (mNativeInfoHandle) {
-                        mNativeInfoHandle.setLoopCount(1);
+                    synchronized (infoHandle) {
+                        infoHandle.setLoopCount(1);
                     }
                     scheduleFinishAnimation(newDrawable, activityContext);
                 }//End method run
