@@ -233,14 +233,14 @@ public class ShareDialog extends RelativeLayout implements AdapterView.OnItemCli
     private void initLastCallSection(final Context context) {
         if (BooyahApplication.conferenceManager().getLastConferenceInfo() != null) {
             final Conference.Info conferenceInfo = BooyahApplication.conferenceManager().getLastConferenceInfo();
-            String s = conferenceInfo.hasSetName() ? conferenceInfo.name
+            String chatName = conferenceInfo.hasSetName() ? conferenceInfo.name
                     : BooyahApplication.context().getString(R.string.b_share_dialog_last_chat);
             RelativeLayout lastCallLayout = (RelativeLayout) findViewById(R.id.connect_last_conference);
             TextView groupName = (TextView) findViewById(R.id.share_dialog_chat_name);
             TextView groupDate = (TextView) findViewById(R.id.share_dialog_chat_time);
             TextView groupCount = (TextView) findViewById(R.id.share_dialog_chat_participants_count);
 
-            groupName.setText(s);
+            groupName.setText(chatName);
             groupDate.setText(DateFormat.format("hh:mma", conferenceInfo.lastActive).toString().toLowerCase());
             groupCount.setText(context.getResources().getQuantityString(R.plurals.b_friends, conferenceInfo.size, conferenceInfo.size));
             lastCallLayout.setVisibility(View.VISIBLE);
