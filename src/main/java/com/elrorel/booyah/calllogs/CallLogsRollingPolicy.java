@@ -128,12 +128,11 @@ public class CallLogsRollingPolicy extends RollingPolicyBase {
         }
     }
 
-	private File getActiveFilePath() {
+	private File getActiveFileDirectory() {
 		File logFile = new File(getActiveFileName());
 		logFile = logFile.getAbsoluteFile();
 
-		File parentDirectory = logFile.getParentFile();
-		return parentDirectory;
+		return logFile.getParentFile();
 	}
 
     /**
@@ -141,8 +140,6 @@ public class CallLogsRollingPolicy extends RollingPolicyBase {
      * the active file's directory. The shared buffer is cleared before each use.
      */
     private String createFileNameFromMeta(CallLogMeta meta) {
-        String result = null;
-
         StringBuilder newFileName = mBuffer;
 		newFileName.setLength(0);
 		newFileName.append(meta.getConferenceId())
@@ -153,10 +150,9 @@ public class CallLogsRollingPolicy extends RollingPolicyBase {
 				.append("_")
 				.append(System.currentTimeMillis());
 		newFileName.append(SUFFIX);		
-		File activeFilePath = getActiveFilePath();
-		File parentDir = new File(activeFilePath, newFileName.toString());	
-		result = parentDir.getAbsolutePath();
-		return result;
+		File activeFileDirectory = getActiveFileDirectory();
+		File targetFile = new File(activeFileDirectory, newFileName.toString());	
+		return targetFile.getAbsolutePath();
 	}
 
 
