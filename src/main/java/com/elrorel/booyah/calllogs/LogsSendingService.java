@@ -84,14 +84,13 @@ public class LogsSendingService extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        Context context = this;
-        mDataHolder = new CallLogsDataHolder(context);
+        mDataHolder = new CallLogsDataHolder(this);
         BooyahApplication application = (BooyahApplication)getApplication();
         mCallLogEndPoint = BooyahApplication.environment().callsLogSendingEndpoint();
         mDefaultLogFileName = BooyahApplication.environment().callsLogFile().getName();
         mLogsFileDir = BooyahApplication.environment().callsLogFile().getParentFile().getPath();
         mDeviceId = BooyahApplication.deviceId();
-        mCommClient = new CallLogsNetworkingClient(context, mCallLogEndPoint, mDeviceId, application.getAppName());
+        mCommClient = new CallLogsNetworkingClient(this, mCallLogEndPoint, mDeviceId, application.getAppName());
         mCompressionTempDir = getAppFile(TEMP_DIR);
     }
 
