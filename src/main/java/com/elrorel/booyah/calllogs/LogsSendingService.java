@@ -165,7 +165,7 @@ public class LogsSendingService extends IntentService {
         File[] previousLogs = new File(mLogsFileDir).listFiles(new FilenameFilter() {
             @Override
             public boolean accept(File dir, String filename) {
-                return filename.contains(".calllog.log");
+                return filename.contains(CallLogsRollingPolicy.SUFFIX);
             }
         });
 
