@@ -145,17 +145,17 @@ public class LogsSendingService extends IntentService {
      */
     private Exception zipAndSendLog(CallLogMeta metaData, File logFile) {
 
-        Exception errorRef = null;
+        Exception error = null;
 
         try {
             File compressedFile = compressLogsIntoTempDir(logFile);
             mCommClient.sendCallLog(metaData, compressedFile);
         } catch (Exception e) {
             Logging.error(TAG, e);
-            errorRef = e;
+            error = e;
         }
 
-        return errorRef;
+        return error;
     }
 
     // This part of code is responsible of going through all of the rolling's files and trying to send them individually.
@@ -177,8 +177,8 @@ public class LogsSendingService extends IntentService {
                 if (isLogStillValid(previousLog)) {
                     CallLogMeta currentMeta = CallLogMeta.fromFileName(previousLog.getName());
                     if (currentMeta != null) {
-                        Exception resultRef = zipAndSendLog(currentMeta, previousLog);
-                        if (resultRef == null) {
+                        Exception sendError = zipAndSendLog(currentMeta, previousLog);
+                        if (sendError == null) {
                             // i.e. it was able to be sent
                             previousLog.delete();
                         }
