@@ -64,7 +64,6 @@ public class CallLogsDataHolder {
     }
 
     public CallLogMeta getMetaData () {
-        CallLogMeta result = CallLogMeta.deserializeFromSharedPrefs(mSharedPreferences);
-        return result;
+        return CallLogMeta.deserializeFromSharedPrefs(mSharedPreferences);
     }
 }
