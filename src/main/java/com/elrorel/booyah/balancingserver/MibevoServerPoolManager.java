@@ -87,16 +87,16 @@ public class MibevoServerPoolManager {
         });
     }
 
-    public void forceDisconnect(final ConferenceId conferenceIdToJoin,
+    public void forceDisconnect(final ConferenceId conferenceId,
                                 final MibevoServerCallback callback){
-        httpApi.forceDisconnect(conferenceIdToJoin.getAsString(),
+        httpApi.forceDisconnect(conferenceId.getAsString(),
                                 BooyahApplication.userId()).enqueue(new Callback<MibevoServerResponse>() {
             @Override
             public void onResponse(Call<MibevoServerResponse> call, Response<MibevoServerResponse> response) {
                 // HTTP errors are only logged. onForceDisconnect fires on every outcome, so the
                 // caller always continues.
                 if (!response.isSuccessful()) {
-                    logFailToCrashlytics(response, conferenceIdToJoin);
+                    logFailToCrashlytics(response, conferenceId);
                 }
 
                 callback.onForceDisconnect();
@@ -105,7 +105,7 @@ public class MibevoServerPoolManager {
             @Override
             public void onFailure(Call<MibevoServerResponse> call, Throwable throwable) {
                 logger.error("Failed to disconnect user: {} from conference: {}. Proceeding anyway",
-                        BooyahApplication.userId(), conferenceIdToJoin.getAsString(), throwable);
+                        BooyahApplication.userId(), conferenceId.getAsString(), throwable);
                 callback.onForceDisconnect();
             }
         });
