@@ -24,13 +24,13 @@ public class TimeoutInterceptor implements Interceptor {
     }
 
     @Override
-    public okhttp3.Response intercept(Chain chain) throws IOException {
+    public Response intercept(Chain chain) throws IOException {
         Request request = chain.request();
         boolean doRetry = true;
         int attempts = 0;
 
         IOException finalException = null;
-        okhttp3.Response lastResponse = null;
+        Response lastResponse = null;
 
         while (doRetry && attempts < MAX_RETRIES) {
             try {
