@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.net.Uri;
 
 import com.parse.ParsePushBroadcastReceiver;
+import com.elrorel.booyah.R;
 import com.elrorel.booyah.analytics.comm.PushEvent;
 import com.elrorel.booyah.analytics.dispatcher.Dispatcher;
 import com.elrorel.booyah.application.BooyahApplication;
@@ -78,6 +79,6 @@ public class BooyahPushBroadcastReceiver extends ParsePushBroadcastReceiver {
     }
 
     private Uri uriForSound(Context context) {
-        return Uri.parse("android.resource://" + context.getPackageName() + "/2131165188");
+        return Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.woohoo);
     }
 }
