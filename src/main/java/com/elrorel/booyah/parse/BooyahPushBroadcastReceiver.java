@@ -32,7 +32,7 @@ public class BooyahPushBroadcastReceiver extends ParsePushBroadcastReceiver {
                     .getSystemService(Context.NOTIFICATION_SERVICE);
         }
 
-        PushMessage pushMessage = PushMessage.create(intent.getStringExtra("com.parse.Data"));
+        PushMessage pushMessage = PushMessage.create(intent.getStringExtra(KEY_PUSH_DATA));
 
         if (pushMessage != null && pushMessage instanceof PushMessage.JoinYourConference) {
             String id = pushMessage.getId();
@@ -70,12 +70,12 @@ public class BooyahPushBroadcastReceiver extends ParsePushBroadcastReceiver {
     }
 
     private void replaceParsePushWithLocalizedPush(Intent intent) {
-        String parseData = intent.getStringExtra("com.parse.Data");
+        String parseData = intent.getStringExtra(KEY_PUSH_DATA);
 
         PushMessage pushMessage = PushMessage.create(parseData);
         parseData = pushMessage.toJson();
 
-        intent.putExtra("com.parse.Data", parseData);
+        intent.putExtra(KEY_PUSH_DATA, parseData);
     }
 
     private Uri uriForSound(Context context) {
