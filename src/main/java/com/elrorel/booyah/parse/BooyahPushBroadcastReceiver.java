@@ -58,7 +58,6 @@ public class BooyahPushBroadcastReceiver extends ParsePushBroadcastReceiver {
         notification.defaults = Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS;
         notification.priority = Notification.PRIORITY_HIGH;
         notification.sound = uriForSound(context);
-        notification.priority = Notification.PRIORITY_HIGH;
         PushMessage pushMessage = PushMessage.create(intent);
 
         if (pushMessage != null && pushMessage.isValid()) {
