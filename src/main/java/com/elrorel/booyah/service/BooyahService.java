@@ -137,7 +137,7 @@ public class BooyahService extends Service implements ConferenceListener, ClickW
             if (intent.getAction().equals(Intent.ACTION_SCREEN_OFF)) {
                 onScreenOff();
             } else if (intent.getAction().equals(Intent.ACTION_SCREEN_ON)){
-                onScreenOn();;
+                onScreenOn();
             }
         }
     }
@@ -203,13 +203,13 @@ public class BooyahService extends Service implements ConferenceListener, ClickW
             if (currentConference != null) {
                 for (Participant participant : currentConference.getRemoteParticipants()) {
                     NativeRoundsMibevoClient.R3DSetNoCameraIconVisibility(participant.getId(), participant.isVideoStreamIgnored() ? 1 : 0);
-                    NativeRoundsMibevoClient.R3DSetMuteIconVisibility(participant.getId(), participant.isAudioMuted() == true ? 1 : 0);
+                    NativeRoundsMibevoClient.R3DSetMuteIconVisibility(participant.getId(), participant.isAudioMuted() ? 1 : 0);
                 }
             }
 
             // The local participant gets only the mute icon, never the no-camera icon.
             Participant localParticipant = BooyahApplication.conferenceManager().getLocalParticipant();
-            NativeRoundsMibevoClient.R3DSetMuteIconVisibility(localParticipant.getId(), localParticipant.isAudioMuted() == true ? 1 : 0);
+            NativeRoundsMibevoClient.R3DSetMuteIconVisibility(localParticipant.getId(), localParticipant.isAudioMuted() ? 1 : 0);
         }
 
     }
