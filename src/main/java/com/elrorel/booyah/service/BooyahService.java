@@ -57,7 +57,7 @@ public class BooyahService extends Service implements ConferenceListener, ClickW
     private CloseChatWindow mCloseChatWindow;
     private ChatSurfaceWindow mChatSurfaceWindow;
     private ConferenceListener.MainThreadListenerExecuter mMainThreadListenerExecuter;
-    private ScreenBroadcastReceiver mReceiver;
+    private ScreenBroadcastReceiver mScreenBroadcastReceiver;
     private ScreenReceiver mScreenReceiver;
     private final String HANGUP_CHAT_ID = "HANGUP_CHAT_ID";
     private Map<String, BubbleWindow> mBubbles = new HashMap<String, BubbleWindow>();
@@ -325,16 +325,16 @@ public class BooyahService extends Service implements ConferenceListener, ClickW
         unregisterScreenOnBroadcastReciever();
         IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_ON);
         filter.addAction(Intent.ACTION_SCREEN_OFF);
-        mReceiver = new ScreenBroadcastReceiver();
-        registerReceiver(mReceiver, filter);
+        mScreenBroadcastReceiver = new ScreenBroadcastReceiver();
+        registerReceiver(mScreenBroadcastReceiver, filter);
     }
 
     private void unregisterScreenOnBroadcastReciever() {
         // unregisterReceiver throws IllegalArgumentException for a receiver that isn't registered.
         // The null check lets this run when none is registered.
-        if (mReceiver != null) {
-            unregisterReceiver(mReceiver);
-            mReceiver = null;
+        if (mScreenBroadcastReceiver != null) {
+            unregisterReceiver(mScreenBroadcastReceiver);
+            mScreenBroadcastReceiver = null;
         }
     }
 
