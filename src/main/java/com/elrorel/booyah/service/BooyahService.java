@@ -238,7 +238,7 @@ public class BooyahService extends Service implements ConferenceListener, ClickW
             // it.
             showSurfaceView();
             registerConferenceListener(conferenceManager);
-            registerScreenOnBroadcastReciever();
+            registerScreenOnBroadcastReceiver();
             showCurrentBubbles();
         }
 
@@ -286,7 +286,7 @@ public class BooyahService extends Service implements ConferenceListener, ClickW
     void removeChatBubbles(boolean isImmediate) {
         removeWindows(isImmediate);
         unregisterConferenceListener();
-        unregisterScreenOnBroadcastReciever();
+        unregisterScreenOnBroadcastReceiver();
     }
 
     private void registerConferenceListener(ConferenceManager conferenceManager) {
@@ -321,15 +321,15 @@ public class BooyahService extends Service implements ConferenceListener, ClickW
         }
     }
 
-    private void registerScreenOnBroadcastReciever() {
-        unregisterScreenOnBroadcastReciever();
+    private void registerScreenOnBroadcastReceiver() {
+        unregisterScreenOnBroadcastReceiver();
         IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_ON);
         filter.addAction(Intent.ACTION_SCREEN_OFF);
         mScreenBroadcastReceiver = new ScreenBroadcastReceiver();
         registerReceiver(mScreenBroadcastReceiver, filter);
     }
 
-    private void unregisterScreenOnBroadcastReciever() {
+    private void unregisterScreenOnBroadcastReceiver() {
         // unregisterReceiver throws IllegalArgumentException for a receiver that isn't registered.
         // The null check lets this run when none is registered.
         if (mScreenBroadcastReceiver != null) {
@@ -525,8 +525,8 @@ public class BooyahService extends Service implements ConferenceListener, ClickW
             // new surface size.
             for (String id : mBubbles.keySet()) {
                 BubbleWindow bubble = mBubbles.get(id);
-                Rect particpantRect = mChatSurfaceWindow.getParticipantRect(id);
-                bubble.onSurfaceChange(particpantRect, surfaceWidth, surfaceHeight);
+                Rect participantRect = mChatSurfaceWindow.getParticipantRect(id);
+                bubble.onSurfaceChange(participantRect, surfaceWidth, surfaceHeight);
 
             }
         }
