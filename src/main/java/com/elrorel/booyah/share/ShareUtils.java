@@ -25,7 +25,7 @@ public class ShareUtils {
      * exactly. No match yields NotRunning.
      */
     public static AppState isAppInForeground(String packageName) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             for (AndroidAppProcess androidAppProcess: AndroidProcesses.getRunningForegroundApps(BooyahApplication.context())) {
                 if (androidAppProcess.getPackageName().equals(packageName)) {
                     return (androidAppProcess.foreground) ? AppState.InForeground : AppState.InBackground;
@@ -57,7 +57,7 @@ public class ShareUtils {
     public static AppManager.SharingApp getAnyAppInForeground(HashMap<String, AppManager.SharingApp> watchPackages) {
         AppManager.SharingApp sharingApp = null;
         if (watchPackages != null && !watchPackages.isEmpty()) {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 List<AndroidAppProcess> processes = AndroidProcesses.getRunningForegroundApps(BooyahApplication.context());
                 for (AndroidAppProcess androidAppProcess: processes) {
                     if (androidAppProcess.foreground) {
