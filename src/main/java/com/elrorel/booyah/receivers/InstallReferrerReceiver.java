@@ -42,7 +42,7 @@ public class InstallReferrerReceiver extends BroadcastReceiver{
 				"parseReferrerParams " + intent);
 
 		SharedPreferences prefs = context.getSharedPreferences(
-				CACHE_REFERRER_STORE, 0);
+				CACHE_REFERRER_STORE, Context.MODE_PRIVATE);
 		String referrerParams = intent.getStringExtra("referrer");
 
 		BooyahApplication.logger("VersionCheck").debug(
