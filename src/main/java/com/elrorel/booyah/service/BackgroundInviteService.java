@@ -212,13 +212,9 @@ public class BackgroundInviteService extends Service implements ShareUtils.Watch
 
         boolean res = true;
 
-        new StringBuilder("### onStartCommand startId ").append(startId).append(" intent ").append(intent);
-
         // The system redelivers a null intent when it restarts a sticky service. That is treated
         // as a start.
         String action = intent != null ? intent.getAction() :  ACTION_START;
-
-        new StringBuilder("### onStartCommand ").append(action).append(" intent ").append(intent);
 
         // Every intent sent here must carry an action.
         if (action.equals(ACTION_START)){
@@ -481,7 +477,6 @@ public class BackgroundInviteService extends Service implements ShareUtils.Watch
         if (shouldRun()) {
             SharingApp latestApp = ShareUtils.getAnyAppInForeground(sInviteApps);
             if (latestApp != null) {
-                new StringBuilder("#### checking.....found in foreground ").append(latestApp.getPackageName());
                 // The touch window is dropped while the invite window is up. updateCheckTask adds
                 // it back later.
                 removeTouchWindow();
