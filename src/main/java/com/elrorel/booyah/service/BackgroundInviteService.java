@@ -490,10 +490,8 @@ public class BackgroundInviteService extends Service implements ShareUtils.Watch
         public void onReceive(Context context, Intent intent) {
             // Screen off removes all windows. Screen on re-runs the full condition check.
             if (intent.getAction().equals(Intent.ACTION_SCREEN_OFF)) {
-                {
-                    mScreenOff = true;
-                    removeWindows();
-                }
+                mScreenOff = true;
+                removeWindows();
             } else if (intent.getAction().equals(Intent.ACTION_SCREEN_ON)) {
                 mScreenOff = false;
                 updateCheckTask();
