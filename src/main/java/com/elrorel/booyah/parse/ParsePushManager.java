@@ -1,7 +1,5 @@
 package com.elrorel.booyah.parse;
 
-import android.text.TextUtils;
-
 import com.parse.Parse;
 import com.parse.ParseException;
 import com.parse.ParseInstallation;
@@ -158,13 +156,6 @@ public class ParsePushManager {
 
             @Override
             public void done(ParseException e) {
-                if (e == null) {
-                    String message = "Successfully subscribed to the following channels: "
-                                + TextUtils.join(", ", channels);
-                } else {
-                    String message = "Failed to subscribe for push to channels: "
-                            + TextUtils.join(", ", channels);
-                }
             }
         });
     }
