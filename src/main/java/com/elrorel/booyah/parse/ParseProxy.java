@@ -13,7 +13,7 @@ import retrofit2.converter.gson.GsonConverterFactory;
 
 public class ParseProxy {
 
-    private static ParseProxy Instance = null;
+    private static ParseProxy instance = null;
 
     private static final String PROXY_ENDPOINT = BooyahApplication.environment().parseProxyEndpoint().toString();
 
@@ -30,16 +30,16 @@ public class ParseProxy {
     }
 
     static void init() {
-        Instance = new ParseProxy();
+        instance = new ParseProxy();
     }
 
     static void register(final String uuid, final ProxyCallback callback) {
         ParseProxyApi.RegisterRequest request = new ParseProxyApi.RegisterRequest(uuid);
-        Instance.proxyApi.register(request).enqueue(new Callback<ParseProxyApi.RegisterResponse>() {
+        instance.proxyApi.register(request).enqueue(new Callback<ParseProxyApi.RegisterResponse>() {
             @Override
             public final void onResponse(Call<ParseProxyApi.RegisterResponse> call, Response<ParseProxyApi.RegisterResponse> response) {
                 if (response.raw().isSuccessful()) {
-                    Instance.authToken = response.body().authToken();
+                    instance.authToken = response.body().authToken();
                     callback.onSuccess();
                 } else {
                     String body = "unknown";
@@ -72,11 +72,11 @@ public class ParseProxy {
                      String message,
                      final ProxyCallback callback) {
 
-        if (Instance.authToken == null) {
+        if (instance.authToken == null) {
             callback.onError(new Exception("no auth token for the proxy"));
         } else {
             ParseProxyApi.PushRequest request = new ParseProxyApi.PushRequest(pushId, conferenceId, channels, message);
-            Instance.proxyApi.push(Instance.authToken, request).enqueue(new Callback<ParseProxyApi.PushResponse>() {
+            instance.proxyApi.push(instance.authToken, request).enqueue(new Callback<ParseProxyApi.PushResponse>() {
                 @Override
                 public final void onResponse(Call<ParseProxyApi.PushResponse> call, Response<ParseProxyApi.PushResponse> response) {
                     if (response.raw().isSuccessful()) {
