@@ -35,7 +35,7 @@ abstract class PushMessage {
     private final static String PUSH_ALERT_LOCALIZED_KEY_NAME = "loc-key";
     private final static String PUSH_RECENT_KEY_NAME = "recent";
     private static final String PUSH_ALERT_BODY_KEY_NAME = "body";
-    private transient final static JsonParser GSON_PARSER = new JsonParser();
+    private final static JsonParser GSON_PARSER = new JsonParser();
     private static final Gson GSON = new Gson();
     private static final String KEY_IN_INTENT = "booyahpushmessage";
 
