@@ -50,7 +50,7 @@ public class InviteManager {
     }
 
     public static Intent createShareIntent(String link, AppManager.AppInfo app) {
-        Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+        Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
         String msg;
         // The emoji is added for every target except DefaultMessaging. A null app, which opens the
@@ -70,9 +70,9 @@ public class InviteManager {
                     link);
         }
         intent.putExtra(
-                android.content.Intent.EXTRA_SUBJECT,
+                Intent.EXTRA_SUBJECT,
                 BooyahApplication.context().getString(R.string.b_chat_share_message_prefix));
-        intent.putExtra(android.content.Intent.EXTRA_TEXT, msg);
+        intent.putExtra(Intent.EXTRA_TEXT, msg);
         // With no app, the system chooser lists every ACTION_SEND text handler. With an app,
         // setPackage targets it directly, and startActivity throws ActivityNotFoundException if
         // that app cannot handle the intent.
@@ -153,7 +153,7 @@ public class InviteManager {
             if (app.isOverlaySupported()) {
                 app.getAppOverlay().show();
             }
-        } catch (android.content.ActivityNotFoundException ex) {
+        } catch (ActivityNotFoundException ex) {
             TechInfoEvent event = new TechInfoEvent("share_app_not_found");
             event.put("package_name", app.getPackageName());
             Dispatcher.report(event);

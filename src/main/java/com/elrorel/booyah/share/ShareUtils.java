@@ -226,7 +226,7 @@ public class ShareUtils {
                 // The overlay gets !firstFlow, so first-flow launches show it differently.
                 app.getAppOverlay().show(!firstFlow);
             }
-        } catch (android.content.ActivityNotFoundException ex) {
+        } catch (ActivityNotFoundException ex) {
             TechInfoEvent event = new TechInfoEvent("share_app_not_found");
             event.put("package_name", app.getPackageName());
             Dispatcher.report(event);
