@@ -235,7 +235,7 @@ public class BackgroundInviteService extends Service implements ShareUtils.Watch
             mAppInForeground = true;
             removeWindows();
         } else if (action.equals(ACTION_INTRO_INVITE_CLOSE)) {
-            removeInviteIntroWindows();
+            removeInviteIntroWindow();
         } else {
             res = false;
         }
@@ -319,7 +319,7 @@ public class BackgroundInviteService extends Service implements ShareUtils.Watch
         onSeenIntroInvite(this);
 
         if (mInviteIntroWindow != null) {
-            removeInviteIntroWindows();
+            removeInviteIntroWindow();
         }
 
         mInviteIntroWindow = new InviteIntroWindow(this, inApp);
@@ -330,7 +330,7 @@ public class BackgroundInviteService extends Service implements ShareUtils.Watch
         Dispatcher.report(new WidgetEvent("widget_hint_show", inApp));
     }
 
-    private void removeInviteIntroWindows() {
+    private void removeInviteIntroWindow() {
         if (mInviteIntroWindow != null) {
             mInviteIntroWindow.hide();
             sIsIntroInviteVisible = false;
@@ -355,7 +355,7 @@ public class BackgroundInviteService extends Service implements ShareUtils.Watch
     private void removeWindows() {
         removeTouchWindow();
         removeInviteWindow();
-        removeInviteIntroWindows();
+        removeInviteIntroWindow();
     }
 
     private void removeInviteWindow() {
