@@ -122,9 +122,9 @@ public class MibevoHandler extends Handler implements
 			Bundle data = nMsg.getData();
 
 			String conferenceId = (data == null) ? null : data
-					.getString("CONFERENCE_ID");
+					.getString(Consts.EXTRA_CONFERENCE_ID);
 			final String strRemoteParticipaintID = (data == null) ? null : data
-					.getString("REMOTE_PARTICIPANT_ID");
+					.getString(Consts.EXTRA_REMOTE_PARTICIPANT_ID);
 
 			// A malformed participant id makes UUID.fromString throw. The catch below logs it and
 			// drops the whole message.
@@ -134,11 +134,11 @@ public class MibevoHandler extends Handler implements
 			switch (nIDTask) {
 			case START_CALL: {
 				String conferenceHost = data
-						.getString("CONFERENCE_HOST");
+						.getString(Consts.EXTRA_CONFERENCE_HOST);
 				String conferencePort = data
-						.getString("CONFERENCE_PORT");
+						.getString(Consts.EXTRA_CONFERENCE_PORT);
 				String mediaTypeString = data
-						.getString("MEDIA_TYPE_ID");
+						.getString(Consts.EXTRA_MEDIA_TYPE_ID);
 				new StringBuilder("start call, conference host: ")
 						.append(conferenceHost).append(" conference port: ")
 						.append(conferencePort).append(" conference id: ")
@@ -286,7 +286,7 @@ public class MibevoHandler extends Handler implements
 				mNativeRoundsMibevoClient.toggleCamera();
 				boolean bBackCamera = mNativeRoundsMibevoClient
 						.getUsingBackCamera();
-				nIntent.putExtra("USING_BACK_CAMERA",
+				nIntent.putExtra(Consts.EXTRA_USING_BACK_CAMERA,
 						bBackCamera);
 				mApplicationContext.sendBroadcast(nIntent);
 				break;
@@ -391,12 +391,12 @@ public class MibevoHandler extends Handler implements
 			}
 			case SET_EXTRA_VOLUME: {
 				// Bundle.getInt returns 0 when the key is absent.
-				int nExtraVolume = data.getInt("EXTRA_VOLUME");
+				int nExtraVolume = data.getInt(Consts.EXTRA_VOLUME);
 				mNativeRoundsMibevoClient.NativeClientSetExtraVolume(nExtraVolume);
 				break;
 			}
 			case SEND_PUBLIC_MESSAGE: {
-				String messageContent = data.getString("message");
+				String messageContent = data.getString(MESSAGING_MESSAGE_KEY);
 				// Null or empty messages are dropped without notice; private messages also need a
 				// non-empty recipient.
 				if (messageContent != null && messageContent.length() > 0) {
@@ -405,7 +405,7 @@ public class MibevoHandler extends Handler implements
 				break;
 			}
 			case SEND_PRIVATE_MESSAGE: {
-				String privateMessageContent = data.getString("message");
+				String privateMessageContent = data.getString(MESSAGING_MESSAGE_KEY);
 				String to = data.getString(MESSAGING_TO_KEY);
 				if (!TextUtils.isEmpty(privateMessageContent)
 						&& !TextUtils.isEmpty(to)) {
@@ -461,16 +461,16 @@ public class MibevoHandler extends Handler implements
 			final String strConferenceID) {
 		Message nMessage = obtainMessage(MibevoMsgID.START_CALL.ordinal());
 		Bundle nData = new Bundle();
-		nData.putString("CONFERENCE_HOST", strHost);
-		nData.putString("CONFERENCE_PORT", strPort);
-		nData.putString("CONFERENCE_ID", strConferenceID);
+		nData.putString(Consts.EXTRA_CONFERENCE_HOST, strHost);
+		nData.putString(Consts.EXTRA_CONFERENCE_PORT, strPort);
+		nData.putString(Consts.EXTRA_CONFERENCE_ID, strConferenceID);
 
 		MediaTypeId mediaTypeID = MediaBroker.INSTANCE
 				.getMediaTypeID(strConferenceID);
 		new StringBuilder("connectConference: ").append(mediaTypeID).append(
 				Thread.currentThread());
 		// Sent as a string; START_CALL turns it back into a MediaTypeId with getMediaType.
-		nData.putString("MEDIA_TYPE_ID",
+		nData.putString(Consts.EXTRA_MEDIA_TYPE_ID,
 				String.valueOf(mediaTypeID.getMediaType()));
 		nMessage.setData(nData);
 		nMessage.sendToTarget();
@@ -519,7 +519,7 @@ public class MibevoHandler extends Handler implements
 		Message nMessage = obtainMessage(MibevoMsgID.REMOTE_AUDIO_SHOW
 				.ordinal());
 		Bundle nData = new Bundle();
-		nData.putString("REMOTE_PARTICIPANT_ID",
+		nData.putString(Consts.EXTRA_REMOTE_PARTICIPANT_ID,
 				strRemoteParticiapnt);
 		nMessage.setData(nData);
 		nMessage.sendToTarget();
@@ -529,7 +529,7 @@ public class MibevoHandler extends Handler implements
 		Message nMessage = obtainMessage(MibevoMsgID.REMOTE_AUDIO_HIDE
 				.ordinal());
 		Bundle nData = new Bundle();
-		nData.putString("REMOTE_PARTICIPANT_ID",
+		nData.putString(Consts.EXTRA_REMOTE_PARTICIPANT_ID,
 				strRemoteParticiapnt);
 		nMessage.setData(nData);
 		nMessage.sendToTarget();
@@ -538,7 +538,7 @@ public class MibevoHandler extends Handler implements
 	public void remoteVideoShow(final String strRemoteParticiapnt) {
 		Message nMessage = obtainMessage(MibevoMsgID.REMOTE_VIDEO_SHOW.ordinal());
 		Bundle nData = new Bundle();
-		nData.putString("REMOTE_PARTICIPANT_ID",
+		nData.putString(Consts.EXTRA_REMOTE_PARTICIPANT_ID,
 				strRemoteParticiapnt);
 		nMessage.setData(nData);
 		nMessage.sendToTarget();
@@ -547,7 +547,7 @@ public class MibevoHandler extends Handler implements
 	public void remoteVideoHide(final String strRemoteParticiapnt) {
 		Message nMessage = obtainMessage(MibevoMsgID.REMOTE_VIDEO_HIDE.ordinal());
 		Bundle nData = new Bundle();
-		nData.putString("REMOTE_PARTICIPANT_ID",
+		nData.putString(Consts.EXTRA_REMOTE_PARTICIPANT_ID,
 				strRemoteParticiapnt);
 		nMessage.setData(nData);
 		nMessage.sendToTarget();
@@ -556,7 +556,7 @@ public class MibevoHandler extends Handler implements
 	public void remoteVideoRestore(final String strRemoteParticiapnt) {
 		Message nMessage = obtainMessage(MibevoMsgID.REMOTE_VIDEO_RESTORE.ordinal());
 		Bundle nData = new Bundle();
-		nData.putString("REMOTE_PARTICIPANT_ID",
+		nData.putString(Consts.EXTRA_REMOTE_PARTICIPANT_ID,
 				strRemoteParticiapnt);
 		nMessage.setData(nData);
 		nMessage.sendToTarget();
@@ -565,7 +565,7 @@ public class MibevoHandler extends Handler implements
 	public void setExtraVolume(final int nExtraVolume){
 		Message nMessage = obtainMessage(MibevoMsgID.SET_EXTRA_VOLUME.ordinal());
 		Bundle nData = new Bundle();
-		nData.putInt("EXTRA_VOLUME", nExtraVolume);
+		nData.putInt(Consts.EXTRA_VOLUME, nExtraVolume);
 		nMessage.setData(nData);
 		nMessage.sendToTarget();
 	}
@@ -590,7 +590,7 @@ public class MibevoHandler extends Handler implements
 	public void setStandardVolume(final float nVolume) {
 		Message nMessage = obtainMessage(MibevoMsgID.SET_STANDARD_VOLUME.ordinal());
 		Bundle nData = new Bundle();
-		nData.putFloat("STANDARD_VOLUME", nVolume);
+		nData.putFloat(Consts.STANDARD_VOLUME, nVolume);
 		nMessage.setData(nData);
 		nMessage.sendToTarget();
 	}
@@ -635,7 +635,7 @@ public class MibevoHandler extends Handler implements
 		// participant id.
 		Message nMessage = obtainMessage(doMute ? MibevoMsgID.MUTE_REMOTE_PARTICIPANT.ordinal() : MibevoMsgID.UNMUTE_REMOTE_PARTICIPANT.ordinal());
 		Bundle nData = new Bundle();
-		nData.putString("REMOTE_PARTICIPANT_ID", remoteParticipantId);
+		nData.putString(Consts.EXTRA_REMOTE_PARTICIPANT_ID, remoteParticipantId);
 		nMessage.setData(nData);
 		nMessage.sendToTarget();
 	}
@@ -719,9 +719,6 @@ public class MibevoHandler extends Handler implements
 				ConferenceEvents.conferenceError("network error: " + errorId));
 	}
 
-	/**
-	 * Must equal the "message" key read in handleMessage.
-	 */
 	private static final String MESSAGING_MESSAGE_KEY = "message";
 	private static final String MESSAGING_TO_KEY = "MESSAGING_TO_KEY";
 
