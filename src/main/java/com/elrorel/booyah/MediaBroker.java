@@ -519,7 +519,7 @@ public enum MediaBroker implements NativeRoundsMibevoClient.MediaClient {
 		// change. The report is sent first either way.
 		Dispatcher.report(new RemoteParticipantMibevoHandlerEvent("connectivity_received_video", ConferenceId.fromString(conferenceId), BooyahApplication.conferenceManager().getActiveConferenceMediaUri(), id));
 		Intent videoReceivedIntent = new Intent(RoundsEvent.REMOTE_VIDEO_RECEIVED);
-		videoReceivedIntent.putExtra("REMOTE_PARTICIPANT_ID", UUID.fromString(id));
+		videoReceivedIntent.putExtra(Consts.EXTRA_REMOTE_PARTICIPANT_ID, UUID.fromString(id));
 		BooyahApplication.context().sendBroadcast(videoReceivedIntent);
 		mMibevoHandler.changeMediaStatus(MibevoHandler.Conference_Media_Status.REMOTE_MEDIA_RECIEVED);
 	}
@@ -534,7 +534,7 @@ public enum MediaBroker implements NativeRoundsMibevoClient.MediaClient {
 		// the broadcast.
 		Dispatcher.report(new RemoteParticipantMibevoHandlerEvent("connectivity_received_audio", ConferenceId.fromString(conferenceId), BooyahApplication.conferenceManager().getActiveConferenceMediaUri(), clientId));
 		Intent audioReceivedIntent = new Intent(RoundsEvent.REMOTE_AUDIO_RECEIVED);
-		audioReceivedIntent.putExtra("REMOTE_PARTICIPANT_ID", UUID.fromString(clientId));
+		audioReceivedIntent.putExtra(Consts.EXTRA_REMOTE_PARTICIPANT_ID, UUID.fromString(clientId));
 		BooyahApplication.context().sendBroadcast(audioReceivedIntent);
 		mMibevoHandler.changeMediaStatus(MibevoHandler.Conference_Media_Status.REMOTE_MEDIA_RECIEVED);
 	}
