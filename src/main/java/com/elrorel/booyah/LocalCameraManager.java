@@ -275,7 +275,7 @@ public class LocalCameraManager extends Handler implements Camera.PreviewCallbac
         } else if (msgID == CameraMsgID.SET || mInitDone || initCamera()) {
             switch (msgID) {
                 case SET:
-                    Boolean bOpenFrontCamera = iMsg.getData().getBoolean("EXTRA_OPEN_FRONT_CAMERA");
+                    Boolean bOpenFrontCamera = iMsg.getData().getBoolean(Consts.EXTRA_OPEN_FRONT_CAMERA);
                     if (!taskSet(bOpenFrontCamera)) {
                         Logging.warning(TAG, "SET message: taskSet failed");
                     }
@@ -320,7 +320,7 @@ public class LocalCameraManager extends Handler implements Camera.PreviewCallbac
     public void setCamera(boolean isFrontCamera) {
         Message iMsg = Message.obtain(this, CameraMsgID.SET.ordinal());
         Bundle data = new Bundle();
-        data.putBoolean("EXTRA_OPEN_FRONT_CAMERA", isFrontCamera);
+        data.putBoolean(Consts.EXTRA_OPEN_FRONT_CAMERA, isFrontCamera);
         iMsg.setData(data);
         iMsg.sendToTarget();
     }
@@ -456,7 +456,7 @@ public class LocalCameraManager extends Handler implements Camera.PreviewCallbac
 
     private boolean findBestCameraProperties() {
         // Prefer the preview size whose area is closest to 1280x720
-        final int preferedArea = 1280 * 720;
+        final int preferedArea = MediaBroker.DEFAULT_CAMERA_DISPLAY_SIZE;
         final int minPreferredFrameRate = 15000;
 
         for (CameraPosition camPosition : CameraPosition.values()) {
@@ -465,10 +465,10 @@ public class LocalCameraManager extends Handler implements Camera.PreviewCallbac
                 if (nCameraID < 0)
                     continue;
 
-                String strPrefWidth = "rounds.camera" + nCameraID + "Width";
-                String strPrefHeight = "rounds.camera" + nCameraID + "Height";
-                String strPrefRange0 = "rounds.camera" + nCameraID + "Range0";
-                String strPrefRange1 = "rounds.camera" + nCameraID + "Range1";
+                String strPrefWidth = DataCache.PREF_KEY_CAMERA + nCameraID + DataCache.PREF_KEY_CAMERA_WIDTH;
+                String strPrefHeight = DataCache.PREF_KEY_CAMERA + nCameraID + DataCache.PREF_KEY_CAMERA_HEIGHT;
+                String strPrefRange0 = DataCache.PREF_KEY_CAMERA + nCameraID + DataCache.PREF_KEY_CAMERA_RANGE0;
+                String strPrefRange1 = DataCache.PREF_KEY_CAMERA + nCameraID + DataCache.PREF_KEY_CAMERA_RANGE1;
 
                 Context context = BooyahApplication.context();
                 int newWidth = DataCache.getInt(context, strPrefWidth, -1);
