@@ -171,9 +171,9 @@ public class RRenderer implements GLSurfaceView.Renderer {
 		// Passes the new surface size to BooyahService.
 		Intent intent = new Intent(BooyahApplication.context(),
 				BooyahService.class);
-		intent.setAction("action:updateLocation");
-		intent.putExtra("PARAM_SURFACE_WIDTH", nWidth);
-		intent.putExtra("PARAM_SURFACE_HEIGHT", nHeight);
+		intent.setAction(BooyahService.UPDATE_LOCATION);
+		intent.putExtra(BooyahService.PARAM_SURFACE_WIDTH, nWidth);
+		intent.putExtra(BooyahService.PARAM_SURFACE_HEIGHT, nHeight);
 
 		BooyahApplication.context().startService(intent);
 
