@@ -2,6 +2,7 @@ package com.elrorel.booyah.audio;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.AudioManager;
 import android.os.PowerManager;
@@ -192,7 +193,7 @@ public enum RoundsAudioManager {
 
         // monitor changes in headset connection
         BooyahApplication.context().registerReceiver(mHeadsetConnectionReceiver,
-                new IntentFilter("android.intent.action.HEADSET_PLUG"));
+                new IntentFilter(Intent.ACTION_HEADSET_PLUG));
 
         // In video mode the earphone is used only if a wired headset or an A2DP device is detected
         // right now. Later plug events are handled by the receiver.
