@@ -18,7 +18,7 @@ public class LmiAudioCapturer {
 	}
 
 	public int getSampleRate() {
-		return 16000;
+		return LmiSettings.DEFAULT_SAMPLE_RATE;
 	}
 
 	public int getNumberOfChannels() {

@@ -16,7 +16,7 @@ public class LmiAudioPlaybackDevice implements NativeRoundsMibevoClient.RemoteAu
 	}
 
 	public int getSampleRate() {
-		return 16000;
+		return LmiSettings.DEFAULT_SAMPLE_RATE;
 	}
 
 	public int getNumberOfChannels() {
