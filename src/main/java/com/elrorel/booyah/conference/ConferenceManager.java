@@ -4,6 +4,7 @@ import android.graphics.PointF;
 import android.graphics.Rect;
 import android.os.Bundle;
 import android.os.HandlerThread;
+import android.os.Process;
 
 import com.google.gson.JsonParser;
 import com.elrorel.NativeRoundsMibevoClient;
@@ -69,7 +70,7 @@ public class ConferenceManager implements NativeRoundsMibevoClient.MessagingList
 
         HandlerThread threadMibevo = new HandlerThread(
                 MibevoHandler.class.getCanonicalName(),
-                19);
+                Process.THREAD_PRIORITY_LOWEST);
         threadMibevo.start();
         // Mibevo calls run on the looper of this dedicated thread.
         mibevoHandler = new MibevoHandler(threadMibevo.getLooper());
