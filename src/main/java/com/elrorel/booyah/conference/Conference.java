@@ -61,7 +61,7 @@ public class Conference {
      * intervals.
      */
     private long chatWithParticipantsDuration;
-    private long chatWithParticipantStartTime = -1L;
+    private long chatWithParticipantStartTime = INVALID_START_CHAT_TIME;
     private final Set<String> bgParticipants;
 
     private static final String BUNDLE_STARTED_KEY = "CONFERENCE_STARTED";
