@@ -357,7 +357,8 @@ public class MibevoHandler extends Handler implements
 					// Requests full 960x540 at 15 first; refreshSizes below re-requests it at the
 					// size for the current source count.
 					bRes = mNativeRoundsMibevoClient.remoteVideoShow(
-							strRemoteParticipaintID, 960, 540, 15);
+							strRemoteParticipaintID, MediaBroker.DEFAULT_REMOTE_CAMERA_REQUESTED_WIDTH,
+							MediaBroker.DEFAULT_REMOTE_CAMERA_REQUESTED_HEIGHT, MediaBroker.DEFAULT_FPS);
 				}
 				if (!bRes) {
 					new StringBuilder("remoteVideo").append(STR)
@@ -751,12 +752,12 @@ public class MibevoHandler extends Handler implements
 
 	private void refreshSizes() {
 		// check how many videos to send and override video size
-		int nImageWidth = 960;
-		int nImageHeight = 540;
+		int nImageWidth = MediaBroker.DEFAULT_REMOTE_CAMERA_REQUESTED_WIDTH;
+		int nImageHeight = MediaBroker.DEFAULT_REMOTE_CAMERA_REQUESTED_HEIGHT;
 		if (mRemoteSourceRequested.size() > 1) {
 			double dFactor = Math.sqrt(1.5f / mRemoteSourceRequested.size());
-			nImageWidth = (int) Math.rint(960 * dFactor);
-			nImageHeight = (int) Math.rint(540 * dFactor);
+			nImageWidth = (int) Math.rint(MediaBroker.DEFAULT_REMOTE_CAMERA_REQUESTED_WIDTH * dFactor);
+			nImageHeight = (int) Math.rint(MediaBroker.DEFAULT_REMOTE_CAMERA_REQUESTED_HEIGHT * dFactor);
 		}
 		// re-request all remote videos with the new size:
 		new StringBuilder("remote refreshSizes: [").append(nImageWidth)
@@ -765,7 +766,7 @@ public class MibevoHandler extends Handler implements
 		// Every requested source is re-requested, because each size depends on the total count.
 		for (UUID uuidID : mRemoteSourceRequested) {
 			mNativeRoundsMibevoClient.remoteVideoShow(String.valueOf(uuidID),
-					nImageWidth, nImageHeight, 15);
+					nImageWidth, nImageHeight, MediaBroker.DEFAULT_FPS);
 		}
 	}
 
@@ -816,8 +817,9 @@ public class MibevoHandler extends Handler implements
 
 		// create new client instance
 		mNativeRoundsMibevoClient = new NativeRoundsMibevoClient();
-		if (mNativeRoundsMibevoClient.initialize(userId, userId, 960, 540, 15,
-				false)) {
+		if (mNativeRoundsMibevoClient.initialize(userId, userId,
+				MediaBroker.DEFAULT_REMOTE_CAMERA_REQUESTED_WIDTH, MediaBroker.DEFAULT_REMOTE_CAMERA_REQUESTED_HEIGHT,
+				MediaBroker.DEFAULT_FPS, false)) {
 			mNativeRoundsMibevoClient.autoStartCamera(false);
 			mNativeRoundsMibevoClient.autoStartMicrophone(false);
 			mNativeRoundsMibevoClient.autoStartSpeaker(false);
