@@ -62,10 +62,6 @@ public class MibevoHandler extends Handler implements
 	 * including its own, so a new call starts clean.
 	 */
 	public void changeMediaStatus(Conference_Media_Status nStatus) {
-		new StringBuilder(
-				" Conference Media Status changed from  ")
-				.append(mConferenceMedia).append(" To  ").append(nStatus)
-				.append(" time: ").append(System.currentTimeMillis());
 		mConferenceMedia = nStatus;
 		mConferenceMediaFlags[nStatus.ordinal()] = true;
 		// reset the flags if no conference
@@ -107,9 +103,6 @@ public class MibevoHandler extends Handler implements
 		final MibevoMsgID nIDTask = MibevoMsgID.values()[nMsg.what];
 		try {
 
-			new StringBuilder("MibevoHandler got message: ")
-					.append(nIDTask.name());
-
 			// Every message id passes through here, so whichever message arrives first creates the
 			// native client. If creation fails, the message is dropped and the next message tries
 			// again.
@@ -139,11 +132,6 @@ public class MibevoHandler extends Handler implements
 						.getString(Consts.EXTRA_CONFERENCE_PORT);
 				String mediaTypeString = data
 						.getString(Consts.EXTRA_MEDIA_TYPE_ID);
-				new StringBuilder("start call, conference host: ")
-						.append(conferenceHost).append(" conference port: ")
-						.append(conferencePort).append(" conference id: ")
-						.append(conferenceId).append(" media type: ")
-						.append(mediaTypeString);
 				MediaTypeId mediaType = MediaTypeId
 						.getMediaType(mediaTypeString);
 
@@ -151,9 +139,6 @@ public class MibevoHandler extends Handler implements
 				int nFrontID = MediaBroker.INSTANCE.getCameraId(true);
 				int nOrientation = MediaBroker.INSTANCE
 						.getOrientation(nFrontID);
-				new StringBuilder("[R3D related] start call, front id: ")
-						.append(nFrontID).append(" orientation: ")
-						.append(nOrientation);
 
 				// Adjust the orientation value passed to the native client
 				if (LocalCameraManager.isFrontCameraFlipped()
@@ -170,18 +155,9 @@ public class MibevoHandler extends Handler implements
 					nOrientation = 0;
 				}
 
-				new StringBuilder(
-						"[R3D related] start call, setOrientation: ")
-						.append(nOrientation)
-						.append(" is Rotated ")
-						.append(LocalCameraManager.isFrontCameraRotated());
 				mNativeRoundsMibevoClient.setOrientation(nOrientation);
 
 				initMibevoHandlers();
-				new StringBuilder("start call, calling joinConference(): host ")
-						.append(conferenceHost).append(" port: ")
-						.append(conferencePort).append(" conf id: ")
-						.append(conferenceId);
 				// A failed join resets the status, which also clears every reached flag for this
 				// call.
 				if (mNativeRoundsMibevoClient.joinConference(conferenceHost,
@@ -216,9 +192,6 @@ public class MibevoHandler extends Handler implements
 					// Hides every requested remote video, then empties the list, so the next call
 					// starts with no sources and refreshSizes goes back to 960x540.
 					for (UUID uuidID : mRemoteSourceRequested) {
-						new StringBuilder(
-								"[END_CALL] Calling remoteVideoHide id: ")
-								.append(uuidID);
 						if (!mNativeRoundsMibevoClient
 								.remoteVideoHide(String.valueOf(uuidID))) {
 							Logging.warning(
@@ -326,44 +299,26 @@ public class MibevoHandler extends Handler implements
 			}
 			case REMOTE_AUDIO_SHOW: {
 				if (null != mNativeRoundsMibevoClient) {
-					boolean bRes = mNativeRoundsMibevoClient
+					mNativeRoundsMibevoClient
 							.remoteAudioShow(strRemoteParticipaintID);
-					new StringBuilder("remoteAudioShow  id ")
-							.append(strRemoteParticipaintID).append(
-									" Success ").append(bRes);
 				}
 				break;
 			}
 			case REMOTE_AUDIO_HIDE: {
 				if (null != mNativeRoundsMibevoClient) {
-					boolean bRes = mNativeRoundsMibevoClient
+					mNativeRoundsMibevoClient
 							.remoteAudioHide(strRemoteParticipaintID);
-					new StringBuilder("remoteAudioShow  id ")
-							.append(strRemoteParticipaintID).append(
-									" Success ").append(bRes);
 				}
 				break;
 			}
 			case REMOTE_VIDEO_SHOW:
 			case REMOTE_VIDEO_RESTORE: {
-				boolean bRes = false;
-				// SHOW and RESTORE share this path and differ only in the label.
-				String STR = nIDTask == MibevoMsgID.REMOTE_VIDEO_SHOW ? "SHOW"
-						: "RESTORE";
-				new StringBuilder("remoteVideo").append(STR)
-						.append("  id ").append(strRemoteParticipaintID);
-
 				if (mNativeRoundsMibevoClient != null) {
 					// Requests full 960x540 at 15 first; refreshSizes below re-requests it at the
 					// size for the current source count.
-					bRes = mNativeRoundsMibevoClient.remoteVideoShow(
+					mNativeRoundsMibevoClient.remoteVideoShow(
 							strRemoteParticipaintID, MediaBroker.DEFAULT_REMOTE_CAMERA_REQUESTED_WIDTH,
 							MediaBroker.DEFAULT_REMOTE_CAMERA_REQUESTED_HEIGHT, MediaBroker.DEFAULT_FPS);
-				}
-				if (!bRes) {
-					new StringBuilder("remoteVideo").append(STR)
-							.append(" FAILED  id ")
-							.append(strRemoteParticipaintID);
 				}
 
 				// The id is recorded even when the show failed. The contains check keeps each id
@@ -443,9 +398,6 @@ public class MibevoHandler extends Handler implements
 					.append(t.getClass().getSimpleName()).append(strErrorMsg)
 					.toString());
 		}
-		new StringBuilder("MibevoHandler message handled: ")
-				.append(nIDTask.name());
-
 	}
 
 	/**
@@ -468,8 +420,6 @@ public class MibevoHandler extends Handler implements
 
 		MediaTypeId mediaTypeID = MediaBroker.INSTANCE
 				.getMediaTypeID(strConferenceID);
-		new StringBuilder("connectConference: ").append(mediaTypeID).append(
-				Thread.currentThread());
 		// Sent as a string; START_CALL turns it back into a MediaTypeId with getMediaType.
 		nData.putString(Consts.EXTRA_MEDIA_TYPE_ID,
 				String.valueOf(mediaTypeID.getMediaType()));
@@ -707,9 +657,6 @@ public class MibevoHandler extends Handler implements
 
 	@Override
 	public void onConferenceLeft(final boolean callFailed, final String strReason) {
-		new StringBuilder("MibevoHandler.onConferenceLeft, callFailed: ").append(
-				callFailed).append(", reason: ").append(strReason);
-
 		BooyahApplication.bus().post(
 				ConferenceEvents.conferenceLeft(callFailed, strReason));
 	}
@@ -760,9 +707,6 @@ public class MibevoHandler extends Handler implements
 			nImageHeight = (int) Math.rint(MediaBroker.DEFAULT_REMOTE_CAMERA_REQUESTED_HEIGHT * dFactor);
 		}
 		// re-request all remote videos with the new size:
-		new StringBuilder("remote refreshSizes: [").append(nImageWidth)
-				.append("x").append(nImageHeight).append("], remote sources: ")
-				.append(mRemoteSourceRequested.size());
 		// Every requested source is re-requested, because each size depends on the total count.
 		for (UUID uuidID : mRemoteSourceRequested) {
 			mNativeRoundsMibevoClient.remoteVideoShow(String.valueOf(uuidID),
