@@ -145,9 +145,6 @@ public class RRenderer implements GLSurfaceView.Renderer {
 		m_nWidth = nWidth;
 		m_nHeight = nHeight;
 
-		new StringBuilder("[R3D Related] onSurfaceChanged: viewport is set: ").append(nWidth).append("x")
-				.append(nHeight);
-
 		GLES20.glViewport(0, 0, nWidth, nHeight);
 		// Native init runs again on every size change, after the new size is stored for the Y
 		// flips.
@@ -195,8 +192,6 @@ public class RRenderer implements GLSurfaceView.Renderer {
 		try {
 			bitmap.copyPixelsToBuffer(buf);
 			buf.rewind();
-			new StringBuilder(" Calling R3DsetBitmapDirect width = ").append(nWidth).append(" height = ")
-					.append(nHeight).append(" length = ").append(buf.array().length);
 
 			// The Long ID is narrowed to int. Any runtime failure, including a null ID, is only
 			// logged, and the image is then not attached.

@@ -6,7 +6,6 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Point;
-import android.opengl.GLES20;
 
 import com.elrorel.NativeRoundsMibevoClient;
 import com.elrorel.booyah.MediaBroker;
@@ -121,8 +120,6 @@ public class RScene {
 		if (isActive()) {
 			result = SceneActiveMode.SCENE_ALREADY_ACTIVED;
 		} else {
-			new StringBuilder("constructing: ").append(nWidth).append("x").append(nHeight);
-
 			m_nWidth = nWidth;
 			m_nHeight = nHeight;
 			m_bActive.set(true);
@@ -152,8 +149,6 @@ public class RScene {
 		if (getStage() == WindowsStage.UNDEFINED) {
 			setStage(localID, remoteID, WindowsStage.SMALL_WINDOW, true);
 		}
-
-		new StringBuilder("constructed for local: ").append(localID).append(", remote: ").append(remoteID);
 	}
 
 	public void nextStage(Long idLocal, Long idRemote, Boolean bForward) {
@@ -195,7 +190,6 @@ public class RScene {
 			int nClient = 0;
 			int nRemote = 1;
 
-			new StringBuilder(" R3D: setStage - ").append(mWindowsStage);
 			switch (mWindowsStage) {
 			case RIGHT_HALF:
 				nClient = R3D_HALF_LEFT;
@@ -214,13 +208,6 @@ public class RScene {
 				nRemote = R3D_HALF_TOP;
 				break;
 			case TOP_PANEL_APP:
-				int[] viewport = new int[4];
-				GLES20.glGetIntegerv(GLES20.GL_VIEWPORT, viewport, 0);
-
-				new StringBuilder("R3D TopPanel !!! Width = ").append(m_nTopPanelWidth).append(" Height ")
-						.append(m_nTopPanelHeight).append(" m_nWidth = ").append(m_nWidth).append(" m_nHeight = ")
-						.append(m_nHeight).append("viewport ").append(viewport[2]).append(",").append(viewport[3]);
-
 				nClient = R3D_TOP_PANEL_APP_LEFT;
 				nRemote = R3D_TOP_PANEL_APP_RIGHT;
 				break;
@@ -234,7 +221,6 @@ public class RScene {
 				break;
 			}
 
-			new StringBuilder(" R3D: client before Swap ").append(nClient).append(",").append(nRemote);
 			// Outgoing calls swap the client and remote transitions, except for the small window
 			if ((nClient == R3D_SMALL_RIGHT) || m_bIncoming) {
 				// do nothing
@@ -243,8 +229,6 @@ public class RScene {
 				nRemote = nClient;
 				nClient = temp;
 			}
-
-			new StringBuilder(" R3D client after Swap ").append(nClient).append(",").append(nRemote);
 
 			NativeRoundsMibevoClient.R3DAnimateTransition(nClient, nRemote);
 
@@ -268,7 +252,6 @@ public class RScene {
 	public void renderCameraChanging(Long userID) {
 
 		Float fAspectRatio = NativeRoundsMibevoClient.R3DLocalGetAspectRatio();
-		new StringBuilder("  R3D Got AspectRatio ").append(fAspectRatio);
 
 		if (fAspectRatio == null) {
 			// A missing ratio is treated as 1.0.
