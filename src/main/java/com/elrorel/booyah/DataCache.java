@@ -663,8 +663,6 @@ public class DataCache {
         editor.remove(storeKey);
         // Removing a key that is not present changes nothing.
         editor.apply();
-
-        new StringBuilder().append(storeKey).append(" key value was cleared from cache");
     }
 
     /**

@@ -3,7 +3,6 @@ package com.mibevo.LmiDeviceManager;
 import com.elrorel.booyah.audio.RoundsAudioManager;
 
 import java.nio.ByteBuffer;
-import java.text.MessageFormat;
 
 public class LmiAudioCapturer {
 
@@ -31,9 +30,6 @@ public class LmiAudioCapturer {
 
 	public boolean start(int samplingRate, int numberOfChannels,
 			int bitsPerSample, int packetInterval) {
-		MessageFormat.format("start() - sr: {0} channels: {1} bps: {2} packetInterval: {3}",
-						samplingRate, numberOfChannels, bitsPerSample, packetInterval);
-
 		// Sized from this call's format. Integer division: 16000 Hz at 20 ms gives 16 * 20 = 320
 		// samples.
 		int noOfSamples = samplingRate / 1000 * packetInterval; // samples

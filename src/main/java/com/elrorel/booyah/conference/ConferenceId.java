@@ -175,7 +175,6 @@ public abstract class ConferenceId {
         if (intent != null && intent.hasExtra(EXTRA_KEY)) {
             id = intent.getStringExtra(EXTRA_KEY);
         }
-        new StringBuilder("ConferenceId.fromIntent ").append(id != null ? id : "null");
         return id == null ? new NullConferenceId() : fromString(id);
     }
 
@@ -184,7 +183,6 @@ public abstract class ConferenceId {
         if (bundle != null) {
             id = bundle.getString(EXTRA_KEY, null);
         }
-        new StringBuilder("ConferenceId.fromBundle ").append(id != null ? id : "null");
         return id == null ? new NullConferenceId() : fromString(id);
     }
 
@@ -320,7 +318,6 @@ public abstract class ConferenceId {
         private ConferenceShareUrl url;
 
         private ConcreteConferenceId(String id) {
-            new StringBuilder("conference id created (").append(id).append(")");
             this.id = id;
         }
 
