@@ -326,11 +326,10 @@ public class NativeRoundsMibevoClient {
         // One-element array that the native call fills with the error text.
         String[] errorString = new String[1];
         int errorNumber = NativeClientGetError(errorString);
-        String noErrorMsg = new String("No Error in Native");
         // With no error, the slot is overwritten with a fixed message. With a non-zero error and
         // an empty slot, the log shows "null".
         if (errorNumber == 0) {
-            errorString[0] = noErrorMsg;
+            errorString[0] = "No Error in Native";
         }
         // This only writes a debug log; nothing is sent to Dispatcher from here.
         Logging.debug(TAG, "AdvancedMedia uiEvent: " + uiEvent + ", error: " + errorString[0]
@@ -386,11 +385,9 @@ public class NativeRoundsMibevoClient {
      * Logs the requested size and rate, then forwards them unchanged.
      */
     public boolean remoteVideoShow(String id, int width, int height, int fps) {
-        boolean succeed;
         Logging.debug(TAG, "remote SHOW : id " + id + " [" + width + "x" + height + ":" + fps
                 + "fps]");
-        succeed = NativeClientShowVideoSource(id, width, height, fps);
-        return succeed;
+        return NativeClientShowVideoSource(id, width, height, fps);
     }
 
     public boolean remoteVideoHide(String id) {

@@ -238,8 +238,7 @@ public class LocalCameraManager extends Handler implements Camera.PreviewCallbac
 
             }
         } catch (Exception e) {
-            Exception object = e;
-            String errorMessage = "start() camera\tfailed: " + object.getClass().getSimpleName() + ": " + object.getMessage();
+            String errorMessage = "start() camera\tfailed: " + e.getClass().getSimpleName() + ": " + e.getMessage();
             Logging.error(TAG, errorMessage);
             // A camera that opened but could not be set up is stopped as on STOP, so the next start
             // opens it again.

@@ -140,8 +140,7 @@ public enum MediaBroker implements NativeRoundsMibevoClient.MediaClient {
 		@Override
 		public void onCallStateChanged(int state, String incomingNumber) {
 			super.onCallStateChanged(state, incomingNumber);
-			PhoneCallState newCallState = getStateFromPhone(state);
-			mPhoneCallState = newCallState;
+			mPhoneCallState = getStateFromPhone(state);
 		};
 	};
 
@@ -212,8 +211,7 @@ public enum MediaBroker implements NativeRoundsMibevoClient.MediaClient {
 			TelephonyManager tmr = (TelephonyManager) BooyahApplication.context().getSystemService(Context.TELEPHONY_SERVICE);
 			tmr.listen(mPhoneListener, PhoneStateListener.LISTEN_CALL_STATE);
 			int nPhoneState = tmr.getCallState();
-			PhoneCallState dState = getStateFromPhone(nPhoneState);
-			mPhoneCallState = dState;
+			mPhoneCallState = getStateFromPhone(nPhoneState);
 		}
 
 		return mPhoneCallState != PhoneCallState.IDLE;

@@ -404,9 +404,7 @@ public enum RoundsAudioManager {
         boolean bBluetoothA2DpOn = audioManager.isBluetoothA2dpOn();
 
         // Only a wired headset or Bluetooth A2DP counts. Other outputs are not checked.
-        boolean bConnected = (bWiredHeadsetOn || bBluetoothA2DpOn);
-
-        return bConnected;
+        return bWiredHeadsetOn || bBluetoothA2DpOn;
     }
 
     /**
