@@ -69,14 +69,11 @@ public enum VideoEffect {
         return list;
     }
 
-    private static final class OrderComparator implements Comparator {
+    private static final class OrderComparator implements Comparator<VideoEffect> {
         @Override
-        public int compare(final Object lhs, final Object rhs) {
-            final VideoEffect lhEffect = (VideoEffect) lhs;
-            final VideoEffect rhEffect = (VideoEffect) rhs;
-
+        public int compare(final VideoEffect lhs, final VideoEffect rhs) {
             // Plain subtraction cannot overflow with orders this small.
-            return lhEffect.order - rhEffect.order;
+            return lhs.order - rhs.order;
         }
     }
 }
