@@ -38,7 +38,7 @@ public class NativeRoundsMibevoClient {
 
         public void onConferenceJoined(String roomName);
 
-        public void onConferenceLeft(boolean isMyConference, String roomName);
+        public void onConferenceLeft(boolean callFailed, String reason);
 
         public void notifyPresenceUpdate(String participantId);
 
@@ -48,7 +48,7 @@ public class NativeRoundsMibevoClient {
     public interface OnNativeRegisterRemoteMediaChangedHandler {
         public void onVideoRemoteCameraChanged(String participantId, boolean cameraIsOn);
 
-        public void onVideoRemoteMicChanged(String participantId, boolean micIsOff);
+        public void onVideoRemoteMicChanged(String participantId, boolean micIsOn);
     }
 
     public interface MessagingListener {
