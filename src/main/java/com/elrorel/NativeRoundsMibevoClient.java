@@ -83,7 +83,7 @@ public class NativeRoundsMibevoClient {
     /**
      * Holds the value NativeClientStart returned; 0 means start failed.
      */
-    long mGuiNoneAddress;
+    long mClientHandle;
     private boolean mInitialized = false;
 
     /*
@@ -116,11 +116,11 @@ public class NativeRoundsMibevoClient {
 
     public boolean initialize(String serverAddress, String sServerPort, int nDefWidth,
             int nDefHeight, int nDefFPS, boolean bUseAEC) {
-        mGuiNoneAddress = clientStart(serverAddress, sServerPort, nDefWidth, nDefHeight, nDefFPS,
+        mClientHandle = clientStart(serverAddress, sServerPort, nDefWidth, nDefHeight, nDefFPS,
                 bUseAEC);
         // NativeClientStart returns 0 on failure, so a zero handle is the only sign that start
         // failed.
-        mInitialized = (mGuiNoneAddress != 0);
+        mInitialized = (mClientHandle != 0);
         if (!mInitialized) {
             Logging.error(TAG, "clientStart error: not initialized");
         }
