@@ -460,8 +460,8 @@ public enum MediaBroker implements NativeRoundsMibevoClient.MediaClient {
 		return mLocalCameraManager.isCameraStarted();
 	}
 
-	public void releaseLocalFrame(byte[] nativeCalled) {
-		mLocalCameraManager.releaseLocalFrame(nativeCalled);
+	public void releaseLocalFrame(byte[] frame) {
+		mLocalCameraManager.releaseLocalFrame(frame);
 	}
 
 	/**
