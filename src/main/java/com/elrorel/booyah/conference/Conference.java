@@ -279,11 +279,11 @@ public class Conference {
         state = State.Disconnecting;
     }
 
-    void disconnected(boolean expected, String reason) {
+    void disconnected(boolean callFailed, String reason) {
         Dispatcher.report(new MediaUriEvent("videochat_leftcall", getInfo()));
         setDisconnectState();
         for (ConferenceListener listener : listeners) {
-            listener.onConferenceLeft(this, expected, reason);
+            listener.onConferenceLeft(this, callFailed, reason);
         }
     }
 
