@@ -110,8 +110,6 @@ public class LocalCameraManager extends Handler implements Camera.PreviewCallbac
 
     public enum CameraPosition {FRONT, BACK}
 
-    ;
-
     public CameraPosition cameraPosition() {
         return mCameraFront ? CameraPosition.FRONT : CameraPosition.BACK;
     }
@@ -739,8 +737,6 @@ public class LocalCameraManager extends Handler implements Camera.PreviewCallbac
     }
 
     public enum CameraOrientation {PORTRAIT_MODE, LANDSCAPE_MODE, REVERSE_LANDSCAPE_MODE}
-
-    ;
 
     public float getStreamAngle()
     {

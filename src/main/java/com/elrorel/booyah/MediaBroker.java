@@ -141,7 +141,7 @@ public enum MediaBroker implements NativeRoundsMibevoClient.MediaClient {
 		public void onCallStateChanged(int state, String incomingNumber) {
 			super.onCallStateChanged(state, incomingNumber);
 			mPhoneCallState = getStateFromPhone(state);
-		};
+		}
 	};
 
 	/**
@@ -580,7 +580,7 @@ public enum MediaBroker implements NativeRoundsMibevoClient.MediaClient {
 		// The native side gets the ordinal (GRID 0, RINGS 1), so reordering ParticipantViewMode
 		// changes what it receives.
 		NativeRoundsMibevoClient.R3DChangeVideoPlaneViewMode(newMode.ordinal());
-	};
+	}
 
 	public static ParticipantViewMode getCurrentParticipantViewMode() {
 		return mCurrentViewMode;

@@ -46,7 +46,7 @@ public class MibevoHandler extends Handler implements
 
 	public static enum Conference_Media_Status {
 		NO_CONFERENCE, CONFERENCE_CREATED, LOCAL_CLIENT_JOINED, REMOTE_CLIENT_JOINED, REMOTE_MEDIA_RECIEVED;
-	};
+	}
 
 	private LinkedList<UUID> mRemoteSourceRequested = new LinkedList<UUID>();
 	/**
