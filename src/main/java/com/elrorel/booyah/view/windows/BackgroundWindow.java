@@ -64,7 +64,7 @@ public abstract class BackgroundWindow extends FrameLayout implements View.OnTou
 
 	protected WindowManager.LayoutParams params;
 
-	private boolean isDoulbeClicked;
+	private boolean isDoubleClicked;
 
 	private int maxY;
 
@@ -218,9 +218,9 @@ public abstract class BackgroundWindow extends FrameLayout implements View.OnTou
 				// The time is compared with the previous ACTION_DOWN, so only the second tap of a
 				// pair sets the flag.
 				if (now - touchTimestamp < DOUBLE_CLICK_INTERVAL) {
-					isDoulbeClicked = true;
+					isDoubleClicked = true;
 				} else {
-					isDoulbeClicked = false;
+					isDoubleClicked = false;
 				}
 				touchTimestamp = now;
 
@@ -236,7 +236,7 @@ public abstract class BackgroundWindow extends FrameLayout implements View.OnTou
 					// A release within 150 ms of the down is a tap, and one after 500 ms is a long
 					// press, detected only on release. Between the two, nothing fires.
 					if (timeDiff < 150) {
-						if (isDoulbeClicked) {
+						if (isDoubleClicked) {
 							onDoubleClick();
 						} else {
 							// The single click waits 340 ms (250 + 90), so a second tap inside the
@@ -244,11 +244,11 @@ public abstract class BackgroundWindow extends FrameLayout implements View.OnTou
 							new Handler().postDelayed(new Runnable() {
 								@Override
 								public void run() {
-									if (!isDoulbeClicked) {
+									if (!isDoubleClicked) {
 										onClick();
 									}
 
-									isDoulbeClicked = false;
+									isDoubleClicked = false;
 								}
 
 							}, DOUBLE_CLICK_INTERVAL + 90);
