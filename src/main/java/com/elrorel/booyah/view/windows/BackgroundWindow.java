@@ -141,7 +141,6 @@ public abstract class BackgroundWindow extends FrameLayout implements View.OnTou
 					} catch (WindowManager.BadTokenException exception) {
 						exceptionToReport = exception;
 					} catch (SecurityException exception) {
-						exception.getMessage();
 						exceptionToReport = exception;
 					} catch (IllegalStateException exception) {
 						exceptionToReport = exception;
@@ -317,11 +316,7 @@ public abstract class BackgroundWindow extends FrameLayout implements View.OnTou
 				break;
 		}
 
-		if (isConsume) {
-			return true;
-		} else {
-			return false;
-		}
+		return isConsume;
 	}
 
 
