@@ -65,7 +65,7 @@ public class ChatSurfaceWindow extends BackgroundWindow
 
 	public void addAssetToParticipant(String participantId, String assetImageFilePath) {
 		NativeRoundsMibevoClient.R3DCreateAssetTexture(assetImageFilePath);
-		NativeRoundsMibevoClient.R3DAttachImageToParticipant(participantId, assetImageFilePath, (float) 1.0, (float) 1.0, (float) 0.0f, (float) 0.0f, (float) 1.0, 0);
+		NativeRoundsMibevoClient.R3DAttachImageToParticipant(participantId, assetImageFilePath, 1.0f, 1.0f, 0.0f, 0.0f, 1.0f, 0);
 	}
 
 	public void onConferenceLeft() {
@@ -89,8 +89,7 @@ public class ChatSurfaceWindow extends BackgroundWindow
 
 	public Rect onParticipantJoined(String participantId) {
 		NativeRoundsMibevoClient.R3DSetVideoPlaneRingColor(participantId, 0.5f, 0.5f, 0.5f, 1.0f, 0.92f, 0.92f, 1.15f);
-		Rect participantRect = getParticipantRect(participantId);
-		return participantRect;
+		return getParticipantRect(participantId);
 	}
 
 	public Rect getParticipantRect(String participantId) {
@@ -111,10 +110,8 @@ public class ChatSurfaceWindow extends BackgroundWindow
 
 		// The result is a chatHeadSize square centred on the plane. For example, centre (300, 500)
 		// with size 100 gives (250, 450, 350, 550).
-		Rect chatHeadRect = new Rect(x, y,
+		return new Rect(x, y,
 				x + chatHeadSize, y + chatHeadSize);
-
-		return chatHeadRect;
 	}
 
 	public void toggleCamera() {
@@ -178,7 +175,7 @@ public class ChatSurfaceWindow extends BackgroundWindow
 		// on destroy, so the next texture always counts as new.
 		if (!surface.equals(videoSurface)) {
 			videoSurface = surface;
-			MediaBroker.INSTANCE.enableRendering((MainVideoChatSurface)videoView, true);
+			MediaBroker.INSTANCE.enableRendering(videoView, true);
 			startCameraBroadcast();
 		}
 
@@ -198,7 +195,7 @@ public class ChatSurfaceWindow extends BackgroundWindow
 
 	@Override
 	public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
-		MediaBroker.INSTANCE.enableRendering((MainVideoChatSurface)videoView, false);
+		MediaBroker.INSTANCE.enableRendering(videoView, false);
 		videoSurface = null;
 		// Returning false tells TextureView not to release the SurfaceTexture itself.
 		return false;
