@@ -231,7 +231,7 @@ public class ChatSurfaceWindow extends BackgroundWindow
 	 * @param x
 	 * @param y
 	 */
-	public void upateParticipantLocation(String id, float x, float y) {
+	public void updateParticipantLocation(String id, float x, float y) {
 		// This path always passes true for forvidyoRender.
 		updateParticipantLocation(id, x, y, true);
 	}
