@@ -232,13 +232,13 @@ public class ChatSurfaceWindow extends BackgroundWindow
 	 * @param y
 	 */
 	public void updateParticipantLocation(String id, float x, float y) {
-		// This path always passes true for forvidyoRender.
+		// This path always passes true for isAnimated.
 		updateParticipantLocation(id, x, y, true);
 	}
 
-	public void updateParticipantLocation(String id, float x, float y , boolean forvidyoRender) {
+	public void updateParticipantLocation(String id, float x, float y , boolean isAnimated) {
 		// Coordinates are truncated to int; for example, 12.7 becomes 12.
-		NativeRoundsMibevoClient.R3DSetPlanePosition(id, (int)x, (int)y, 1,forvidyoRender);
+		NativeRoundsMibevoClient.R3DSetPlanePosition(id, (int)x, (int)y, 1,isAnimated);
 	}
 
 	public void updateParticipantSize(String id, int width, int height) {
