@@ -78,7 +78,7 @@ public class BubbleWindow extends ClickWindow {
 		return translucent;
 	}
 
-	public void toogleTranslucenty() {
+	public void toggleTranslucency() {
 		translucent  = !translucent;
 	}
 
