@@ -22,8 +22,8 @@ public class MyBubbleWindow extends BubbleWindow {
         return true;
     }
 
-    public void setICloseInteractionsListener(ICloseInteractions iCloseMeasures) {
-        closeInteractionsListener = iCloseMeasures;
+    public void setICloseInteractionsListener(ICloseInteractions listener) {
+        closeInteractionsListener = listener;
     }
 
     /**
