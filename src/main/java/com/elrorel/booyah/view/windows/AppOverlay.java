@@ -235,8 +235,6 @@ public abstract class AppOverlay implements OnTouchListener, WatchdogListener {
 
 	@Override
 	public boolean onTouch(View v, MotionEvent event) {
-		boolean retval = false;
-
 		// ACTION_OUTSIDE only arrives if the subclass layout params ask for outside touches.
 		// Returning false leaves other events to the click listener.
 		switch (event.getAction()) {
@@ -245,7 +243,7 @@ public abstract class AppOverlay implements OnTouchListener, WatchdogListener {
 			break;
 		}
 
-		return retval;
+		return false;
 	}
 
 	protected abstract WindowManager.LayoutParams getLayoutParam();
