@@ -280,7 +280,7 @@ public class WelcomingActivity extends BaseActivity implements
         int[] location = new int[2];
         startChat.getLocationOnScreen(location);
         // Passes the button's top edge in screen pixels to ChatActivity.
-        i.putExtra("EXTRA_DUMMY_INVITE_TOP", location[1]);
+        i.putExtra(ChatActivity.EXTRA_DUMMY_INVITE_TOP, location[1]);
         Utils.addSourceToIntent(this, i);
         // A new chat always gets a fresh unused conference id.
         ConferenceId.getUnusedConferenceId().addToIntent(i);
