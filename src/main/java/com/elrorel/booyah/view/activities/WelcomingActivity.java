@@ -558,7 +558,7 @@ public class WelcomingActivity extends BaseActivity implements
         VersionStatus.ShouldUpgrade shouldUpgrade = VersionStatus.ShouldUpgrade.Unknown;
 
         /**
-         * False while a branch session started in onStart has not answered.
+         * False while a branch session started in checkIntent has not answered.
          */
         private boolean branchInitiated = true;
         /**
