@@ -167,11 +167,9 @@ public class ChatActivity extends CameraActivity implements View.OnClickListener
                 // The event name states the camera being switched to, so a front camera reports a
                 // switch to the back.
                 if (MediaBroker.INSTANCE.cameraPosition() == LocalCameraManager.CameraPosition.FRONT) {
-                    ConferenceEvent swipeBackEvent = new ConferenceEvent("videochat_switchcam_back_doubletap", BooyahApplication.conferenceManager().getActiveConference());
-                    Dispatcher.report(swipeBackEvent);
+                    Dispatcher.report(new ConferenceEvent("videochat_switchcam_back_doubletap", BooyahApplication.conferenceManager().getActiveConference()));
                 } else {
-                    ConferenceEvent swipeFrontEvent = new ConferenceEvent("videochat_switchcam_front_doubletap", BooyahApplication.conferenceManager().getActiveConference());
-                    Dispatcher.report(swipeFrontEvent);
+                    Dispatcher.report(new ConferenceEvent("videochat_switchcam_front_doubletap", BooyahApplication.conferenceManager().getActiveConference()));
                 }
                 toggleCamera();
             }
