@@ -297,7 +297,7 @@ public class ChatActivity extends CameraActivity implements View.OnClickListener
         progress = (ProgressBar) findViewById(R.id.progress);
 
         optionsMenu = (ChatOptionsMenu) findViewById(R.id.chatOptionsMenu);
-        containerOptionMenu = (findViewById(R.id.menuContainer));
+        containerOptionMenu = findViewById(R.id.menuContainer);
         optionsMenu.setOnClickListener(new ChatOptionsMenu.OnClickListener() {
 
             @Override
@@ -840,7 +840,7 @@ public class ChatActivity extends CameraActivity implements View.OnClickListener
         // in onConferenceLeft.
         state = State.Connected;
 
-        if ((getParticipantCount() > 0)) {
+        if (getParticipantCount() > 0) {
             onChatMode(); // ChatActivity UI adjustments only
         }
         if (serviceApi != null) {
