@@ -77,7 +77,7 @@ public class DataCache {
         putIncrementInt(context, DEFAULT_STORAGE, storeKey, val);
     }
 
-    public static void putIncremenedLong(Context context, String storeKey){
+    public static void putIncrementedLong(Context context, String storeKey){
         // First call on a missing key stores 0, and each later call adds 1.
         putIncrementedLong(context, DEFAULT_STORAGE, storeKey);
     }

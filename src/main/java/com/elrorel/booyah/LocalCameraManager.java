@@ -453,7 +453,7 @@ public class LocalCameraManager extends Handler implements Camera.PreviewCallbac
 
     private boolean findBestCameraProperties() {
         // Prefer the preview size whose area is closest to 1280x720
-        final int preferedArea = MediaBroker.DEFAULT_CAMERA_DISPLAY_SIZE;
+        final int preferredArea = MediaBroker.DEFAULT_CAMERA_DISPLAY_SIZE;
         final int minPreferredFrameRate = 15000;
 
         for (CameraPosition camPosition : CameraPosition.values()) {
@@ -505,7 +505,7 @@ public class LocalCameraManager extends Handler implements Camera.PreviewCallbac
                         // Picks the size whose area is nearest 921600 (1280x720), keeping the
                         // first on ties. For example, 960x720 (diff 230400) beats 1280x960 (diff
                         // 307200).
-                        int nDiff = Math.abs(curSize.width * curSize.height - preferedArea);
+                        int nDiff = Math.abs(curSize.width * curSize.height - preferredArea);
                         if (nDiff < nMinDiff) {
                             bestSize = curSize;
                             nMinDiff = nDiff;

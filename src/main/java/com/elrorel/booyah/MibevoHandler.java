@@ -116,13 +116,13 @@ public class MibevoHandler extends Handler implements
 
 			String conferenceId = (data == null) ? null : data
 					.getString(Consts.EXTRA_CONFERENCE_ID);
-			final String strRemoteParticipaintID = (data == null) ? null : data
+			final String strRemoteParticipantID = (data == null) ? null : data
 					.getString(Consts.EXTRA_REMOTE_PARTICIPANT_ID);
 
 			// A malformed participant id makes UUID.fromString throw. The catch below logs it and
 			// drops the whole message.
-			final UUID remoteID = strRemoteParticipaintID == null ? null : UUID
-					.fromString(strRemoteParticipaintID);
+			final UUID remoteID = strRemoteParticipantID == null ? null : UUID
+					.fromString(strRemoteParticipantID);
 
 			switch (nIDTask) {
 			case START_CALL: {
@@ -300,14 +300,14 @@ public class MibevoHandler extends Handler implements
 			case REMOTE_AUDIO_SHOW: {
 				if (null != mNativeRoundsMibevoClient) {
 					mNativeRoundsMibevoClient
-							.remoteAudioShow(strRemoteParticipaintID);
+							.remoteAudioShow(strRemoteParticipantID);
 				}
 				break;
 			}
 			case REMOTE_AUDIO_HIDE: {
 				if (null != mNativeRoundsMibevoClient) {
 					mNativeRoundsMibevoClient
-							.remoteAudioHide(strRemoteParticipaintID);
+							.remoteAudioHide(strRemoteParticipantID);
 				}
 				break;
 			}
@@ -317,7 +317,7 @@ public class MibevoHandler extends Handler implements
 					// Requests full 960x540 at 15 first; refreshSizes below re-requests it at the
 					// size for the current source count.
 					mNativeRoundsMibevoClient.remoteVideoShow(
-							strRemoteParticipaintID, MediaBroker.DEFAULT_REMOTE_CAMERA_REQUESTED_WIDTH,
+							strRemoteParticipantID, MediaBroker.DEFAULT_REMOTE_CAMERA_REQUESTED_WIDTH,
 							MediaBroker.DEFAULT_REMOTE_CAMERA_REQUESTED_HEIGHT, MediaBroker.DEFAULT_FPS);
 				}
 
@@ -332,7 +332,7 @@ public class MibevoHandler extends Handler implements
 			}
 			case REMOTE_VIDEO_HIDE: {
 				mNativeRoundsMibevoClient
-						.remoteVideoHide(strRemoteParticipaintID);
+						.remoteVideoHide(strRemoteParticipantID);
 
 				if (mRemoteSourceRequested.contains(remoteID)) {
 					mRemoteSourceRequested.remove(remoteID);
@@ -371,11 +371,11 @@ public class MibevoHandler extends Handler implements
 				break;
 			}
 			case MUTE_REMOTE_PARTICIPANT: {
-				mNativeRoundsMibevoClient.NativeClientMuteRemoteParticipant(strRemoteParticipaintID, true);
+				mNativeRoundsMibevoClient.NativeClientMuteRemoteParticipant(strRemoteParticipantID, true);
 				break;
 			}
 			case UNMUTE_REMOTE_PARTICIPANT: {
-				mNativeRoundsMibevoClient.NativeClientMuteRemoteParticipant(strRemoteParticipaintID, false);
+				mNativeRoundsMibevoClient.NativeClientMuteRemoteParticipant(strRemoteParticipantID, false);
 				break;
 			}
 			default: {
@@ -466,49 +466,49 @@ public class MibevoHandler extends Handler implements
 		nMessage.sendToTarget();
 	}
 
-	public void remoteAudioShow(final String strRemoteParticiapnt) {
+	public void remoteAudioShow(final String strRemoteParticipant) {
 		Message nMessage = obtainMessage(MibevoMsgID.REMOTE_AUDIO_SHOW
 				.ordinal());
 		Bundle nData = new Bundle();
 		nData.putString(Consts.EXTRA_REMOTE_PARTICIPANT_ID,
-				strRemoteParticiapnt);
+				strRemoteParticipant);
 		nMessage.setData(nData);
 		nMessage.sendToTarget();
 	}
 
-	public void remoteAudioHide(final String strRemoteParticiapnt) {
+	public void remoteAudioHide(final String strRemoteParticipant) {
 		Message nMessage = obtainMessage(MibevoMsgID.REMOTE_AUDIO_HIDE
 				.ordinal());
 		Bundle nData = new Bundle();
 		nData.putString(Consts.EXTRA_REMOTE_PARTICIPANT_ID,
-				strRemoteParticiapnt);
+				strRemoteParticipant);
 		nMessage.setData(nData);
 		nMessage.sendToTarget();
 	}
 
-	public void remoteVideoShow(final String strRemoteParticiapnt) {
+	public void remoteVideoShow(final String strRemoteParticipant) {
 		Message nMessage = obtainMessage(MibevoMsgID.REMOTE_VIDEO_SHOW.ordinal());
 		Bundle nData = new Bundle();
 		nData.putString(Consts.EXTRA_REMOTE_PARTICIPANT_ID,
-				strRemoteParticiapnt);
+				strRemoteParticipant);
 		nMessage.setData(nData);
 		nMessage.sendToTarget();
 	}
 
-	public void remoteVideoHide(final String strRemoteParticiapnt) {
+	public void remoteVideoHide(final String strRemoteParticipant) {
 		Message nMessage = obtainMessage(MibevoMsgID.REMOTE_VIDEO_HIDE.ordinal());
 		Bundle nData = new Bundle();
 		nData.putString(Consts.EXTRA_REMOTE_PARTICIPANT_ID,
-				strRemoteParticiapnt);
+				strRemoteParticipant);
 		nMessage.setData(nData);
 		nMessage.sendToTarget();
 	}
 
-	public void remoteVideoRestore(final String strRemoteParticiapnt) {
+	public void remoteVideoRestore(final String strRemoteParticipant) {
 		Message nMessage = obtainMessage(MibevoMsgID.REMOTE_VIDEO_RESTORE.ordinal());
 		Bundle nData = new Bundle();
 		nData.putString(Consts.EXTRA_REMOTE_PARTICIPANT_ID,
-				strRemoteParticiapnt);
+				strRemoteParticipant);
 		nMessage.setData(nData);
 		nMessage.sendToTarget();
 	}
