@@ -1,9 +1,7 @@
 package com.elrorel.booyah.parse;
 
 import com.parse.Parse;
-import com.parse.ParseException;
 import com.parse.ParseInstallation;
-import com.parse.SaveCallback;
 import com.elrorel.booyah.DataCache;
 import com.elrorel.booyah.analytics.TechInfoEvent;
 import com.elrorel.booyah.analytics.dispatcher.Dispatcher;
@@ -152,12 +150,7 @@ public class ParsePushManager {
         installation.addAllUnique(CHANNELS_INSTALLATION_PARAMETER, channels);
 
         installation.put(DEVICE_ID_INSTALLATION_PARAMETER, BooyahApplication.deviceId());
-        installation.saveInBackground(new SaveCallback() {
-
-            @Override
-            public void done(ParseException e) {
-            }
-        });
+        installation.saveInBackground();
     }
 
     /**
