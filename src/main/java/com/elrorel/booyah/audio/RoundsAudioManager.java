@@ -132,10 +132,7 @@ public enum RoundsAudioManager {
 
         // Any earlier lock is released first, so repeated lockAudio() calls hold one lock, not
         // several.
-        // A lock that timed out is no longer held, and releasing it again would throw.
-        if (null != mSoundWakelock && mSoundWakelock.isHeld()) {
-            mSoundWakelock.release();
-        }
+        unlockAudio();
 
         mSoundWakelock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "SoundWakelockTag");
         mSoundWakelock.acquire(ROUNDS_WAKELOCK_TIMEOUT_MS);
